@@ -1,0 +1,29 @@
+package dalbetia.mobile.exception;
+
+/**
+ * Checked base exception. The persistence and SAX parse exceptions extend it.
+ */
+public class BxDalbetiaException extends Exception{
+
+	private static final long serialVersionUID = 3164127548664642920L;
+	
+	public BxDalbetiaException() {
+		super();
+	}
+	
+	public BxDalbetiaException(Throwable thnx){
+		super(thnx);
+	}
+	
+	public BxDalbetiaException(String message) {
+		super(message);
+	}
+	
+	
+	public BxDalbetiaException(String message, Throwable thnx){
+		
+		super(message, thnx);
+	}
+	
+
+}

@@ -1,0 +1,30 @@
+package dalbetia.mobile.exception;
+
+/**
+ * Checked exception for persistence errors. It can be caught as a BxDalbetiaException.
+ */
+public class BxDalbetiaPersistenceException extends BxDalbetiaException{
+
+	private static final long serialVersionUID = 2389414513775801649L;
+
+	public BxDalbetiaPersistenceException() {
+		super();
+	}
+	
+	public BxDalbetiaPersistenceException(Throwable thnx){
+		super(thnx);
+	}
+	
+	public BxDalbetiaPersistenceException(String message) {
+		super(message);
+	}
+	
+	
+	public BxDalbetiaPersistenceException(String message, Throwable thnx){
+		
+		super(message, thnx);
+	}
+	
+	
+
+}

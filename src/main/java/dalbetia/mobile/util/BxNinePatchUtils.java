@@ -1,0 +1,144 @@
+package dalbetia.mobile.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+public final class BxNinePatchUtils {
+
+	private BxNinePatchUtils() {
+
+	}
+
+	/**
+	 * Needs at least one marked range on both the top row and the left column. With fewer than two
+	 * div positions the get(1) calls throw.
+	 */
+	public static Drawable TryToGetNinePAtchDrawable(Bitmap sourceBitmap) {
+		if (sourceBitmap == null) {
+			throw new IllegalArgumentException("bitmap cannot be null");
+		}
+
+		final int sourceWidth = sourceBitmap.getWidth();
+		final int sourceHeight = sourceBitmap.getHeight();
+		
+		final List<Integer> xDivs = new LinkedList<Integer>();
+		final List<Integer> yDivs = new LinkedList<Integer>();
+
+		extractPatchMask(sourceBitmap, xDivs, yDivs);
+
+		// Divs are in source coordinates. For example, width 12 with a top-row range from 3 to 7
+		// gives left 3 and right 12 - 2 - 7 = 3.
+		final int left = xDivs.get(0).intValue();
+		final int right = sourceWidth - 2 - xDivs.get(1).intValue();
+		final int top = yDivs.get(0).intValue();
+		final int bottom = sourceHeight - 2 - yDivs.get(1).intValue();
+
+		// strip the one-pixel nine-patch marker border
+		Bitmap destBitmap = Bitmap.createBitmap(sourceBitmap, 1, 1, sourceWidth - 2, sourceHeight - 2);
+		// One entry per region: 0 for fully transparent, 0x1 for mixed, otherwise the region's
+		// solid color.
+		final List<Integer> colors = new ArrayList<Integer>(xDivs.size()*yDivs.size());
+		
+		int _yStart = 0;
+		int _yFinish = 0;
+		int xStart = 0;
+		int xFinish = 0;
+		int color = 0;
+		for(int y = (yDivs.get(0).intValue() == 0 ? 1 : 0); y < yDivs.size() && _yStart < destBitmap.getHeight(); _yStart = _yFinish, y++) {
+			if (y == yDivs.size()-1) {				
+				_yFinish = destBitmap.getHeight();	
+			} else {
+				_yFinish = yDivs.get(y).intValue();
+			}
+
+			xStart = 0;
+			for(int x = (xDivs.get(0).intValue() == 0 ? 1 : 0); x < xDivs.size() && xStart < destBitmap.getWidth(); xStart = xFinish, x++) {
+				if (x == xDivs.size()-1) {
+					xFinish = destBitmap.getWidth();
+				} else {
+					xFinish = xDivs.get(x).intValue();
+				}			
+
+				color = getColor(destBitmap, xStart, _yStart, xFinish-1, _yFinish-1);
+				colors.add(Integer.valueOf(color));
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Bounds are inclusive, and an empty region reports 0.
+	 */
+	private static int getColor(Bitmap destBitmap, int xStart, int yStart, int xFinish, int yFinish) {
+		if (xStart > xFinish || yStart > yFinish) {
+			return 0;
+		}
+
+		int commonColor = destBitmap.getPixel(xStart, yStart);
+		for(int y = yStart; y <= yFinish; y++) {
+			for(int x = xStart; x <= xFinish; x++) {
+				int color = destBitmap.getPixel(x, y);
+				// 0x1 marks a region that is not a single solid color
+				if ((Color.alpha(commonColor) == 0x0 && Color.alpha(color) != 0x0) || commonColor != color) {
+					return 0x1;
+				}
+
+			}
+		}
+
+		// Any color with alpha 0 is reported as 0, so 0x1 (which has alpha 0) can never be a real
+		// solid color.
+		return Color.alpha(commonColor) == 0x0 ? 0x0 : commonColor;
+	}
+
+	/**
+	 * Divs alternate: first the position where a black run starts, then the position of the
+	 * transparent pixel that ends it. Pixels of any other color neither start nor end a run.
+	 */
+	private static void extractPatchMask(Bitmap sourceBitmap, List<Integer> xDivs, List<Integer> yDivs) {
+		final int sourceWidth = sourceBitmap.getWidth();
+		final int sourceHeight = sourceBitmap.getHeight();
+		
+		int color;
+		boolean isFinished = false;		
+		
+		isFinished = false;
+		for(int x = 1; x < sourceWidth-1; x++) {
+			color = sourceBitmap.getPixel(x, 0);
+			if (!isFinished) {
+				if (color == Color.BLACK) {
+					xDivs.add(Integer.valueOf(x));
+					isFinished = true;
+				}
+			} else {
+				if (color == Color.TRANSPARENT) {
+					xDivs.add(Integer.valueOf(x));
+					isFinished = false;
+				}
+			}
+		}
+
+		isFinished = false;
+		for(int y = 1; y < sourceHeight; y++) {
+			color = sourceBitmap.getPixel(0, y);
+			if (!isFinished) {
+				if (color == Color.BLACK) {
+					yDivs.add(Integer.valueOf(y));
+					isFinished = true;
+				}
+			} else {
+				if (color == Color.TRANSPARENT) {
+					yDivs.add(Integer.valueOf(y));
+					isFinished = false;
+				}
+			}
+		}
+	}
+
+}
