@@ -247,7 +247,7 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 		// The first load creates the source. Later loads update it in place, so existing holders
 		// of the reference see the change. The feed may still be null here.
 		if(dataSource == null){
-			dataSource = BxDataSource.Factory.CreateDataSource(feed, urlDataSource);
+			dataSource = BxDataSource.Factory.CreateDataSource((List<I>)(List)feed, urlDataSource);
 		} else {
 			dataSource.UpdateDataSource((List<I>)(List)feed, urlDataSource);
 		}
