@@ -12,10 +12,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
+
+import dalbetia.mobile.activity.BxStartingActivity;
+import dalbetia.mobile.service.BxServiceFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +32,15 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import contentserver.ContentServer;
+
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,13 +50,73 @@ import java.util.List;
  */
 public final class AppHost {
 
-	/** The activities started so far, in order. */
-	public final List<Activity> started = new ArrayList<Activity>();
+	/** The activities started so far, in order, embedded ones included. */
+	public static final List<Activity> started = new ArrayList<Activity>();
+
+	public AppHost() {
+		NewProcess();
+	}
+
+	/**
+	 * Drops what a process holds (services, contexts, memory caches) and creates the application
+	 * anew, as the system does after the app's process ended; its files stay.
+	 */
+	public void NewProcess() {
+		started.clear();
+		BxServiceFactory.DestroyServices();
+		Reset("dalbetia.mobile.BxApplicationContext", "instance");
+		Reset("dalbetia.mobile.model.datacontext.BxDataContext", "rootContext", "rootScreenContext");
+		Reset("dalbetia.mobile.service.BxLicensingServiceImpl", "sessionId");
+		Reset("dalbetia.mobile.util.BxUpdateManager", "checkUpdateTask", "manageableUpdateTask", "updateDialog");
+		Reset("dalbetia.mobile.service.BxResourceInformationServiceImpl$BxResourcesMetaInformation", "instance");
+		RuntimeEnvironment.getApplication().onCreate();
+	}
 
 	/** Starts the app from its launcher activity. */
 	public Activity Start() {
-		started.add(Robolectric.buildActivity(dalbetia.mobile.activity.BxStartingActivity.class).setup().get());
-		return started.get(0);
+		Activity start = Robolectric.buildActivity(BxStartingActivity.class).setup().get();
+		started.add(0, start);
+		return start;
+	}
+
+	private static void Reset(String className, String... fields) {
+		try {
+			for (String field : fields) {
+				ReflectionHelpers.setStaticField(Class.forName(className), field, null);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Copies the sample content to a new folder, with each replacement (text, then its new text)
+	 * made in the manifest, and serves it on the port of the app's manifest URL.
+	 */
+	public static ContentServer Serve(String... manifestReplacements) throws IOException {
+		Path folder = Files.createTempDirectory("content");
+		try (Stream<Path> files = Files.list(Paths.get("stubs/content"))) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, folder.resolve(file.getFileName()));
+			}
+		}
+		Path manifest = folder.resolve("manifest.xml");
+		String text = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
+		for (int i = 0; i < manifestReplacements.length; i += 2) {
+			text = text.replace(manifestReplacements[i], manifestReplacements[i + 1]);
+		}
+		Files.write(manifest, text.getBytes(StandardCharsets.UTF_8));
+		return new ContentServer(8765, folder, 300).Start();
+	}
+
+	/** The last activity started of the given class, or null. */
+	public <T extends Activity> T Find(Class<T> cls) {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			if (cls.isInstance(started.get(i))) {
+				return cls.cast(started.get(i));
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -104,7 +176,15 @@ public final class AppHost {
 			out.append(" [").append(((TextView) view).getText()).append(']');
 		}
 		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-			out.append(" {rows: ").append(((AdapterView<?>) view).getAdapter().getCount()).append('}');
+			Adapter adapter = ((AdapterView<?>) view).getAdapter();
+			out.append(" {rows: ").append(adapter.getCount());
+			for (int i = 0; i < adapter.getCount(); i++) {
+				out.append(" (");
+				Describe(adapter.getView(i, null, (ViewGroup) view), out);
+				out.append(" )");
+			}
+			out.append('}');
+			return;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -137,6 +217,7 @@ public final class AppHost {
 			Window window = reflector(LocalActivityManagerReflector.class, real).startActivity(id, intent);
 			Activity parent = ReflectionHelpers.getField(real, "mParent");
 			shadowOf(real.getActivity(id)).setParent(parent);
+			started.add(real.getActivity(id));
 			return window;
 		}
 	}

@@ -243,7 +243,7 @@ public class BxMapV2Screen extends BxClassicScreen implements
 					AddMapPinsIfNeeded();
 
 					LatLng center = null;
-					boolean centerOnUser = (Boolean) dataContext.Get("map.center.showuser", false);
+					boolean centerOnUser = (Boolean) dataContext.Get("map.center.showuser", (Object) false);
 					if (centerOnUser) {
 						// Show my location
 						userLocationSet = false;
@@ -846,9 +846,9 @@ public class BxMapV2Screen extends BxClassicScreen implements
 					
 					// Offsets in radians on a sphere with the earth's equatorial radius.
 					double deltaLatitudeN = offsetMeters / 6378137.0;
-					double deltaLongitudeE = offsetMeters / (6378137.0 * Math.cos(Math.toRadians(center.longitude)));
+					double deltaLongitudeE = offsetMeters / (6378137.0 * Math.cos(Math.toRadians(center.latitude)));
 					double deltaLatitudeS = - offsetMeters / 6378137.0;
-					double deltaLongitudeW = - offsetMeters / (6378137.0 * Math.cos(Math.toRadians(center.longitude)));
+					double deltaLongitudeW = - offsetMeters / (6378137.0 * Math.cos(Math.toRadians(center.latitude)));
 					
 					LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 					

@@ -95,7 +95,8 @@ class BxDiagnosticsServiceImpl extends BxBaseService implements BxDiagnosticsSer
 		// called.
 		if (!TextUtils.isEmpty(diagnosticsReportTemplate) && !TextUtils.isEmpty(payload)) {
 			Bundle data = new Bundle();
-			data.putString("diagnostics.payload", payload);
+			// Stored under the key the report template reads (a key with dots would be split by the EL).
+			data.putString("bx:system:diagnostics:payload", payload);
 			// The payload sits in a child context whose parent is the caller's context, so the
 			// template can read the payload and the caller's values.
 			BxDataContext context = BxDataContext.CreateDataContext(data, null, dataContext);
@@ -108,8 +109,8 @@ class BxDiagnosticsServiceImpl extends BxBaseService implements BxDiagnosticsSer
 		// The resolved URL is cached once non-empty; an empty result is resolved again on every
 		// call.
 		if (TextUtils.isEmpty(this.endpointUrl)) {
-			String endPoint = (String) this.propertyService.GetPropertyBag("urn:bx:merlin:svc:diagnostics")
-					.Get("diagnostics.url.format", "http://diagnostics.example/report/");
+			String endPoint = String.valueOf(this.propertyService.GetPropertyBag("urn:bx:merlin:svc:diagnostics")
+					.Get("diagnostics.url.format", "http://diagnostics.example/report/"));
 			this.endpointUrl = this.templateService.ProcessData(endPoint, BxDataContext.GetRootScreenContext());
 		}
 		return this.endpointUrl;
@@ -117,17 +118,17 @@ class BxDiagnosticsServiceImpl extends BxBaseService implements BxDiagnosticsSer
 
 	public String GetReportTemplate() {
 		if (TextUtils.isEmpty(this.reportTemplate)) {
-			this.reportTemplate = (String) this.propertyService.GetPropertyBag("urn:bx:merlin:svc:diagnostics")
+			this.reportTemplate = String.valueOf(this.propertyService.GetPropertyBag("urn:bx:merlin:svc:diagnostics")
 					.Get("diagnostics.report",
-					"<DiagnosticReport><Identity><Device>@@@{bx:system:devicename}@@@|@@@{bx:system:devicemodel}@@@|DEVICE REVISION:@@@{bx:system:devicerevision}@@@|@@@{bx:system:deviceresolution}@@@|@@@{bx:system:deviceimei}@@@|@@@{bx:system:msisdn}@@@</Device><Tenant>@@@{bx:app:tenant}@@@</Tenant><App>@@@{bx:app:appid}@@@|@@@{bx:app:name}@@@</App></Identity><Payload>@@@{bx:system:diagnostics:payload}@@@</Payload></DiagnosticReport>");
+					"<DiagnosticReport><Identity><Device>@@@{bx:system:devicename}@@@|@@@{bx:system:devicemodel}@@@|DEVICE REVISION:@@@{bx:system:devicerevision}@@@|@@@{bx:system:deviceresolution}@@@|@@@{bx:system:deviceimei}@@@|@@@{bx:system:msisdn}@@@</Device><Tenant>@@@{bx:app:tenant}@@@</Tenant><App>@@@{bx:app:appid}@@@|@@@{bx:app:name}@@@</App></Identity><Payload>@@@{bx:system:diagnostics:payload}@@@</Payload></DiagnosticReport>"));
 		}
 		return this.reportTemplate;
 	}
 
 	public String GetReportContentType() {
 		if (TextUtils.isEmpty(this.reportContentType)) {
-			this.reportContentType = (String) this.propertyService.GetPropertyBag("urn:bx:merlin:svc:diagnostics")
-					.Get("diagnostics.reporttemplate.contenttype", "text/plain");
+			this.reportContentType = String.valueOf(this.propertyService.GetPropertyBag("urn:bx:merlin:svc:diagnostics")
+					.Get("diagnostics.reporttemplate.contenttype", "text/plain"));
 		}
 		return this.reportContentType;
 	}

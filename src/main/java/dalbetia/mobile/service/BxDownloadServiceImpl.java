@@ -397,6 +397,7 @@ class BxDownloadServiceImpl extends BxBaseService implements BxDownloadService {
 				con.setRequestProperty(HEADER_CONTENT_LENGHT,
 						String.valueOf(postContent.getBytes("UTF-8").length));
 				con.setRequestProperty(HEADER_CONTENT_TYPE, contentType);
+				con.setDoOutput(true);
 
 				// Send data
 				OutputStream os = con.getOutputStream();

@@ -158,10 +158,9 @@ class BxScreenServiceImpl extends BxBaseService implements BxScreenService, BxSc
 			if(bundle != null) {
 				String url = bundle.getString("URL");
 				if(!TextUtils.isEmpty(url)) {
-			        // Every screen that sends "launch" must be a BxActivity, or the cast throws
-			        // ClassCastException.
+			        // Any screen activity starts the viewer (the tab bar and the legacy map are no BxActivity).
 			        Intent wvIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			        ((BxActivity)screen).startActivity(wvIntent);
+			        ((Activity)screen).startActivity(wvIntent);
 				} else {
 					BxLogger.warn(LOG_TAG, "Launch command 'URL' is empty.");
 				}

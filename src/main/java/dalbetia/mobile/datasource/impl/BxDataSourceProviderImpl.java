@@ -136,14 +136,14 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 		
 		Boolean b = false;
 		
-		Boolean refreshDatasource = (Boolean)dataContext.Get("datasource.refresh", forceRefresh);
+		Boolean refreshDatasource = (Boolean)dataContext.Get("datasource.refresh", (Object)forceRefresh);
 		
 		// A forced refresh wins over a false refresh flag from the context.
 		if(!refreshDatasource && forceRefresh){
 			refreshDatasource = forceRefresh;
 		}
 		
-		String urlDataSource = (String)dataContext.Get("URL", refreshDatasource);
+		String urlDataSource = (String)dataContext.Get("URL", null, refreshDatasource);
 		BxRssFeed feed = null;
 		
 		BxRssItem rssItem = null;

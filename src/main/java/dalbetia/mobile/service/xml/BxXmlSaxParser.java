@@ -94,6 +94,8 @@ public class BxXmlSaxParser
         try
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handlers match on localName, which only a namespace-aware parser fills.
+            factory.setNamespaceAware(true);
             // do not resolve external entities
             try
             {
