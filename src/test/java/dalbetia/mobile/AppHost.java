@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TabHost;
@@ -23,11 +24,13 @@ import dalbetia.mobile.service.BxServiceFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -53,6 +56,12 @@ public final class AppHost {
 	/** The activities started so far, in order, embedded ones included. */
 	public static final List<Activity> started = new ArrayList<Activity>();
 
+	/** The intents for other apps (viewers, share, mail, phone), in order. */
+	public static final List<Intent> external = new ArrayList<Intent>();
+
+	/** The activities on the screen stack, the one in front last. */
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
 	public AppHost() {
 		NewProcess();
 	}
@@ -63,6 +72,8 @@ public final class AppHost {
 	 */
 	public void NewProcess() {
 		started.clear();
+		external.clear();
+		screens.clear();
 		BxServiceFactory.DestroyServices();
 		Reset("dalbetia.mobile.BxApplicationContext", "instance");
 		Reset("dalbetia.mobile.model.datacontext.BxDataContext", "rootContext", "rootScreenContext");
@@ -74,9 +85,7 @@ public final class AppHost {
 
 	/** Starts the app from its launcher activity. */
 	public Activity Start() {
-		Activity start = Robolectric.buildActivity(BxStartingActivity.class).setup().get();
-		started.add(0, start);
-		return start;
+		return Launch(new Intent(RuntimeEnvironment.getApplication(), BxStartingActivity.class));
 	}
 
 	private static void Reset(String className, String... fields) {
@@ -109,6 +118,87 @@ public final class AppHost {
 		return new ContentServer(8765, folder, 300).Start();
 	}
 
+	/** The screen the user acts on: the last started activity that is still live. */
+	public Activity Top() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			if (!started.get(i).isFinishing() && !started.get(i).isDestroyed()) {
+				return started.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Presses back on the top screen. */
+	public void Back() {
+		Top().onBackPressed();
+	}
+
+	/** Shows the tab at the given index of the last tab bar. */
+	public void Tab(int index) {
+		Find(TabActivity.class).getTabHost().setCurrentTab(index);
+	}
+
+	/**
+	 * Taps the view that shows the given text in a live screen: its list row, or the nearest
+	 * clickable view. Returns false when no such view shows.
+	 */
+	public boolean Click(String text) {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			Activity activity = started.get(i);
+			View view = activity.isFinishing() ? null : FindText(activity.getWindow().getDecorView(), text);
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) v.getParent();
+					int position = list.getPositionForView(v);
+					return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				}
+				if (v.hasOnClickListeners()) {
+					return v.performClick();
+				}
+			}
+		}
+		return false;
+	}
+
+	private static View FindText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = FindText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Follows a link in the page of the top web screen, as a tap on it does. */
+	public boolean Link(String url) {
+		WebView web = (WebView) FindView(Top().getWindow().getDecorView(), WebView.class);
+		return web != null && shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	static View FindView(View view, Class<?> cls) {
+		if (cls.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = FindView(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The last activity started of the given class, or null. */
 	public <T extends Activity> T Find(Class<T> cls) {
 		for (int i = started.size() - 1; i >= 0; i--) {
@@ -128,12 +218,18 @@ public final class AppHost {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				try {
-					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-					started.add(Robolectric.buildActivity(cls, next).setup().get());
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
+			if (next != null) {
+				if (next.getComponent() != null) {
+					Launch(next);
+				} else {
+					external.add(next);
+				}
+				continue;
+			}
+			if (!screens.isEmpty() && screens.get(screens.size() - 1).get().isFinishing()) {
+				screens.remove(screens.size() - 1).pause().stop().destroy();
+				if (!screens.isEmpty()) {
+					screens.get(screens.size() - 1).restart().resume();
 				}
 				continue;
 			}
@@ -143,6 +239,30 @@ public final class AppHost {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Starts an activity as the system does: the one in front is paused and stopped; with
+	 * CLEAR_TOP an instance of the same class and all above it are finished first.
+	 */
+	private Activity Launch(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (int i = screens.size() - 1; i >= 0 && screens.stream().anyMatch(c -> cls.isInstance(c.get())); i--) {
+					screens.remove(i).pause().stop().destroy();
+				}
+			}
+			if (!screens.isEmpty()) {
+				screens.get(screens.size() - 1).pause().stop();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			screens.add(controller);
+			started.add(controller.get());
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs until the condition holds, for 20 s at most. */
@@ -171,6 +291,11 @@ public final class AppHost {
 	private static void Describe(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
+		}
+		if (view instanceof WebView) {
+			ShadowWebView web = shadowOf((WebView) view);
+			out.append(" <page ").append(web.getLastLoadedUrl() != null ? web.getLastLoadedUrl()
+					: web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : "none").append('>');
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append(" [").append(((TextView) view).getText()).append(']');

@@ -13,7 +13,9 @@ import java.util.Map;
 
 /**
  * Starts the app as the system would and prints what each screen shows. Not a test: run it with
- * {@code mvn test -Dtest=AppLauncher [-Dlaunch.seconds=20]} while the content server runs.
+ * {@code mvn test -Dtest=AppLauncher [-Dlaunch.seconds=20] [-Dlaunch.do=...]} while the content server
+ * runs. launch.do lists what the user does after the start, separated by ';': {@code click:<text>}
+ * (a list row or button showing the text), {@code link:<url>} (a link in the page shown), {@code tab:<index>}, {@code back}, {@code wait:<seconds>}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -23,7 +25,33 @@ public class AppLauncher {
 		AppHost host = new AppHost();
 		host.Start();
 		Map<Activity, String> printed = new HashMap<Activity, String>();
-		long end = System.currentTimeMillis() + 1000 * Long.getLong("launch.seconds", 15);
+		Show(host, printed, 1000 * Long.getLong("launch.seconds", 15));
+		for (String action : System.getProperty("launch.do", "").split(";")) {
+			if (action.isEmpty()) {
+				continue;
+			}
+			if (host.Top() == null) {
+				System.out.println("[app] has ended");
+				return;
+			}
+			System.out.println("[user] " + action);
+			if (action.startsWith("click:")) {
+				if (!host.Click(action.substring(6))) {
+					System.out.println("[user] nothing shows " + action.substring(6));
+				}
+			} else if (action.startsWith("link:")) {
+				host.Link(action.substring(5));
+			} else if (action.startsWith("tab:")) {
+				host.Tab(Integer.parseInt(action.substring(4)));
+			} else if (action.equals("back")) {
+				host.Back();
+			}
+			Show(host, printed, action.startsWith("wait:") ? 1000 * Long.parseLong(action.substring(5)) : 3000);
+		}
+	}
+
+	private static void Show(AppHost host, Map<Activity, String> printed, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			host.Run(500);
 			for (Activity activity : AppHost.started.toArray(new Activity[0])) {
