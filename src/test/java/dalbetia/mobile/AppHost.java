@@ -20,8 +20,13 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import dalbetia.mobile.activity.BxStartingActivity;
+import dalbetia.mobile.screen.BxScreen;
+import dalbetia.mobile.screen.BxScreenCommandDelegate;
+import dalbetia.mobile.screen.BxScreenResult;
+import dalbetia.mobile.screen.interstitial.BxInterstitial;
 import dalbetia.mobile.service.BxServiceFactory;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +43,7 @@ import org.robolectric.util.reflector.ForType;
 import contentserver.ContentServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,13 +51,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part of running the app under Robolectric: embedded activities (ActivityGroup,
  * TabActivity) run for real, and each activity the app starts is started, as the system would.
  */
-public final class AppHost {
+public final class AppHost extends ExternalResource {
+
+	private final List<ContentServer> servers = new ArrayList<ContentServer>();
 
 	/** The activities started so far, in order, embedded ones included. */
 	public static final List<Activity> started = new ArrayList<Activity>();
@@ -71,21 +81,43 @@ public final class AppHost {
 	 * anew, as the system does after the app's process ended; its files stay.
 	 */
 	public void NewProcess() {
+		End();
 		started.clear();
 		external.clear();
-		screens.clear();
-		BxServiceFactory.DestroyServices();
 		Reset("dalbetia.mobile.BxApplicationContext", "instance");
 		Reset("dalbetia.mobile.model.datacontext.BxDataContext", "rootContext", "rootScreenContext");
 		Reset("dalbetia.mobile.service.BxLicensingServiceImpl", "sessionId");
 		Reset("dalbetia.mobile.util.BxUpdateManager", "checkUpdateTask", "manageableUpdateTask", "updateDialog");
 		Reset("dalbetia.mobile.service.BxResourceInformationServiceImpl$BxResourcesMetaInformation", "instance");
 		RuntimeEnvironment.getApplication().onCreate();
+		// Static finals that hold services, as their class initializers set them in a new process
+		SetStaticFinal("dalbetia.mobile.view.table.BxAdaptiveTableCellView", "resourceService", BxServiceFactory.GetResourceService());
+		SetStaticFinal("dalbetia.mobile.util.data.extractor.BxDataExtractorFactory", "parseService", BxServiceFactory.GetParseService());
+	}
+
+	private static void SetStaticFinal(String className, String name, Object value) {
+		try {
+			Field field = Class.forName(className).getDeclaredField(name);
+			Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+			Object unsafe = ReflectionHelpers.getStaticField(unsafeClass, "theUnsafe");
+			Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+			long offset = (Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
+			unsafeClass.getMethod("putObjectVolatile", Object.class, long.class, Object.class).invoke(unsafe, base, offset, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the app from its launcher activity. */
 	public Activity Start() {
-		return Launch(new Intent(RuntimeEnvironment.getApplication(), BxStartingActivity.class));
+		Activity start = Launch(new Intent(RuntimeEnvironment.getApplication(), BxStartingActivity.class));
+		// The app's own handler ends the process on a crash; the crash is printed first, as a log would.
+		Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace();
+			appHandler.uncaughtException(thread, e);
+		});
+		return start;
 	}
 
 	private static void Reset(String className, String... fields) {
@@ -102,7 +134,7 @@ public final class AppHost {
 	 * Copies the sample content to a new folder, with each replacement (text, then its new text)
 	 * made in the manifest, and serves it on the port of the app's manifest URL.
 	 */
-	public static ContentServer Serve(String... manifestReplacements) throws IOException {
+	public ContentServer Serve(String... manifestReplacements) throws IOException {
 		Path folder = Files.createTempDirectory("content");
 		try (Stream<Path> files = Files.list(Paths.get("stubs/content"))) {
 			for (Path file : (Iterable<Path>) files::iterator) {
@@ -115,17 +147,79 @@ public final class AppHost {
 			text = text.replace(manifestReplacements[i], manifestReplacements[i + 1]);
 		}
 		Files.write(manifest, text.getBytes(StandardCharsets.UTF_8));
-		return new ContentServer(8765, folder, 300).Start();
+		ContentServer server = new ContentServer(8765, folder, 300).Start();
+		servers.add(server);
+		return server;
 	}
 
-	/** The screen the user acts on: the last started activity that is still live. */
+	/** Ends the app and stops the servers. */
+	@Override
+	protected void after() {
+		End();
+		for (ContentServer server : servers) {
+			server.Stop();
+		}
+	}
+
+	/**
+	 * Ends the app as the system does when its process goes: its screens are destroyed, and once
+	 * its background tasks are done, its services.
+	 */
+	private void End() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.get(i).get().finish();
+			screens.get(i).pause().stop().destroy();
+		}
+		screens.clear();
+		Object taskService = ReflectionHelpers.getStaticField(BxServiceFactory.class, "taskService");
+		ThreadPoolExecutor tasks = taskService == null ? null : ReflectionHelpers.getField(taskService, "threadPoolExecutor");
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (tasks == null || (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty())) {
+				break;
+			}
+			Sleep(20);
+		}
+		BxServiceFactory.DestroyServices();
+	}
+
+	private static void Sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The screen the user acts on: the innermost live screen shown in the window in front. */
 	public Activity Top() {
-		for (int i = started.size() - 1; i >= 0; i--) {
-			if (!started.get(i).isFinishing() && !started.get(i).isDestroyed()) {
-				return started.get(i);
+		Activity top = null;
+		int topDepth = -1;
+		View front = screens.isEmpty() ? null : screens.get(screens.size() - 1).get().getWindow().getDecorView();
+		for (Activity activity : started) {
+			View decor = activity.getWindow().getDecorView();
+			if (!activity.isFinishing() && decor.getRootView() == front && (decor == front || decor.isShown())) {
+				int depth = 0;
+				for (View v = decor; v.getParent() instanceof View; v = (View) v.getParent()) {
+					depth++;
+				}
+				if (depth > topDepth) {
+					top = activity;
+					topDepth = depth;
+				}
 			}
 		}
-		return null;
+		return top;
+	}
+
+	/** Gives a command to the top screen, as a header button with that command does. */
+	public void Command(String command) {
+		Activity top = Top();
+		if (top instanceof BxScreenCommandDelegate) {
+			((BxScreenCommandDelegate) top).OnSenderCommand(null, command);
+		} else {
+			BxServiceFactory.GetScreenService().OnLeave((BxScreen) top, new BxScreenResult(command));
+		}
 	}
 
 	/** Presses back on the top screen. */
@@ -133,9 +227,9 @@ public final class AppHost {
 		Top().onBackPressed();
 	}
 
-	/** Shows the tab at the given index of the last tab bar. */
+	/** Shows the tab at the given index of the tab bar in front. */
 	public void Tab(int index) {
-		Find(TabActivity.class).getTabHost().setCurrentTab(index);
+		((TabActivity) screens.get(screens.size() - 1).get()).getTabHost().setCurrentTab(index);
 	}
 
 	/**
@@ -178,6 +272,13 @@ public final class AppHost {
 		return null;
 	}
 
+	/** Taps the item at the given position in the list, grid or gallery of the top screen. */
+	public boolean Item(int position) {
+		AdapterView<?> list = (AdapterView<?>) FindView(Top().getWindow().getDecorView(), AdapterView.class);
+		View item = list.getChildAt(position - list.getFirstVisiblePosition());
+		return list.performItemClick(item, position, list.getItemIdAtPosition(position));
+	}
+
 	/** Follows a link in the page of the top web screen, as a tap on it does. */
 	public boolean Link(String url) {
 		WebView web = (WebView) FindView(Top().getWindow().getDecorView(), WebView.class);
@@ -217,13 +318,19 @@ public final class AppHost {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
+			// Robolectric hands out the last started first: taken in the order the app started them.
+			LinkedList<Intent> intents = new LinkedList<Intent>();
+			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				intents.addFirst(next);
+			}
+			for (Intent next : intents) {
 				if (next.getComponent() != null) {
 					Launch(next);
 				} else {
 					external.add(next);
 				}
+			}
+			if (!intents.isEmpty()) {
 				continue;
 			}
 			if (!screens.isEmpty() && screens.get(screens.size() - 1).get().isFinishing()) {
@@ -233,11 +340,7 @@ public final class AppHost {
 				}
 				continue;
 			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				return;
-			}
+			Sleep(10);
 		} while (System.currentTimeMillis() < end);
 	}
 
@@ -250,6 +353,7 @@ public final class AppHost {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 				for (int i = screens.size() - 1; i >= 0 && screens.stream().anyMatch(c -> cls.isInstance(c.get())); i--) {
+					screens.get(i).get().finish();
 					screens.remove(i).pause().stop().destroy();
 				}
 			}
@@ -291,6 +395,9 @@ public final class AppHost {
 	private static void Describe(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
+		}
+		if (view instanceof BxInterstitial) {
+			out.append(" <").append(view.getClass().getSimpleName()).append('>');
 		}
 		if (view instanceof WebView) {
 			ShadowWebView web = shadowOf((WebView) view);

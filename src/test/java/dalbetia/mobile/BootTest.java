@@ -11,9 +11,7 @@ import dalbetia.mobile.screen.BxBootScreen;
 import dalbetia.mobile.screen.BxListingScreen;
 import dalbetia.mobile.screen.BxTabBarScreen;
 
-import contentserver.ContentServer;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 
-	private ContentServer server;
-
-	@After
-	public void stopServer() {
-		if (server != null) {
-			server.Stop();
-		}
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void bootsFromTheManifestIntoTheTabBarWithTheFirstListing() throws Exception {
-		server = AppHost.Serve();
-		AppHost host = new AppHost();
+		host.Serve();
 		host.Start();
 
 		assertTrue(host.RunUntil(() -> host.Find(BxListingScreen.class) != null
@@ -48,8 +39,7 @@ public class BootTest {
 
 	@Test
 	public void anUnknownScreenTypeStopsTheStart() throws Exception {
-		server = AppHost.Serve("bx:merlin:screentype:boot", "bx:merlin:screentype:nosuch");
-		AppHost host = new AppHost();
+		host.Serve("bx:merlin:screentype:boot", "bx:merlin:screentype:nosuch");
 		host.Start();
 		host.Run(3000);
 
@@ -61,7 +51,6 @@ public class BootTest {
 
 	@Test
 	public void withoutTheServerTheFirstStartStaysOnTheLauncher() {
-		AppHost host = new AppHost();
 		host.Start();
 		host.Run(3000);
 

@@ -262,9 +262,10 @@ public class BxClassicScreenManager {
             
             // Blocks until the activity is resumed or the task reaches status 4358. Each wake-up
             // or interruption simply re-checks both conditions.
-            while (manageableScreenTask.GetStatus() != 4358 &&
-                    state.get() != STATE_RESUMED) {
-                synchronized (lock) {
+            // The check is made under the lock, so a resume between the check and the wait is not missed.
+            synchronized (lock) {
+                while (manageableScreenTask.GetStatus() != 4358 &&
+                        state.get() != STATE_RESUMED) {
                     try { lock.wait(); } catch (InterruptedException e) { }
                 }
             }

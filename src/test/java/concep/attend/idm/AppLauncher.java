@@ -15,7 +15,8 @@ import java.util.Map;
  * Starts the app as the system would and prints what each screen shows. Not a test: run it with
  * {@code mvn test -Dtest=AppLauncher [-Dlaunch.seconds=20] [-Dlaunch.do=...]} while the content server
  * runs. launch.do lists what the user does after the start, separated by ';': {@code click:<text>}
- * (a list row or button showing the text), {@code link:<url>} (a link in the page shown), {@code tab:<index>}, {@code back}, {@code wait:<seconds>}.
+ * (a list row or button showing the text), {@code item:<position>} (in a list, grid or gallery), {@code link:<url>} (a link in the page shown),
+ * {@code command:<command>} (a header button with that command), {@code tab:<index>}, {@code back}, {@code wait:<seconds>}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -39,6 +40,10 @@ public class AppLauncher {
 				if (!host.Click(action.substring(6))) {
 					System.out.println("[user] nothing shows " + action.substring(6));
 				}
+			} else if (action.startsWith("item:")) {
+				host.Item(Integer.parseInt(action.substring(5)));
+			} else if (action.startsWith("command:")) {
+				host.Command(action.substring(8));
 			} else if (action.startsWith("link:")) {
 				host.Link(action.substring(5));
 			} else if (action.startsWith("tab:")) {
@@ -50,12 +55,17 @@ public class AppLauncher {
 		}
 	}
 
+	private static int shownExternal;
+
 	private static void Show(AppHost host, Map<Activity, String> printed, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			host.Run(500);
+			while (AppHost.external.size() > shownExternal) {
+				System.out.println("[app] hands to another app: " + AppHost.external.get(shownExternal++).toUri(0));
+			}
 			for (Activity activity : AppHost.started.toArray(new Activity[0])) {
-				String shown = (activity.isFinishing() ? "(left) " : "") + AppHost.Describe(activity);
+				String shown = (activity.isFinishing() || activity.isDestroyed() ? "(left) " : "") + AppHost.Describe(activity);
 				if (!shown.equals(printed.put(activity, shown))) {
 					System.out.println("[app] " + shown);
 				}
