@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -408,11 +407,12 @@ public final class AppHost extends ExternalResource {
 			out.append(" [").append(((TextView) view).getText()).append(']');
 		}
 		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-			Adapter adapter = ((AdapterView<?>) view).getAdapter();
-			out.append(" {rows: ").append(adapter.getCount());
-			for (int i = 0; i < adapter.getCount(); i++) {
+			// the rows on screen
+			AdapterView<?> list = (AdapterView<?>) view;
+			out.append(" {rows: ").append(list.getAdapter().getCount());
+			for (int i = 0; i < list.getChildCount(); i++) {
 				out.append(" (");
-				Describe(adapter.getView(i, null, (ViewGroup) view), out);
+				Describe(list.getChildAt(i), out);
 				out.append(" )");
 			}
 			out.append('}');

@@ -20,6 +20,7 @@ import dalbetia.mobile.util.BxUrlUtils;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Holds one data source built from the data context. Updates run either on the caller's thread or
@@ -44,7 +45,9 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 	
 	private static final String LOG_TAG = "BxDataSourceProviderImpl";
 	
-	private final long providerId = System.currentTimeMillis();
+	// Ids count up from the start time, so providers created in the same millisecond differ.
+	private static final AtomicLong NEXT_PROVIDER_ID = new AtomicLong(System.currentTimeMillis());
+	private final long providerId = NEXT_PROVIDER_ID.getAndIncrement();
 	
 	private final BxDataContext dataContext;
 	private final ExecutorService threadExecutor;
