@@ -29,7 +29,8 @@ public final class ContentServer {
 			"<name>\\s*version\\s*</name>\\s*<itemvalue>\\s*<value[^>]*>\\s*(\\d+)\\s*<", Pattern.CASE_INSENSITIVE);
 
 	private final HttpServer server;
-	private final Path folder;
+	/** The content folder served. */
+	public final Path folder;
 	private final int maxAge;
 	/** Each analytics event and diagnostics report received, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());

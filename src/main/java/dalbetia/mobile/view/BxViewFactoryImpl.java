@@ -89,7 +89,7 @@ class BxViewFactoryImpl implements BxViewFactory {
 				 // its id.
 				 this.ApplyImageToView(messageView, true, baseKey, false);
 				 
-				 final Boolean dissmissable = (Boolean) dataContext.Get(baseKey + ".dismissible", false); 
+				 final Boolean dissmissable = (Boolean) dataContext.Get(baseKey + ".dismissible", (Object) false); 
 				 if (dissmissable) {
 					 messageView.setOnClickListener(new View.OnClickListener() {
 						

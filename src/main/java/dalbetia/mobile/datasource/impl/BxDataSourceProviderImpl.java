@@ -139,14 +139,15 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 		
 		Boolean b = false;
 		
-		Boolean refreshDatasource = (Boolean)dataContext.Get("datasource.refresh", (Object)forceRefresh);
+		// A primitive, so the reads below pick the overloads that take the reload flag.
+		boolean refreshDatasource = (Boolean)dataContext.Get("datasource.refresh", (Object)forceRefresh);
 		
 		// A forced refresh wins over a false refresh flag from the context.
 		if(!refreshDatasource && forceRefresh){
 			refreshDatasource = forceRefresh;
 		}
 		
-		String urlDataSource = (String)dataContext.Get("URL", null, refreshDatasource);
+		String urlDataSource = (String)dataContext.Get("URL", refreshDatasource);
 		BxRssFeed feed = null;
 		
 		BxRssItem rssItem = null;
