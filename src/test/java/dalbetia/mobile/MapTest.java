@@ -1,0 +1,119 @@
+package dalbetia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import dalbetia.mobile.screen.BxBrowserScreen;
+import dalbetia.mobile.screen.BxListingScreen;
+import dalbetia.mobile.screen.BxMapScreen;
+import dalbetia.mobile.screen.BxMapV2Screen;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.Overlay;
+
+import contentserver.ContentServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	private static final String PLACES = "<bag isroot=\"true\"><id>places</id><properties>";
+
+	private GoogleMap StartOnPlaces(String... placesKeys) throws Exception {
+		ContentServer server = host.Serve(PLACES, PLACES + String.join("", placesKeys));
+		String feed = new String(Files.readAllBytes(server.folder.resolve("news.xml")), StandardCharsets.UTF_8);
+		Files.write(server.folder.resolve("news.xml"), feed.replace("<guid>51.5081,-0.0759</guid>", "<guid>by the river</guid>").getBytes(StandardCharsets.UTF_8));
+		host.Start();
+		assertTrue(host.RunUntil(() -> host.Top() instanceof BxListingScreen && AppHost.Describe(host.Top()).contains("rows: 3")));
+		host.Tab(3);
+		assertTrue(host.RunUntil(() -> host.Top() instanceof BxMapV2Screen
+				&& AppHost.FindView(host.Top().getWindow().getDecorView(), MapView.class) != null));
+		GoogleMap map = ((MapView) AppHost.FindView(host.Top().getWindow().getDecorView(), MapView.class)).getMap();
+		assertTrue(host.RunUntil(() -> map.getMarkers().size() > 0));
+		return map;
+	}
+
+	private static String Item(String key, String type, String value) {
+		return "<item type=\"" + type + "\"><name>" + key + "</name><itemvalue><value>" + value + "</value></itemvalue></item>";
+	}
+
+	@Test
+	public void pinsForLocatedItemsAndAnInfoWindowTapOpensTheItem() throws Exception {
+		GoogleMap map = StartOnPlaces();
+		// the item whose guid is no location gets no pin
+		assertEquals(2, map.getMarkers().size());
+		Marker first = map.getMarkers().get(0);
+		assertEquals("Keynote opens the conference", first.getTitle());
+		assertEquals(51.5007, first.getPosition().latitude, 1e-9);
+
+		map.clickInfoWindow(first);
+		assertTrue(host.RunUntil(() -> host.Top() instanceof BxBrowserScreen
+				&& AppHost.Describe(host.Top()).contains("<page http://localhost:8765/page.html?item=1>")));
+	}
+
+	@Test
+	public void aRegionRadiusSpansTheLongitudeByTheLatitude() throws Exception {
+		GoogleMap map = StartOnPlaces(Item("map.center.latitude", "literal", "60"), Item("map.center.longitude", "literal", "10"),
+				Item("map.region.radius", "number", "1000"));
+		assertTrue(host.RunUntil(() -> map.getCameraBounds() != null));
+		LatLngBounds bounds = map.getCameraBounds();
+		double latitudeSpan = Math.toDegrees(2 * 1000 / 6378137.0);
+		assertEquals(latitudeSpan, bounds.northeast.latitude - bounds.southwest.latitude, 1e-6);
+		// at 60 degrees north a degree of longitude is half as long
+		assertEquals(2 * latitudeSpan, bounds.northeast.longitude - bounds.southwest.longitude, 1e-6);
+		assertEquals(60, map.getCameraTarget().latitude, 1e-9);
+	}
+
+	@Test
+	public void aZoomPercentScalesToTheMapsZoomLevels() throws Exception {
+		GoogleMap map = StartOnPlaces(Item("map.zoom", "number", "50"));
+		assertTrue(host.RunUntil(() -> map.getZoom() != 2));
+		// 50 % of 21, rounded
+		assertEquals(11, map.getZoom(), 0);
+	}
+
+	@Test
+	public void legacyMapPinsAndTheirDialogOpenTheItem() throws Exception {
+		host.Serve();
+		host.Start();
+		assertTrue(host.RunUntil(() -> host.Top() instanceof BxListingScreen && AppHost.Describe(host.Top()).contains("rows: 3")));
+		host.Tab(4);
+		assertTrue(host.RunUntil(() -> AppHost.Describe(host.Top()).contains("( [Venue map] )")));
+		host.Click("Venue map");
+		assertTrue(host.RunUntil(() -> host.Top() instanceof BxMapScreen
+				&& AppHost.FindView(host.Top().getWindow().getDecorView(), com.google.android.maps.MapView.class) != null));
+		com.google.android.maps.MapView mapView = (com.google.android.maps.MapView) AppHost.FindView(host.Top().getWindow().getDecorView(), com.google.android.maps.MapView.class);
+		assertTrue(host.RunUntil(() -> mapView.getOverlays().stream().anyMatch(o -> o instanceof ItemizedOverlay)));
+		ItemizedOverlay<?> pins = null;
+		for (Overlay overlay : mapView.getOverlays()) {
+			if (overlay instanceof ItemizedOverlay) {
+				pins = (ItemizedOverlay<?>) overlay;
+			}
+		}
+		assertEquals(3, pins.size());
+
+		pins.tap(1);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.RunUntil(() -> host.Top() instanceof BxBrowserScreen
+				&& AppHost.Describe(host.Top()).contains("<page http://localhost:8765/page.html?item=2>")));
+	}
+}
