@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.media.MediaPlayer;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ViewAnimator;
 
 import dalbetia.mobile.activity.BxStartingActivity;
@@ -33,7 +35,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -50,8 +54,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -83,6 +89,7 @@ public final class AppHost extends ExternalResource {
 		End();
 		started.clear();
 		external.clear();
+		preparedVideos.clear();
 		Reset("dalbetia.mobile.BxApplicationContext", "instance");
 		Reset("dalbetia.mobile.model.datacontext.BxDataContext", "rootContext", "rootScreenContext");
 		Reset("dalbetia.mobile.service.BxLicensingServiceImpl", "sessionId");
@@ -332,6 +339,7 @@ public final class AppHost extends ExternalResource {
 			if (!intents.isEmpty()) {
 				continue;
 			}
+			PrepareVideos();
 			if (!screens.isEmpty() && screens.get(screens.size() - 1).get().isFinishing()) {
 				screens.remove(screens.size() - 1).pause().stop().destroy();
 				if (!screens.isEmpty()) {
@@ -341,6 +349,27 @@ public final class AppHost extends ExternalResource {
 			}
 			Sleep(10);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	private final Map<VideoView, String> preparedVideos = new HashMap<VideoView, String>();
+
+	/** Tells each video view that its video is ready, as the device's player does once it has loaded it. */
+	private void PrepareVideos() {
+		for (Activity activity : started) {
+			VideoView video = activity.isFinishing() ? null : (VideoView) FindView(activity.getWindow().getDecorView(), VideoView.class);
+			String path = video == null ? null : shadowOf(video).getVideoPath();
+			if (path != null && !path.equals(preparedVideos.put(video, path)) && shadowOf(video).getOnPreparedListener() != null) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+				MediaPlayer player = new MediaPlayer();
+				try {
+					player.setDataSource(path);
+					player.prepare();
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+				shadowOf(video).getOnPreparedListener().onPrepared(player);
+			}
+		}
 	}
 
 	/**

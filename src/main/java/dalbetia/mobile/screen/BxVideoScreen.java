@@ -75,8 +75,12 @@ public class BxVideoScreen extends BxClassicScreen implements MediaPlayer.OnPrep
 			videoView.setMediaController(videoControl);
 
 			//Set current video URL (e.g. first one).
-			currentItem = videoFeed.get(0);
-			videoView.setVideoPath(currentItem.GetLink());
+			// A feed that is missing or has no items leaves the player empty (BuildThumbs shows no thumbs).
+			if (videoFeed != null && !videoFeed.isEmpty())
+			{
+				currentItem = videoFeed.get(0);
+				videoView.setVideoPath(currentItem.GetLink());
+			}
 
 			//Init frame layout and add video view as content view
 			screenView = new FrameLayout(this);
