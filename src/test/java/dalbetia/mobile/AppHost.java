@@ -47,6 +47,7 @@ import contentserver.ContentServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,22 +97,6 @@ public final class AppHost extends ExternalResource {
 		Reset("dalbetia.mobile.util.BxUpdateManager", "checkUpdateTask", "manageableUpdateTask", "updateDialog");
 		Reset("dalbetia.mobile.service.BxResourceInformationServiceImpl$BxResourcesMetaInformation", "instance");
 		RuntimeEnvironment.getApplication().onCreate();
-		// Static finals that hold services, as their class initializers set them in a new process
-		SetStaticFinal("dalbetia.mobile.view.table.BxAdaptiveTableCellView", "resourceService", BxServiceFactory.GetResourceService());
-		SetStaticFinal("dalbetia.mobile.util.data.extractor.BxDataExtractorFactory", "parseService", BxServiceFactory.GetParseService());
-	}
-
-	private static void SetStaticFinal(String className, String name, Object value) {
-		try {
-			Field field = Class.forName(className).getDeclaredField(name);
-			Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
-			Object unsafe = ReflectionHelpers.getStaticField(unsafeClass, "theUnsafe");
-			Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
-			long offset = (Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
-			unsafeClass.getMethod("putObjectVolatile", Object.class, long.class, Object.class).invoke(unsafe, base, offset, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** Starts the app from its launcher activity. */
@@ -186,7 +171,15 @@ public final class AppHost extends ExternalResource {
 			}
 			Sleep(20);
 		}
-		BxServiceFactory.DestroyServices();
+		// The services go with the process: dropped, not destroyed (classes keep some in static finals).
+		if (tasks != null) {
+			tasks.shutdown();
+		}
+		for (Field field : BxServiceFactory.class.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+				ReflectionHelpers.setStaticField(field, null);
+			}
+		}
 	}
 
 	private static void Sleep(long millis) {
