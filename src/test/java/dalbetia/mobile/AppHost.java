@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -96,6 +98,10 @@ public final class AppHost extends ExternalResource {
 		Reset("dalbetia.mobile.service.BxLicensingServiceImpl", "sessionId");
 		Reset("dalbetia.mobile.util.BxUpdateManager", "checkUpdateTask", "manageableUpdateTask", "updateDialog");
 		Reset("dalbetia.mobile.service.BxResourceInformationServiceImpl$BxResourcesMetaInformation", "instance");
+		// the system's list of tasks: this app's in front
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), BxStartingActivity.class);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(List.of(task));
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 

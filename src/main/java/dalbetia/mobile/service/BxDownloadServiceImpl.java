@@ -407,6 +407,8 @@ class BxDownloadServiceImpl extends BxBaseService implements BxDownloadService {
 
 				wr.close();
 				os.close();
+				// The request goes out when its answer is read.
+				con.getInputStream().close();
 			} catch (IOException e) {
 				if (BxLogger.IsWarn()) {
 					BxLogger.warn(LOG_TAG,
