@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.ActivityThread;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
@@ -98,11 +100,25 @@ public final class AppHost extends ExternalResource {
 		Reset("dalbetia.mobile.service.BxLicensingServiceImpl", "sessionId");
 		Reset("dalbetia.mobile.util.BxUpdateManager", "checkUpdateTask", "manageableUpdateTask", "updateDialog");
 		Reset("dalbetia.mobile.service.BxResourceInformationServiceImpl$BxResourcesMetaInformation", "instance");
-		// the system's list of tasks: this app's in front
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), BxStartingActivity.class);
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(List.of(task));
+		TaskInFront(RuntimeEnvironment.getApplication().getPackageName());
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** The system's list of tasks: the given package's in front. */
+	private static void TaskInFront(String packageName) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = new ComponentName(packageName, "Main");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(List.of(task));
+	}
+
+	/** The user goes to the home screen and comes back to the app. */
+	public void HomeAndBack() {
+		ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
+		TaskInFront("com.android.launcher");
+		front.pause().stop();
+		Run(500);
+		TaskInFront(RuntimeEnvironment.getApplication().getPackageName());
+		front.restart().resume();
 	}
 
 	/** Starts the app from its launcher activity. */
@@ -282,6 +298,17 @@ public final class AppHost extends ExternalResource {
 		AdapterView<?> list = (AdapterView<?>) FindView(Top().getWindow().getDecorView(), AdapterView.class);
 		View item = list.getChildAt(position - list.getFirstVisiblePosition());
 		return list.performItemClick(item, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Presses the button with the given text on the dialog shown, and tells whether there was one. */
+	public boolean Dialog(String button) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+			if (dialog != null && dialog.isShowing() && dialog.getButton(which) != null && button.contentEquals(dialog.getButton(which).getText())) {
+				return dialog.getButton(which).performClick();
+			}
+		}
+		return false;
 	}
 
 	/** Follows a link in the page of the top web screen, as a tap on it does. */

@@ -16,7 +16,8 @@ import java.util.Map;
  * {@code mvn test -Dtest=AppLauncher [-Dlaunch.seconds=20] [-Dlaunch.do=...]} while the content server
  * runs. launch.do lists what the user does after the start, separated by ';': {@code click:<text>}
  * (a list row or button showing the text), {@code item:<position>} (in a list, grid or gallery), {@code link:<url>} (a link in the page shown),
- * {@code command:<command>} (a header button with that command), {@code tab:<index>}, {@code back}, {@code wait:<seconds>}.
+ * {@code command:<command>} (a header button with that command), {@code tab:<index>}, {@code back}, {@code home} (to the home screen and
+ * back), {@code dialog:<button text>}, {@code wait:<seconds>}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -44,10 +45,14 @@ public class AppLauncher {
 				host.Item(Integer.parseInt(action.substring(5)));
 			} else if (action.startsWith("command:")) {
 				host.Command(action.substring(8));
+			} else if (action.startsWith("dialog:")) {
+				host.Dialog(action.substring(7));
 			} else if (action.startsWith("link:")) {
 				host.Link(action.substring(5));
 			} else if (action.startsWith("tab:")) {
 				host.Tab(Integer.parseInt(action.substring(4)));
+			} else if (action.equals("home")) {
+				host.HomeAndBack();
 			} else if (action.equals("back")) {
 				host.Back();
 			}
