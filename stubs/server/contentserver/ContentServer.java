@@ -31,9 +31,12 @@ public final class ContentServer {
 	private final HttpServer server;
 	/** The content folder served. */
 	public final Path folder;
-	private final int maxAge;
+	/** The max-age of the Cache-Control header of each answer, in seconds. */
+	public volatile int maxAge;
 	/** Each analytics event and diagnostics report received, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	/** The path of each file served, in order. */
+	public final List<String> served = Collections.synchronizedList(new ArrayList<String>());
 
 	public ContentServer(int port, Path folder, int maxAge) throws IOException {
 		this.folder = folder.toAbsolutePath().normalize();
@@ -78,6 +81,7 @@ public final class ContentServer {
 					Log("version check " + manifestId + " -> " + (newer ? "update " + version : "no update"));
 					Send(exchange, 200, newer ? content : new byte[0], "text/xml; charset=utf-8");
 				} else {
+					served.add(path);
 					Send(exchange, 200, content, Files.probeContentType(file));
 				}
 			}
