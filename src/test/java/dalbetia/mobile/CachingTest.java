@@ -85,18 +85,18 @@ public class CachingTest {
 		host.Click("Venue map");
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxMapScreen));
 		assertTrue(host.RunUntil(() -> Collections.frequency(server.served, "/news.xml") == newsDownloads + 1));
-		// style images are downloaded once and reused
-		assertEquals(1, Collections.frequency(server.served, "/header.png"));
 	}
 
 	@Test
-	public void aFreshFeedIsNotDownloadedAgain() throws Exception {
+	public void freshFeedsAndStyleImagesAreNotDownloadedAgain() throws Exception {
 		ContentServer server = host.Serve();
 		StartOnNews();
 		host.Tab(3);
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxMapV2Screen));
-		host.Run(1000);
+		host.Tab(4);
+		assertTrue(host.RunUntil(() -> AppHost.Describe(host.Top()).contains("( [Venue map] )")));
 		assertEquals(1, Collections.frequency(server.served, "/news.xml"));
+		assertEquals(1, Collections.frequency(server.served, "/header.png"));
 	}
 
 	@Test
