@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import dalbetia.mobile.model.rss.BxRssItem;
 import dalbetia.mobile.screen.BxAboutScreen;
 import dalbetia.mobile.screen.BxBrowserScreen;
 import dalbetia.mobile.screen.BxListingScreen;
+import dalbetia.mobile.view.BxAdUnitView;
 
 import contentserver.ContentServer;
 
@@ -55,6 +57,12 @@ public class ListingWebTest {
 			ImageView thumb = (ImageView) AppHost.FindView(list.getChildAt(0), ImageView.class);
 			return thumb.getDrawable().getIntrinsicWidth() > 24 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
 		}));
+
+		// the ad unit after the rows opens its page in a viewer
+		ViewGroup ad = (ViewGroup) AppHost.FindView(host.Top().getWindow().getDecorView(), BxAdUnitView.class);
+		ad.getChildAt(ad.getChildCount() - 1).performClick();
+		host.Run(300);
+		assertEquals("http://localhost:8765/page.html?ad=1", AppHost.external.get(0).getDataString());
 
 		host.Click("Workshops in the afternoon");
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxBrowserScreen && AppHost.Describe(host.Top()).contains("<page http://localhost:8765/page.html?item=2>")));
