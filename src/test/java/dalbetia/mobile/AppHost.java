@@ -16,14 +16,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.media.MediaPlayer;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.ViewAnimator;
 
 import dalbetia.mobile.activity.BxStartingActivity;
+import dalbetia.mobile.adapter.ImageAdapter;
 import dalbetia.mobile.screen.BxScreen;
 import dalbetia.mobile.screen.BxScreenCommandDelegate;
 import dalbetia.mobile.screen.BxScreenResult;
@@ -46,6 +50,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+
+import com.google.android.maps.ItemizedOverlay;
 
 import contentserver.ContentServer;
 
@@ -452,6 +458,24 @@ public final class AppHost extends ExternalResource {
 		}
 		if (view instanceof BxInterstitial) {
 			out.append(" <").append(view.getClass().getSimpleName()).append('>');
+		}
+		if (view instanceof ImageAdapter.AsyncImageView) {
+			Drawable image = ((ImageView) FindView(view, ImageView.class)).getDrawable();
+			out.append(image instanceof BitmapDrawable ? " <image " + ((BitmapDrawable) image).getBitmap().getWidth() + "x"
+					+ ((BitmapDrawable) image).getBitmap().getHeight() + ">" : " <no image>");
+		}
+		if (view instanceof com.google.android.gms.maps.MapView && ((com.google.android.gms.maps.MapView) view).getMap() != null) {
+			out.append(" <map, pins: ").append(((com.google.android.gms.maps.MapView) view).getMap().getMarkers().size()).append('>');
+		}
+		if (view instanceof com.google.android.maps.MapView) {
+			int pins = 0;
+			for (Object overlay : ((com.google.android.maps.MapView) view).getOverlays()) {
+				pins += overlay instanceof ItemizedOverlay ? ((ItemizedOverlay<?>) overlay).size() : 0;
+			}
+			out.append(" <map, pins: ").append(pins).append('>');
+		}
+		if (view instanceof VideoView) {
+			out.append(" <video ").append(shadowOf((VideoView) view).getVideoPath()).append('>');
 		}
 		if (view instanceof WebView) {
 			ShadowWebView web = shadowOf((WebView) view);
