@@ -12,7 +12,11 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.media.MediaPlayer;
@@ -21,6 +25,7 @@ import android.graphics.drawable.Drawable;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.MediaController;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -33,6 +38,7 @@ import dalbetia.mobile.screen.BxScreenCommandDelegate;
 import dalbetia.mobile.screen.BxScreenResult;
 import dalbetia.mobile.screen.interstitial.BxInterstitial;
 import dalbetia.mobile.service.BxServiceFactory;
+import dalbetia.mobile.view.ViewFlow;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -51,7 +57,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.Overlay;
 
 import contentserver.ContentServer;
 
@@ -65,6 +73,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -254,9 +263,13 @@ public final class AppHost extends ExternalResource {
 		Top().onBackPressed();
 	}
 
-	/** Shows the tab at the given index of the tab bar in front. */
-	public void Tab(int index) {
-		((TabActivity) screens.get(screens.size() - 1).get()).getTabHost().setCurrentTab(index);
+	/** Shows the tab at the given index of the tab bar in front, wherever it is embedded; false when none shows. */
+	public boolean Tab(int index) {
+		TabHost tabs = (TabHost) FindView(screens.get(screens.size() - 1).get().getWindow().getDecorView(), TabHost.class);
+		if (tabs != null) {
+			tabs.setCurrentTab(index);
+		}
+		return tabs != null;
 	}
 
 	/**
@@ -264,9 +277,33 @@ public final class AppHost extends ExternalResource {
 	 * clickable view. Returns false when no such view shows.
 	 */
 	public boolean Click(String text) {
+		if (ClickShown(text)) {
+			return true;
+		}
+		// A tap on a video that the player has prepared shows its controls, in a window of their own.
+		VideoView video = (VideoView) FindView(Top().getWindow().getDecorView(), VideoView.class);
+		if (video != null && preparedVideos.containsKey(video) && preparedVideos.get(video).equals(shadowOf(video).getVideoPath())) {
+			MediaController controls = ReflectionHelpers.getField(video, "mMediaController");
+			if (controls != null && !controls.isShowing()) {
+				controls.show();
+				return ClickShown(text);
+			}
+		}
+		return false;
+	}
+
+	private boolean ClickShown(String text) {
+		// the windows that no activity owns (a player's controls, a popup) are in front
+		List<View> roots = new ArrayList<View>(WindowManagerGlobal.getInstance().getWindowViews());
+		Collections.reverse(roots);
 		for (int i = started.size() - 1; i >= 0; i--) {
-			Activity activity = started.get(i);
-			View view = activity.isFinishing() ? null : FindText(activity.getWindow().getDecorView(), text);
+			roots.remove(started.get(i).getWindow().getDecorView());
+			if (!started.get(i).isFinishing()) {
+				roots.add(started.get(i).getWindow().getDecorView());
+			}
+		}
+		for (View root : roots) {
+			View view = FindText(root, text);
 			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 				if (v.getParent() instanceof AdapterView) {
 					AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -299,11 +336,65 @@ public final class AppHost extends ExternalResource {
 		return null;
 	}
 
-	/** Taps the item at the given position in the list, grid or gallery of the top screen. */
+	/**
+	 * Taps the item at the given position in the list, grid or gallery of the top screen, once
+	 * scrolled on screen as the user does. Returns false when no such item shows.
+	 */
 	public boolean Item(int position) {
 		AdapterView<?> list = (AdapterView<?>) FindView(Top().getWindow().getDecorView(), AdapterView.class);
+		if (list == null || position < 0 || position >= list.getCount()) {
+			return false;
+		}
+		list.setSelection(position);
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		View item = list.getChildAt(position - list.getFirstVisiblePosition());
 		return list.performItemClick(item, position, list.getItemIdAtPosition(position));
+	}
+
+	/**
+	 * Taps the map pin with the given title on the top screen: on a Maps v2 map its info window,
+	 * on a legacy map the pin. Returns false when no such pin shows.
+	 */
+	public boolean Pin(String title) {
+		View decor = Top().getWindow().getDecorView();
+		com.google.android.gms.maps.MapView map = (com.google.android.gms.maps.MapView) FindView(decor, com.google.android.gms.maps.MapView.class);
+		for (Marker marker : map == null || map.getMap() == null ? List.<Marker>of() : map.getMap().getMarkers()) {
+			if (title.equals(marker.getTitle())) {
+				map.getMap().clickInfoWindow(marker);
+				return true;
+			}
+		}
+		com.google.android.maps.MapView legacy = (com.google.android.maps.MapView) FindView(decor, com.google.android.maps.MapView.class);
+		for (Overlay overlay : legacy == null ? List.<Overlay>of() : legacy.getOverlays()) {
+			for (int i = 0; overlay instanceof ItemizedOverlay && i < ((ItemizedOverlay<?>) overlay).size(); i++) {
+				if (title.equals(((ItemizedOverlay<?>) overlay).getItem(i).getTitle())) {
+					return ((ItemizedOverlay<?>) overlay).tap(i);
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Swipes the gallery of the top screen to the next page (left) or the previous one; false when none shows. */
+	public boolean Swipe(boolean left) {
+		ViewFlow flow = (ViewFlow) FindView(Top().getWindow().getDecorView(), ViewFlow.class);
+		if (flow == null) {
+			return false;
+		}
+		int from = left ? flow.getWidth() - 10 : 10;
+		int to = left ? 10 : flow.getWidth() - 10;
+		Touch(flow, MotionEvent.ACTION_DOWN, from);
+		Touch(flow, MotionEvent.ACTION_MOVE, (from + to) / 2);
+		Touch(flow, MotionEvent.ACTION_MOVE, to);
+		Touch(flow, MotionEvent.ACTION_UP, to);
+		return true;
+	}
+
+	/** A touch on the view at x, as the user's finger gives it. */
+	static void Touch(View view, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(now, now, action, x, 100, 0));
 	}
 
 	/** Presses the button with the given text on the dialog shown, and tells whether there was one. */
@@ -392,6 +483,12 @@ public final class AppHost extends ExternalResource {
 			String path = video == null ? null : shadowOf(video).getVideoPath();
 			if (path != null && !path.equals(preparedVideos.put(video, path)) && shadowOf(video).getOnPreparedListener() != null) {
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+				// the player attaches the video's controls once it opens the video
+				MediaController controls = ReflectionHelpers.getField(video, "mMediaController");
+				if (controls != null) {
+					controls.setMediaPlayer(video);
+					controls.setAnchorView(video.getParent() instanceof View ? (View) video.getParent() : video);
+				}
 				MediaPlayer player = new MediaPlayer();
 				try {
 					player.setDataSource(path);

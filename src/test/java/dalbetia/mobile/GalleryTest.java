@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -53,11 +52,6 @@ public class GalleryTest {
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	private static void Touch(ViewFlow flow, int action, float x) {
-		long now = SystemClock.uptimeMillis();
-		flow.onTouchEvent(MotionEvent.obtain(now, now, action, x, 100, 0));
-	}
-
 	@Test
 	public void galleryPagesShowTheImagesSwipeAndTapToggleTheHeader() throws Exception {
 		StartOnTab(1, BxGalleryScreen.class);
@@ -67,17 +61,13 @@ public class GalleryTest {
 		// the first page shown is reported and shared
 		assertEquals("Look at this: http://localhost:8765/photo1.png", Shared());
 
-		int width = flow.getWidth();
-		Touch(flow, MotionEvent.ACTION_DOWN, width - 10);
-		Touch(flow, MotionEvent.ACTION_MOVE, width / 2);
-		Touch(flow, MotionEvent.ACTION_MOVE, 10);
-		Touch(flow, MotionEvent.ACTION_UP, 10);
+		assertTrue(host.Swipe(true));
 		assertEquals(1, flow.getSelectedItemPosition());
 		assertEquals("Look at this: http://localhost:8765/photo2.png", Shared());
 
 		assertTrue(!AppHost.Describe(host.Top()).contains("[Photos]"));
-		Touch(flow, MotionEvent.ACTION_DOWN, 50);
-		Touch(flow, MotionEvent.ACTION_UP, 50);
+		AppHost.Touch(flow, MotionEvent.ACTION_DOWN, 50);
+		AppHost.Touch(flow, MotionEvent.ACTION_UP, 50);
 		assertTrue(AppHost.Describe(host.Top()).contains("[Photos]"));
 	}
 

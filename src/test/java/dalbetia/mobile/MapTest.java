@@ -3,8 +3,6 @@ package dalbetia.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import dalbetia.mobile.screen.BxBrowserScreen;
 import dalbetia.mobile.screen.BxListingScreen;
@@ -15,8 +13,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.maps.ItemizedOverlay;
-import com.google.android.maps.Overlay;
 
 import contentserver.ContentServer;
 
@@ -24,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,7 +59,7 @@ public class MapTest {
 		assertEquals("Keynote opens the conference", first.getTitle());
 		assertEquals(51.5007, first.getPosition().latitude, 1e-9);
 
-		map.clickInfoWindow(first);
+		assertTrue(host.Pin("Keynote opens the conference"));
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxBrowserScreen
 				&& AppHost.Describe(host.Top()).contains("<page http://localhost:8765/page.html?item=1>")));
 	}
@@ -100,19 +95,10 @@ public class MapTest {
 		host.Click("Venue map");
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxMapScreen
 				&& AppHost.FindView(host.Top().getWindow().getDecorView(), com.google.android.maps.MapView.class) != null));
-		com.google.android.maps.MapView mapView = (com.google.android.maps.MapView) AppHost.FindView(host.Top().getWindow().getDecorView(), com.google.android.maps.MapView.class);
-		assertTrue(host.RunUntil(() -> mapView.getOverlays().stream().anyMatch(o -> o instanceof ItemizedOverlay)));
-		ItemizedOverlay<?> pins = null;
-		for (Overlay overlay : mapView.getOverlays()) {
-			if (overlay instanceof ItemizedOverlay) {
-				pins = (ItemizedOverlay<?>) overlay;
-			}
-		}
-		assertEquals(3, pins.size());
+		assertTrue(host.RunUntil(() -> AppHost.Describe(host.Top()).contains("<map, pins: 3>")));
 
-		pins.tap(1);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.Pin("Workshops in the afternoon"));
+		assertTrue(host.Dialog("View"));
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxBrowserScreen
 				&& AppHost.Describe(host.Top()).contains("<page http://localhost:8765/page.html?item=2>")));
 	}

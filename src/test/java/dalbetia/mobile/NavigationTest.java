@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import dalbetia.mobile.activity.BxStartingActivity;
 import dalbetia.mobile.screen.BxAboutScreen;
@@ -53,6 +55,9 @@ public class NavigationTest {
 		StartOnNews();
 		TabWidget tabs = host.Find(BxTabBarScreen.class).getTabWidget();
 		assertEquals(5, tabs.getTabCount());
+		// the selected tab's title reads light on the dark window background
+		TextView selected = tabs.getChildTabViewAt(0).findViewById(android.R.id.title);
+		assertTrue(Color.luminance(selected.getCurrentTextColor()) > 0.5);
 
 		host.Tab(1);
 		Shows(BxGalleryScreen.class, "");

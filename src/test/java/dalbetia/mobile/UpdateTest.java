@@ -3,6 +3,7 @@ package dalbetia.mobile;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import dalbetia.mobile.screen.BxGalleryScreen;
 import dalbetia.mobile.screen.BxListingScreen;
 import dalbetia.mobile.screen.BxTabBarScreen;
 import dalbetia.mobile.screen.BxUpdateScreen;
@@ -43,6 +44,9 @@ public class UpdateTest {
 		assertTrue(host.RunUntil(() -> host.Dialog("Yes")));
 		assertTrue(host.RunUntil(() -> host.Find(BxUpdateScreen.class) != null));
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxListingScreen && AppHost.Describe(host.Find(BxTabBarScreen.class)).contains("[Headlines]")));
+		// the new model's tab bar, embedded in the starting activity, switches its tabs
+		assertTrue(host.Tab(1));
+		assertTrue(host.RunUntil(() -> host.Top() instanceof BxGalleryScreen));
 
 		// a new process starts on the persisted new manifest, with the server gone
 		host.after();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import dalbetia.mobile.screen.BxListingScreen;
@@ -20,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,11 +48,8 @@ public class VideoTest {
 		assertTrue(host.RunUntil(() -> host.Find(BxVideoScreen.class) != null && Video() != null
 				&& "http://localhost:8765/clip1.mp4".equals(shadowOf(Video()).getVideoPath())));
 
-		// the thumbnails are built once the player has the video
-		Object control = ReflectionHelpers.getField(host.Find(BxVideoScreen.class), "videoControl");
-		ViewGroup thumbs = ReflectionHelpers.getField(control, "thumbContainer");
-		assertTrue(host.RunUntil(() -> thumbs.getChildCount() == 3));
-		thumbs.getChildAt(2).performClick();
+		// the thumbnails, in the player's controls, are built once the player has the video
+		assertTrue(host.RunUntil(() -> host.Click("Keynote")));
 		assertEquals("http://localhost:8765/clip2.mp4", shadowOf(Video()).getVideoPath());
 	}
 

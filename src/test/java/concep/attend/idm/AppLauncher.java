@@ -15,9 +15,10 @@ import java.util.Map;
  * Starts the app as the system would and prints what each screen shows. Not a test: run it with
  * {@code mvn test -Dtest=AppLauncher [-Dlaunch.seconds=20] [-Dlaunch.do=...]} while the content server
  * runs. launch.do lists what the user does after the start, separated by ';': {@code click:<text>}
- * (a list row or button showing the text), {@code item:<position>} (in a list, grid or gallery), {@code link:<url>} (a link in the page shown),
- * {@code command:<command>} (a header button with that command), {@code tab:<index>}, {@code back}, {@code home} (to the home screen and
- * back), {@code dialog:<button text>}, {@code wait:<seconds>}.
+ * (a list row, button or video thumbnail showing the text), {@code item:<position>} (in a list, grid or gallery, scrolled on
+ * screen first), {@code pin:<title>} (a map pin), {@code swipe:left|right} (to the gallery's next or previous page),
+ * {@code link:<url>} (a link in the page shown), {@code command:<command>} (a header button with that command), {@code tab:<index>},
+ * {@code back}, {@code home} (to the home screen and back), {@code dialog:<button text>}, {@code wait:<seconds>}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -37,24 +38,31 @@ public class AppLauncher {
 				return;
 			}
 			System.out.println("[user] " + action);
+			String what = action.substring(action.indexOf(':') + 1);
+			boolean shown = true;
 			if (action.startsWith("click:")) {
-				if (!host.Click(action.substring(6))) {
-					System.out.println("[user] nothing shows " + action.substring(6));
-				}
+				shown = host.Click(what);
 			} else if (action.startsWith("item:")) {
-				host.Item(Integer.parseInt(action.substring(5)));
+				shown = host.Item(Integer.parseInt(what));
+			} else if (action.startsWith("pin:")) {
+				shown = host.Pin(what);
+			} else if (action.startsWith("swipe:")) {
+				shown = host.Swipe(what.equals("left"));
 			} else if (action.startsWith("command:")) {
-				host.Command(action.substring(8));
+				host.Command(what);
 			} else if (action.startsWith("dialog:")) {
-				host.Dialog(action.substring(7));
+				shown = host.Dialog(what);
 			} else if (action.startsWith("link:")) {
-				host.Link(action.substring(5));
+				host.Link(what);
 			} else if (action.startsWith("tab:")) {
-				host.Tab(Integer.parseInt(action.substring(4)));
+				shown = host.Tab(Integer.parseInt(what));
 			} else if (action.equals("home")) {
 				host.HomeAndBack();
 			} else if (action.equals("back")) {
 				host.Back();
+			}
+			if (!shown) {
+				System.out.println("[user] nothing shows " + action);
 			}
 			Show(host, printed, action.startsWith("wait:") ? 1000 * Long.parseLong(action.substring(5)) : 3000);
 		}
