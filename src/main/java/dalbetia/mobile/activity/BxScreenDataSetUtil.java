@@ -67,8 +67,9 @@ final class BxScreenDataSetUtil {
 
 		if( dataSet != null ) {
 
-			// Each object is removed only when its reload key exists. This changes the bundle
-			// passed in, including a live screen context, until the next load.
+			// Each object is removed only when its reload key exists. A copy is changed, so a live
+			// screen context passed in keeps its objects.
+			dataSet = new Bundle( dataSet );
 			if( dataSet.containsKey( "RSS_FEED" ) ) {
 				if( dataSet.containsKey( "bx:dataset:android:datasource:provider:id" ) ) {
 					dataSet.remove( "RSS_FEED" );

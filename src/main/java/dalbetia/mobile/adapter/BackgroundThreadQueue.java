@@ -45,6 +45,8 @@ public class BackgroundThreadQueue<T> {
           } catch (InterruptedException e) {
             // Interrupting ends the loop, and tasks still queued are never run.
             break;
+          } catch (RuntimeException e) {
+            // A failing task or callback ends only itself; the worker goes on with the next one.
           }
         }
       }
@@ -66,6 +68,9 @@ public class BackgroundThreadQueue<T> {
     try {
       _queue.put(new TaskAndCallbackStruct(t, cb));
     } catch (InterruptedException e) {
+      // The queue has no bound, so the task is queued anyway and the caller keeps its interrupt.
+      _queue.offer(new TaskAndCallbackStruct(t, cb));
+      Thread.currentThread().interrupt();
     }
   }
 }

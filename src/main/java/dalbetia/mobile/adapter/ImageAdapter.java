@@ -98,11 +98,15 @@ extends BaseAdapter
         }
 
         /**
-         * This class has no way of handeling this event.
+         * The default drawable stays; the progress bar is hidden.
          */
         
         public void downloadFailed(Exception e)
-        {}
+        {
+            if(this.bar != null){
+                this.bar.setVisibility(View.INVISIBLE);
+            }
+        }
     }
     
     /**

@@ -242,9 +242,18 @@ public class BxLocalResourceContentProvider extends ContentProvider
                                       BxFilePipeWriter filePipeWriter = new BxFilePipeWriter();
                                       // The AutoCloseOutputStream closes the write end when
                                       // WriteDataToPipe closes its wrapper, which ends the
-                                      // reader's stream.
-                                      filePipeWriter.WriteDataToPipe(args,
-                                                                     new ParcelFileDescriptor.AutoCloseOutputStream(output));
+                                      // reader's stream. The bundled input is closed here.
+                                      try {
+                                          filePipeWriter.WriteDataToPipe(args,
+                                                                         new ParcelFileDescriptor.AutoCloseOutputStream(output));
+                                      }
+                                      finally {
+                                          try {
+                                              args.close();
+                                          }
+                                          catch (IOException e) {
+                                          }
+                                      }
                                   }
                               });
     }
@@ -306,6 +315,14 @@ public class BxLocalResourceContentProvider extends ContentProvider
             File localFile = this.persistenceService.PersistedFile(url);
             int fileMode = GetParcelFileMode(mode);
             if (fileMode != -1) {
+                // A pipe made just before the file was persisted is closed, so its writer ends.
+                if (fileDescriptor != null) {
+                    try {
+                        fileDescriptor.close();
+                    }
+                    catch (IOException e) {
+                    }
+                }
                 fileDescriptor = ParcelFileDescriptor.open(localFile,
                                                            fileMode);
             }

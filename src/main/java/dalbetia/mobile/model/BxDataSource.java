@@ -7,11 +7,11 @@ import dalbetia.mobile.service.BxServiceFactory;
 import dalbetia.mobile.util.BxCommonUtils;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -29,7 +29,7 @@ public class BxDataSource<I extends BxPersistAware> implements BxPersistAware, I
 
     private boolean dirty;
 
-	private Set<BxDataSourceChangedListener> changedListeners = new HashSet<BxDataSourceChangedListener>();
+	private Set<BxDataSourceChangedListener> changedListeners = new CopyOnWriteArraySet<BxDataSourceChangedListener>();
 	/**
 	 * The fair lock hands access to waiting threads in arrival order, so a pending update is not
 	 * starved by a run of readers.
@@ -38,7 +38,7 @@ public class BxDataSource<I extends BxPersistAware> implements BxPersistAware, I
 	private final Lock lockToRead = lock.readLock();
 	private final Lock lockToWrite = lock.writeLock();
 
-	private List<I> items;
+	private volatile List<I> items;
 	private int currentItemIndex;
 	private I currentItem;
 
@@ -65,16 +65,14 @@ public class BxDataSource<I extends BxPersistAware> implements BxPersistAware, I
             if (BxCommonUtils.CollectionsEqual(items, newItems))
                 return;
 
-            // The list is cleared in place rather than replaced, so views returned earlier by
-            // GetItems show the new contents. Items is null only after CleanUp.
-            if (this.items != null)
-                this.items.clear();
-
-            if (this.items == null)
-                this.items = new LinkedList<I>();
+            // A new list replaces the old one rather than being changed in place, so a reader
+            // that holds or iterates the old list sees it whole.
+            final List<I> updatedItems = new LinkedList<I>();
 
             if (newItems != null)
-                this.items.addAll(newItems);
+                updatedItems.addAll(newItems);
+
+            this.items = updatedItems;
 
             this.url = url;
             dirty = true;
@@ -137,8 +135,8 @@ public class BxDataSource<I extends BxPersistAware> implements BxPersistAware, I
 	}
 
 	/**
-	 * Returns a read-only view of the live list, not a copy. After CleanUp it returns null rather
-	 * than an empty list.
+	 * Returns a read-only view of the current list, not a copy; an update replaces the list, so
+	 * the view keeps the items it had. After CleanUp it returns null rather than an empty list.
 	 */
 	public List<I> GetItems() {
 		return (items != null)
@@ -178,8 +176,8 @@ public class BxDataSource<I extends BxPersistAware> implements BxPersistAware, I
 	}
 
 	/**
-	 * Listeners are kept in a HashSet, so adding the same listener twice returns false and it is
-	 * notified once.
+	 * Listeners are kept in a set, so adding the same listener twice returns false and it is
+	 * notified once. The set may change while a notification walks it.
 	 */
 	public boolean AddChangeListener(BxDataSourceChangedListener listener) {
 		if (listener == null)
@@ -199,8 +197,11 @@ public class BxDataSource<I extends BxPersistAware> implements BxPersistAware, I
 	}
 
 	private void NotifyChangeListeners(boolean dirty) {
-		for (BxDataSourceChangedListener listener : changedListeners)
-			listener.OnDataSourceChanged(dirty);
+		// After CleanUp there are no listeners to notify.
+		final Set<BxDataSourceChangedListener> listeners = changedListeners;
+		if (listeners != null)
+			for (BxDataSourceChangedListener listener : listeners)
+				listener.OnDataSourceChanged(dirty);
 	}
 
     /**

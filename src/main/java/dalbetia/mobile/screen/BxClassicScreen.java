@@ -154,6 +154,7 @@ public abstract class BxClassicScreen
 	if(isFirstTime){
 	    if(interstInstance != null){
 		interstInstance.Exit();
+		interstInstance = null;
 	    }
 	    viewFlipper.showNext();
 	}

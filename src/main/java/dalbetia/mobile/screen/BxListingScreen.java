@@ -367,8 +367,10 @@ public class BxListingScreen extends BxClassicScreen implements
       screenRootLayout.addView(refreshIndicator, refreshIndicatorPanelLayoutParams);
     } // end if
 
-    // Perform background updating.
-    dataSourceProvider.UpdateDataSource(true, true);
+    // Perform background updating, when the provider could be created.
+    if (dataSourceProvider != null) {
+      dataSourceProvider.UpdateDataSource(true, true);
+    }
   }
 
   /**

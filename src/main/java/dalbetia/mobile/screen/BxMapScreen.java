@@ -591,16 +591,16 @@ public class BxMapScreen extends BxMapActivity implements BxClassicScreenDelegat
 			if (this.rssItem != null) {
 				this.infoDialog.setTitle(this.rssItem.GetTitle());
 				
-				// getButton returns null until the dialog has been created. The first show adds
-				// the button, and later shows only toggle its visibility.
+				// getButton returns null until the dialog has been created. Once created, the
+				// dialog keeps its button view: it takes the label here and the listener from
+				// setButton, and later shows only toggle its visibility.
 				Button testButton = this.infoDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				if (this.rssItem.GetLink() != null) { 					
+					// Set more actions here if needed ( Android dialogs have maximum 3 options. )
+					this.infoDialog.setButton(DialogInterface.BUTTON_POSITIVE, "View", this.positiveListener);
 					if (testButton != null) {
+						testButton.setText("View");
 						testButton.setVisibility(View.VISIBLE);
-					}
-					else {
-						// Set more actions here if needed ( Android dialogs have maximum 3 options. )
-						this.infoDialog.setButton(DialogInterface.BUTTON_POSITIVE, "View", this.positiveListener);
 					}
 				}
 				else if (testButton != null) {

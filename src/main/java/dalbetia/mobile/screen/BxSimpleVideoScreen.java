@@ -1,11 +1,13 @@
 package dalbetia.mobile.screen;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
 import dalbetia.mobile.model.datacontext.BxDataContext;
 import dalbetia.mobile.service.BxLicensingService;
 import dalbetia.mobile.service.BxServiceFactory;
+import dalbetia.mobile.util.BxLogger;
 
 /**
  * This is a simple class which plays an external content.
@@ -17,6 +19,8 @@ public class BxSimpleVideoScreen extends BxClassicScreen {
 	 * video file type.
 	 */
 	private static final String MIME_TYPE_GENERIC_VIDEO = "video/*";
+
+	private static final String LOG_TAG = "BxSimpleVideoScreen";
 	
 	/**
 	 * Filled from the "URL" entry in Prepare and used in Delegate, so Prepare must run first.
@@ -44,9 +48,13 @@ public class BxSimpleVideoScreen extends BxClassicScreen {
 
 			Intent videoIntent = new Intent(Intent.ACTION_VIEW);
 	        // The generic type lets any installed video player handle the URI. If none matches,
-	        // startActivity throws ActivityNotFoundException.
+	        // startActivity throws ActivityNotFoundException, which is reported.
 	        videoIntent.setDataAndType(Uri.parse(url), MIME_TYPE_GENERIC_VIDEO);
-	        startActivity(videoIntent);
+	        try {
+	        	startActivity(videoIntent);
+	        } catch (ActivityNotFoundException e) {
+	        	BxLogger.warn(LOG_TAG, "No video player can play: " + url, e);
+	        }
 		}
 		// Always finishes, so this screen is never left showing; a later delegation only closes
 		// it.

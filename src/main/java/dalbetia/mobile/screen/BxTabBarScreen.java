@@ -191,6 +191,7 @@ public class BxTabBarScreen extends BxTabActivity implements BxClassicScreenDele
 			// the placeholder, then the tabs are rebuilt from the prepared specs.
 			if (this.interstInstance != null) {
 				this.interstInstance.Exit();
+				this.interstInstance = null;
 			}
             frame.removeAllViews();
 	        tabHost.clearAllTabs();

@@ -84,6 +84,10 @@ public class BxTabGroup extends ActivityGroup {
 			// Flips back before removing the top view, so the fade goes to the previous screen.
 			this.flipper.showPrevious();
 			this.flipper.removeView(this.localActivityManager.getActivity(id).getWindow().getDecorView());
+			// The popped screen's activity goes as well, unless the same id is still lower in the history.
+			if (!this.scrIds.contains(id)) {
+				this.localActivityManager.destroyActivity(id, true);
+			}
 		} else {
 			onBackPressed();
 		}

@@ -209,8 +209,8 @@ public class BxUpdateScreen extends BxClassicScreen
 	{
 		BxBootService bootService = BxServiceFactory.GetBootService();
 
-		//Register update listener
-		bootService.AddUpdateProcessListener(updateProcessListener);
+		//Unregister update listener
+		bootService.RemoveUpdateProcessListener(updateProcessListener);
 
 		//Sleep for a while
 		try { Thread.sleep(BxUpdateScreen.MESSAGE_WAIT_TIME); } catch (InterruptedException ie) {}

@@ -7,6 +7,7 @@ public abstract class BxBaseService {
      */
     private volatile boolean serviceDestroyed;
     private volatile boolean serviceInitialized;
+    private volatile boolean servicePostInitialized;
 
     BxBaseService() {}
 
@@ -18,7 +19,8 @@ public abstract class BxBaseService {
     }
 
     void PostInitService() {
-        // optional step
+        // optional step; overrides call this last, so the flag marks a finished set-up
+        servicePostInitialized = true;
     }
 
     void DestroyService() {
@@ -27,6 +29,10 @@ public abstract class BxBaseService {
 
     protected boolean IsInitialized() {
         return serviceInitialized;
+    }
+
+    boolean IsPostInitialized() {
+        return servicePostInitialized;
     }
 
     boolean IsDestroyed() {

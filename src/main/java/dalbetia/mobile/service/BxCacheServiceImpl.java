@@ -375,7 +375,8 @@ class BxCacheServiceImpl extends BxBaseService implements BxCacheService {
 				}
 				for (CacheDataEntity cacheEntity : toRemove) {
 					synchronized (cacheEntity) {
-						for (String key : cacheEntity.keys) {
+						// A copy of the keys, since Remove takes each key out of the entity.
+						for (String key : new ArrayList<String>(cacheEntity.keys)) {
 							Remove(key);
 						}
 					}
@@ -512,7 +513,8 @@ class BxCacheServiceImpl extends BxBaseService implements BxCacheService {
 
 			for (CacheDataEntity cacheEntity : toRemove) {
 				synchronized (cacheEntity) {
-					for (String key : cacheEntity.keys) {
+					// A copy of the keys, since Remove takes each key out of the entity.
+					for (String key : new ArrayList<String>(cacheEntity.keys)) {
 						Remove(key);
 					}
 				}

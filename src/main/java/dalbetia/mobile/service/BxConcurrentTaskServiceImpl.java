@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import dalbetia.mobile.util.BxLogger;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -78,6 +79,8 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
                     catch (InterruptedException ex) {
                         if(BxLogger.IsWarn())
                             BxLogger.warn(LOG_TAG, "OnStart event waiting interrupted.", ex);
+                        // The interrupt stays set for the task, as after shutdownNow.
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -395,8 +398,10 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
                     }
 
                     // Removal comes after notification, so CancelTaskGroup can still find a task
-                    // until its outcome is reported.
-                    futuresList.remove(futureWrapper);
+                    // until its outcome is reported. A destroyed service has dropped its list.
+                    final List<BxFutureTaskWrapper<?,?>> futures = futuresList;
+                    if (futures != null)
+                        futures.remove(futureWrapper);
 
                     if(cancelled)
                         this.purge();
@@ -558,14 +563,15 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
 
             threadFactory = new BxTaskExecutorThreadFactory();
 
-            // Core size is 3 (5 - 2) and the maximum is 5. Idle threads above core stop after 5
-            // minutes.
+            // Up to 5 threads. The queue has no bound, so the pool never grows past its core
+            // size: the core is the maximum, and idle threads stop after 5 minutes.
             threadPoolExecutor = new BxThreadPoolExecutor(
-                    DEFAULT_MAX_THREADS - 2,
+                    DEFAULT_MAX_THREADS,
                     DEFAULT_MAX_THREADS,
                     THREAD_IDLE_TIME_MINS, TimeUnit.MINUTES,
                     (BlockingQueue) pendingTasksQueue,
                     threadFactory);
+            threadPoolExecutor.allowCoreThreadTimeOut(true);
 
             super.InitService();
         }
@@ -713,13 +719,18 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
         BxFutureTaskWrapper<?,?> futureWrapper;
         BxManageableTask<?,?> tasklItem;
 
-        if (!futuresList.isEmpty()) {
+        // A copy, since finishing tasks leave futuresList while it would be walked by index.
+        final List<BxFutureTaskWrapper<?,?>> futures;
+        synchronized (futuresList) {
+            futures = new ArrayList<BxFutureTaskWrapper<?,?>>(futuresList);
+        }
+        if (!futures.isEmpty()) {
             // Only tasks still in futuresList are seen, which means submitted and not yet
             // finished.
-            for(int i = 0; i < futuresList.size(); i++) {
-                // The list may shrink concurrently while tasks finish
+            for(int i = 0; i < futures.size(); i++) {
+                // The copy keeps its size while tasks finish
                 try {
-                    futureWrapper = futuresList.get(i);
+                    futureWrapper = futures.get(i);
                 } catch (IndexOutOfBoundsException ex) {
                     break;
                 }

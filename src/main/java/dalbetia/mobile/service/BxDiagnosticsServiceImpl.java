@@ -62,8 +62,14 @@ class BxDiagnosticsServiceImpl extends BxBaseService implements BxDiagnosticsSer
 	void DestroyService() {
 		if (!this.IsDestroyed()) {
 			BxLogger.debug(LOG_TAG, "Destroying service...");
-			// ShouldStop also enqueues an empty request, so the blocked thread wakes and exits.
+			// ShouldStop also enqueues an empty request, so the blocked thread wakes and exits. It
+			// is waited for, so a report being sent still has the services dropped below.
 			this.diagnosticsDeamon.ShouldStop();
+			try {
+				this.diagnosticsDeamon.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			this.diagnosticsDeamon = null;
 
 			this.propertyService = null;
@@ -205,7 +211,7 @@ class BxDiagnosticsServiceImpl extends BxBaseService implements BxDiagnosticsSer
 
 		private final LinkedBlockingDeque<BxDiagnosticsData> queue;
 
-		private boolean shouldStop;
+		private volatile boolean shouldStop;
 
 		public BxDiagnosticsDeamon() {
 			this(THREAD_NAME_DIAGNOSTICS_DEAMON);

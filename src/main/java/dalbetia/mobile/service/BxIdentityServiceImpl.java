@@ -69,20 +69,22 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
     	    {
     	        if (this.identity == null)
     	        {
-    	        	this.identity = new BxIdentity();
+    	        	// Built aside and published once complete, so the unlocked check never hands out
+    	        	// an identity still being filled.
+    	        	final BxIdentity identity = new BxIdentity();
             		
-    	    		this.identity.SetDeviceName("Android");
-    	    		this.identity.SetDeviceModel(android.os.Build.MODEL);
-    	    		this.identity.SetDeviceModelName(android.os.Build.DEVICE);
-    	    		this.identity.SetDeviceRevision(android.os.Build.VERSION.RELEASE);
-    	    		this.identity.SetDeviceMajorOSRevision(String.valueOf(android.os.Build.VERSION.SDK_INT));
+    	    		identity.SetDeviceName("Android");
+    	    		identity.SetDeviceModel(android.os.Build.MODEL);
+    	    		identity.SetDeviceModelName(android.os.Build.DEVICE);
+    	    		identity.SetDeviceRevision(android.os.Build.VERSION.RELEASE);
+    	    		identity.SetDeviceMajorOSRevision(String.valueOf(android.os.Build.VERSION.SDK_INT));
     	        	
             		String deviceImei = telephonyManager.getDeviceId();
     	        	
                     // The raw IMEI and line number are stored as returned, null included; only the
                     // copy used for hashing below is normalised.
-                    this.identity.SetDeviceIMEI(deviceImei);
-                    this.identity.SetMSISDN(telephonyManager.getLine1Number());
+                    identity.SetDeviceIMEI(deviceImei);
+                    identity.SetMSISDN(telephonyManager.getLine1Number());
                     
                     final ContentResolver cr = BxApplication.GetInstance().getContentResolver();
                     // Concatenating with "" turns a null result into the text "null", so hashCode
@@ -98,11 +100,12 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
             		// upper 32 bits of the low half: an IMEI hash of 0x12345678 with a serial hash
             		// of 0x0000ABCD gives 0x123456780000ABCD.
             		UUID deviceUUID = new UUID(
-            				androidId.hashCode(), ((long) deviceImei.hashCode() << 32) | simSerial.hashCode());
+            				androidId.hashCode(), ((long) deviceImei.hashCode() << 32) | (simSerial.hashCode() & 0xFFFFFFFFL));
                     
-                    this.identity.SetDeviceID(deviceUUID.toString());
+                    identity.SetDeviceID(deviceUUID.toString());
                     
                     telephonyManager.getSubscriberId();    	        	
+                    this.identity = identity;
     	        }
     	    }
     	}

@@ -6,9 +6,11 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import dalbetia.mobile.BxApplication;
+import dalbetia.mobile.BxApplicationContext;
 import dalbetia.mobile.model.BxLocation;
 import dalbetia.mobile.util.BxLogger;
 
@@ -47,6 +49,20 @@ class BxLocationServiceImpl extends BxBaseService implements BxLocationService
         {
             telephonyManager = (TelephonyManager) BxApplication.GetInstance().getSystemService(Context.TELEPHONY_SERVICE);
             locationManager = (LocationManager) BxApplication.GetInstance().getSystemService(Context.LOCATION_SERVICE);
+            // Fixes are followed only when the application turns location on and a provider is
+            // there; without the location permission the snapshot stays without coordinates.
+            try
+            {
+                if (BxApplicationContext.GetInstance().Get("location_service_enabled", Boolean.FALSE) && CurrentLocation())
+                {
+                    locationManager.requestLocationUpdates(locationProviderName, interval, 0, GetLocationListener(), Looper.getMainLooper());
+                    isLocationServiceAvailable = true;
+                }
+            }
+            catch (SecurityException e)
+            {
+                BxLogger.warn(LOG_TAG, "No permission to get the location.", e);
+            }
             super.InitService();
         }
     }
@@ -202,8 +218,9 @@ class BxLocationServiceImpl extends BxBaseService implements BxLocationService
             Bundle locatoinExtras = location.getExtras();
             if (locatoinExtras != null)
             {
-                String satCount = locatoinExtras.getString(SATELLITES);
-                this.SetSatCount(satCount);
+                // Providers give the count as a number.
+                Object satCount = locatoinExtras.get(SATELLITES);
+                this.SetSatCount(satCount != null ? String.valueOf(satCount) : null);
             }
             this.SetAccuracy(location.getAccuracy());
         }

@@ -467,10 +467,6 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 						BxLogger.debug(LOG_TAG, String.format("Persistence key for url '%s' is '%s'", url, s));
 					}
 
-					// Get the fstream.
-					fos = BxApplication.GetInstance().openFileOutput(s, Context.MODE_PRIVATE);
-					bos = new BufferedOutputStream(fos);
-
 					// Any Serializable value is written with Java serialization whatever its
 					// resource type. LoadPersistedResource picks its reader by type, so a value
 					// stored as "bitmap", "image" or "image9Patch" must not be Serializable, or
@@ -484,6 +480,10 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 						ObjectOutputStream oos = null;
 
 						try {
+							// Get the fstream. It is opened, which empties the file, only once
+							// there is something to write, so a skipped value leaves the file.
+							fos = BxApplication.GetInstance().openFileOutput(s, Context.MODE_PRIVATE);
+							bos = new BufferedOutputStream(fos);
 							oos = new ObjectOutputStream(bos);
 							oos.writeObject(resource);
 
@@ -525,6 +525,9 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 							}
 
 							if (bitmap != null) {
+								// Get the fstream, as above.
+								fos = BxApplication.GetInstance().openFileOutput(s, Context.MODE_PRIVATE);
+								bos = new BufferedOutputStream(fos);
 								// Write bitmap to stream.
 								if (bitmap.compress(compressFormat, 100, bos)) {
 									bos.flush();
@@ -745,8 +748,15 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 						"no files compressed during the compilation process. Only files like images will return AssetFileDescriptor");
 			}
 
-			// Try to find the file.
-			result = (BundledFile(url) != null);
+			// Try to find the file. The descriptor only tells that it is there, so it is closed.
+			AssetFileDescriptor afd = BundledFile(url);
+			result = (afd != null);
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 
 		return result;
@@ -768,10 +778,11 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 					final BxApplication app = BxApplication.GetInstance();
 
 					try {
-						bundledFileNames = app.getAssets().list("");
+						String[] names = app.getAssets().list("");
 
-						// Sort the file names.
-						Arrays.sort(bundledFileNames);
+						// Sort the file names, before other threads can see them.
+						Arrays.sort(names);
+						bundledFileNames = names;
 					} catch (IOException ex) {
 						if (BxLogger.IsWarn()) {
 							BxLogger.warn(LOG_TAG, "Could not get bundles resources files list.", ex);

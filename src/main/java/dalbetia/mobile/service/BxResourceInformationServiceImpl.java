@@ -159,7 +159,7 @@ final class BxResourceInformationServiceImpl extends BxBaseService implements Bx
 				if (ttl > 0) {
 					// TTL is in minutes. Example: ttl 5 expires 300000 ms after the last-modified
 					// time.
-					isExpired = System.currentTimeMillis() > (meta.GetLastModifiedMillis() + (ttl * 60 * 1000));
+					isExpired = System.currentTimeMillis() > (meta.GetLastModifiedMillis() + (ttl * 60 * 1000L));
 					return isExpired;
 				}
 			}
@@ -168,7 +168,7 @@ final class BxResourceInformationServiceImpl extends BxBaseService implements Bx
 			if (!isExpired && feedMeta != null) {
 				int ttl = feedMeta.GetTtl();
 				if (ttl > 0) {
-					isExpired = System.currentTimeMillis() > (meta.GetLastModifiedMillis() + (ttl * 60 * 1000));
+					isExpired = System.currentTimeMillis() > (meta.GetLastModifiedMillis() + (ttl * 60 * 1000L));
 					return isExpired;
 				}
 			}
@@ -670,9 +670,9 @@ final class BxResourceInformationServiceImpl extends BxBaseService implements Bx
 				this.resources = new ConcurrentHashMap<String, BxPersistedResourceMeta>(loadedPersistentData);
 				int mScope = -1;
 				for (BxPersistedResourceMeta currMeta : this.resources.values()) {
+					// The lowest scope is the newest manifest's.
 					if (mScope > currMeta.GetScope()) {
 						mScope = currMeta.GetScope();
-						break;
 					}
 				}
 				this.manifestResourcesScope = mScope;
@@ -717,7 +717,9 @@ final class BxResourceInformationServiceImpl extends BxBaseService implements Bx
 						BxLogger.warn(LOG_TAG, "New manifest scope is bigger then the current one!");
 					}
 				} else if (this.manifestResourcesScope > newManifestResourcesScope) {
-					this.SetDirty(false);
+					// Marked dirty, never cleared here, so changes not yet stored are still
+					// persisted.
+					this.SetDirty(true);
 					this.manifestResourcesScope = newManifestResourcesScope;
 					if (BxLogger.IsInfo()) {
 						BxLogger.info(LOG_TAG, "New manifest scope set to: " + newManifestResourcesScope);

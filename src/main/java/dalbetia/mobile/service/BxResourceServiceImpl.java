@@ -55,7 +55,8 @@ class BxResourceServiceImpl extends BxBaseService implements
         // Repeated calls do nothing, so listeners registered earlier survive a second init.
         if (!IsInitialized())
         {
-            resourceUpdateListeners = new HashMap<String, ResourceUpdateListener>();
+            // Concurrent, since downloads finishing on other threads read it while it is added to.
+            resourceUpdateListeners = new ConcurrentHashMap<String, ResourceUpdateListener>();
 
             super.InitService();
         }

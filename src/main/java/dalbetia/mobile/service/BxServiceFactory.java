@@ -38,10 +38,12 @@ public final class BxServiceFactory {
 
 	/**
 	 * The boot, identity and resource getters also replace an instance that reports IsDestroyed.
-	 * The other getters recreate only after DestroyServices nulls the field.
+	 * The other getters recreate only after DestroyServices nulls the field. An instance whose
+	 * PostInitService has not finished is only handed out under the lock: to the thread creating
+	 * it, which may need it while it initializes, while other threads wait for it to finish.
 	 */
 	public static BxBootService GetBootService() {
-		if (bootService == null || bootService.IsDestroyed()) {
+		if (bootService == null || !bootService.IsPostInitialized() || bootService.IsDestroyed()) {
 			// Locks on the implementation's class object, so any other code synchronizing on that
 			// class contends with this getter.
 			synchronized (BxBootServiceImpl.class) {
@@ -59,7 +61,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxIdentityService GetIdentityService() {
-		if (identityService == null || identityService.IsDestroyed()) {
+		if (identityService == null || !identityService.IsPostInitialized() || identityService.IsDestroyed()) {
 			synchronized (BxIdentityServiceImpl.class) {
 				if (identityService == null || identityService.IsDestroyed()) {
 					identityService = (BxIdentityServiceImpl) CreateService(BxIdentityServiceImpl.class);
@@ -71,7 +73,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxResourceService GetResourceService() {
-		if (resourceService == null || resourceService.IsDestroyed()) {
+		if (resourceService == null || !resourceService.IsPostInitialized() || resourceService.IsDestroyed()) {
 			synchronized (BxResourceServiceImpl.class) {
 				if (resourceService == null || resourceService.IsDestroyed()) {
 					resourceService = (BxResourceServiceImpl) CreateService(BxResourceServiceImpl.class);
@@ -87,7 +89,7 @@ public final class BxServiceFactory {
 	 * DestroyServices clears the field.
 	 */
 	public static BxLicensingService GetLicensingService() {
-		if (licensingService == null) {
+		if (licensingService == null || !licensingService.IsPostInitialized()) {
 			synchronized (BxLicensingServiceImpl.class) {
 				if (licensingService == null) {
 					licensingService = (BxLicensingServiceImpl) CreateService(BxLicensingServiceImpl.class);
@@ -99,7 +101,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxLocationService GetLocationService() {
-		if (locationService == null) {
+		if (locationService == null || !locationService.IsPostInitialized()) {
 			synchronized (BxLocationServiceImpl.class) {
 				if (locationService == null) {
 					locationService = (BxLocationServiceImpl) CreateService(BxLocationServiceImpl.class);
@@ -111,7 +113,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxPropertyService GetPropertyService() {
-		if (propertyService == null) {
+		if (propertyService == null || !propertyService.IsPostInitialized()) {
 			synchronized (BxPropertyServiceImpl.class) {
 				if (propertyService == null) {
 					propertyService = (BxPropertyServiceImpl) CreateService(BxPropertyServiceImpl.class);
@@ -123,7 +125,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxCacheService GetCacheService() {
-		if (cacheService == null) {
+		if (cacheService == null || !cacheService.IsPostInitialized()) {
 			synchronized (BxCacheServiceImpl.class) {
 				if (cacheService == null) {
 					cacheService = (BxCacheServiceImpl) CreateService(BxCacheServiceImpl.class);
@@ -135,7 +137,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxPersistenceService GetPersistenceService() {
-		if (persistenceService == null) {
+		if (persistenceService == null || !persistenceService.IsPostInitialized()) {
 			synchronized (BxPersistenceServiceImpl.class) {
 				if (persistenceService == null) {
 					persistenceService = (BxPersistenceServiceImpl) CreateService(BxPersistenceServiceImpl.class);
@@ -147,7 +149,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxDownloadService GetDownloadService() {
-		if (downloadService == null) {
+		if (downloadService == null || !downloadService.IsPostInitialized()) {
 			synchronized (BxDownloadServiceImpl.class) {
 				if (downloadService == null) {
 					downloadService = (BxDownloadServiceImpl) CreateService(BxDownloadServiceImpl.class);
@@ -159,7 +161,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxParseService GetParseService() {
-		if (parseService == null) {
+		if (parseService == null || !parseService.IsPostInitialized()) {
 			synchronized (BxParseServiceImpl.class) {
 				if (parseService == null) {
 					parseService = (BxParseServiceImpl) CreateService(BxParseServiceImpl.class);
@@ -171,7 +173,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxTaskService GetTaskService() {
-		if (taskService == null) {
+		if (taskService == null || !taskService.IsPostInitialized()) {
 			synchronized (BxConcurrentTaskServiceImpl.class) {
 				if (taskService == null) {
 					taskService = (BxConcurrentTaskServiceImpl) CreateService(BxConcurrentTaskServiceImpl.class);
@@ -187,7 +189,7 @@ public final class BxServiceFactory {
 	 * taken while this class's lock is held, and the licensing service is created first.
 	 */
 	public static BxScreenService GetScreenService() {
-		if (screenService == null) {
+		if (screenService == null || !screenService.IsPostInitialized()) {
 			synchronized (BxScreenServiceImpl.class) {
 				if (screenService == null) {
 					screenService = (BxScreenServiceImpl) CreateService(BxScreenServiceImpl.class);
@@ -199,7 +201,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxTemplateService GetTemplateService() {
-		if (templateService == null) {
+		if (templateService == null || !templateService.IsPostInitialized()) {
 			synchronized (BxTemplateServiceImpl.class) {
 				if (templateService == null) {
 					templateService = (BxTemplateServiceImpl) CreateService(BxTemplateServiceImpl.class);
@@ -211,7 +213,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxDiagnosticsService GetDiagnosticsService() {
-		if (diagnosticsService == null) {
+		if (diagnosticsService == null || !diagnosticsService.IsPostInitialized()) {
 			synchronized (BxDiagnosticsServiceImpl.class) {
 				if (diagnosticsService == null) {
 					diagnosticsService = (BxDiagnosticsServiceImpl) CreateService(BxDiagnosticsServiceImpl.class);
@@ -224,7 +226,7 @@ public final class BxServiceFactory {
 	}
 
 	public static BxResourceInformationService GetResourceInformationService() {
-		if (resourceInformationService == null) {
+		if (resourceInformationService == null || !resourceInformationService.IsPostInitialized()) {
 			synchronized (BxResourceInformationServiceImpl.class) {
 				if (resourceInformationService == null) {
 					resourceInformationService = (BxResourceInformationServiceImpl) CreateService(BxResourceInformationServiceImpl.class);

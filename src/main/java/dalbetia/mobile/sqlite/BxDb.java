@@ -133,13 +133,18 @@ public class BxDb {
         Set<Map.Entry<String, String>> res = new HashSet<Map.Entry<String, String>>();
         Cursor crs = db.query(DB_TABLE, new String[]{"key", "value"},
                 null, null, null, null, "_id ASC");
-        if (crs.moveToFirst()) {
-            do {
-                BxMapEntry<String, String> entry =
-                        new BxMapEntry<String, String>(
-                                crs.getString(0), crs.getString(1));
-                res.add(entry);
-            } while (crs.moveToNext());
+        try {
+            if (crs.moveToFirst()) {
+                do {
+                    BxMapEntry<String, String> entry =
+                            new BxMapEntry<String, String>(
+                                    crs.getString(0), crs.getString(1));
+                    res.add(entry);
+                } while (crs.moveToNext());
+            }
+        } finally {
+            // The cursor and its window are released once read.
+            crs.close();
         }
         return res;
     }

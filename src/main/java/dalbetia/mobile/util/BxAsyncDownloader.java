@@ -20,7 +20,7 @@ public class BxAsyncDownloader {
         public void OnDownloadFinished(Object drawable);
     }
 
-    BxOnDownloadFinishListener listener = null;
+    volatile BxOnDownloadFinishListener listener = null;
 
 	public boolean RemoveTask(String url) {
 		// Removes one pending occurrence only; a URL already taken off the queue is not affected.
@@ -37,22 +37,29 @@ public class BxAsyncDownloader {
     }
 
 	public BxAsyncDownloader() {
-		// The download loop runs on the constructing thread, and the constructor returns only
-		// after that thread is interrupted.
-		while (!Thread.currentThread().isInterrupted()) {
-			String url = null;
-			try {
-				url = tasks.take();
-			} catch (InterruptedException e) {
-				break;
+		// The download loop runs on a worker thread of its own, until that thread is interrupted,
+		// so the constructor returns at once.
+		Thread worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (!Thread.currentThread().isInterrupted()) {
+					String url = null;
+					try {
+						url = tasks.take();
+					} catch (InterruptedException e) {
+						break;
+					}
+					Drawable drw = (Drawable) rSrv.Get(
+							url, "image", 3);
+					// The listener is read per download, so a listener set later applies to the
+					// next finished URL.
+					if (listener != null) {
+						listener.OnDownloadFinished(drw);
+					}
+				}
 			}
-			Drawable drw = (Drawable) rSrv.Get(
-					url, "image", 3);
-			// The listener is read per download, so a listener set later applies to the next
-			// finished URL.
-			if (listener != null) {
-                listener.OnDownloadFinished(drw);
-            }
-		}
+		});
+		worker.setDaemon(true);
+		worker.start();
 	}
 }

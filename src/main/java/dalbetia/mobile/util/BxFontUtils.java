@@ -18,7 +18,7 @@ public final class BxFontUtils {
 
     private static final String FONT_FAMILY_SERIF       = "serif";
 
-    private static final String FONT_FAMILY_SAN_SERIF   = "san-serif";
+    private static final String FONT_FAMILY_SAN_SERIF   = "sans-serif";
     private static final String FONT_FAMILY_SAN         = "san";
 
     private static final String FONT_FAMILY_MONOSPACE   = "monospace";

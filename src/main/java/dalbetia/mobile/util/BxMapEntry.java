@@ -45,13 +45,12 @@ public class BxMapEntry<K, V> implements Map.Entry<K, V> {
 		}
 	}
 
+	/**
+	 * As Map.Entry defines it: the key's hash XOR the value's hash.
+	 */
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 1;
-		result = prime * result + ((_k == null) ? 0 : _k.hashCode());
-		result = prime * result + ((_v == null) ? 0 : _v.hashCode());
-		return result;
+		return ((_k == null) ? 0 : _k.hashCode()) ^ ((_v == null) ? 0 : _v.hashCode());
 	}
 
 	@Override
@@ -60,19 +59,19 @@ public class BxMapEntry<K, V> implements Map.Entry<K, V> {
 			return true;
 		if (obj == null)
 			return false;
-		// Only another BxMapEntry can compare equal.
-		if (getClass() != obj.getClass())
+		// Any Map.Entry with an equal key and value compares equal, as Map.Entry defines it.
+		if (!(obj instanceof Map.Entry))
 			return false;
-		BxMapEntry<?, ?> other = (BxMapEntry<?, ?>) obj;
+		Map.Entry<?, ?> other = (Map.Entry<?, ?>) obj;
 		if (_k == null) {
-			if (other._k != null)
+			if (other.getKey() != null)
 				return false;
-		} else if (!_k.equals(other._k))
+		} else if (!_k.equals(other.getKey()))
 			return false;
 		if (_v == null) {
-			if (other._v != null)
+			if (other.getValue() != null)
 				return false;
-		} else if (!_v.equals(other._v))
+		} else if (!_v.equals(other.getValue()))
 			return false;
 		return true;
 	}

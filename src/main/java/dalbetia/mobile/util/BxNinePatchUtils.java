@@ -31,12 +31,12 @@ public final class BxNinePatchUtils {
 
 		extractPatchMask(sourceBitmap, xDivs, yDivs);
 
-		// Divs are in source coordinates. For example, width 12 with a top-row range from 3 to 7
-		// gives left 3 and right 12 - 2 - 7 = 3.
-		final int left = xDivs.get(0).intValue();
-		final int right = sourceWidth - 2 - xDivs.get(1).intValue();
-		final int top = yDivs.get(0).intValue();
-		final int bottom = sourceHeight - 2 - yDivs.get(1).intValue();
+		// Divs are in source coordinates, one more than on the stripped image. For example, width
+		// 12 with a top-row range from 3 to 7 gives left 2 and right 12 - 1 - 7 = 4.
+		final int left = xDivs.get(0).intValue() - 1;
+		final int right = sourceWidth - 1 - xDivs.get(1).intValue();
+		final int top = yDivs.get(0).intValue() - 1;
+		final int bottom = sourceHeight - 1 - yDivs.get(1).intValue();
 
 		// strip the one-pixel nine-patch marker border
 		Bitmap destBitmap = Bitmap.createBitmap(sourceBitmap, 1, 1, sourceWidth - 2, sourceHeight - 2);
@@ -49,19 +49,21 @@ public final class BxNinePatchUtils {
 		int xStart = 0;
 		int xFinish = 0;
 		int color = 0;
-		for(int y = (yDivs.get(0).intValue() == 0 ? 1 : 0); y < yDivs.size() && _yStart < destBitmap.getHeight(); _yStart = _yFinish, y++) {
-			if (y == yDivs.size()-1) {				
+		// Regions lie between the divs, moved by one onto the stripped image, and after the last
+		// div up to the edge: n divs give n + 1 regions, less an empty first one.
+		for(int y = (yDivs.get(0).intValue() == 1 ? 1 : 0); y <= yDivs.size() && _yStart < destBitmap.getHeight(); _yStart = _yFinish, y++) {
+			if (y == yDivs.size()) {				
 				_yFinish = destBitmap.getHeight();	
 			} else {
-				_yFinish = yDivs.get(y).intValue();
+				_yFinish = yDivs.get(y).intValue() - 1;
 			}
 
 			xStart = 0;
-			for(int x = (xDivs.get(0).intValue() == 0 ? 1 : 0); x < xDivs.size() && xStart < destBitmap.getWidth(); xStart = xFinish, x++) {
-				if (x == xDivs.size()-1) {
+			for(int x = (xDivs.get(0).intValue() == 1 ? 1 : 0); x <= xDivs.size() && xStart < destBitmap.getWidth(); xStart = xFinish, x++) {
+				if (x == xDivs.size()) {
 					xFinish = destBitmap.getWidth();
 				} else {
-					xFinish = xDivs.get(x).intValue();
+					xFinish = xDivs.get(x).intValue() - 1;
 				}			
 
 				color = getColor(destBitmap, xStart, _yStart, xFinish-1, _yFinish-1);
@@ -109,7 +111,9 @@ public final class BxNinePatchUtils {
 		boolean isFinished = false;		
 		
 		isFinished = false;
-		for(int x = 1; x < sourceWidth-1; x++) {
+		// The corner pixel after the marker row is transparent, so a range up to the last marker
+		// pixel ends there, as in the left column.
+		for(int x = 1; x < sourceWidth; x++) {
 			color = sourceBitmap.getPixel(x, 0);
 			if (!isFinished) {
 				if (color == Color.BLACK) {

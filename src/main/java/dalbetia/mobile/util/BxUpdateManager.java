@@ -267,9 +267,15 @@ public class BxUpdateManager
 			}
 			
 			// The handles are cleared whether or not a dialog was shown, letting a later call
-			// start a new check unless the flag is set.
-			checkUpdateTask = null;
-			manageableUpdateTask = null;
+			// start a new check unless the flag is set. As in OnCancel, only this task's own.
+			synchronized (LOCKER)
+			{
+				if (checkUpdateTask == this)
+				{
+					checkUpdateTask = null;
+					manageableUpdateTask = null;
+				}
+			}
 		}
 		
 		/**

@@ -142,11 +142,18 @@ public final class BxUrlUtils
 			{
 				final String[] keyValue = pairs[i].split(Pattern.quote(SYMBOL_EQ));
 				// Pairs without exactly one '=' are skipped with a warning, for example "flag",
-				// "a=" or "a=b=c".
+				// "a=" or "a=b=c", and so are pairs with a malformed escape such as a lone '%'.
 				if (keyValue.length == 2) 
 				{
 					//- key value pair - 'XXX=VVV'
-					result.put(URLDecoder.decode(keyValue[0]), URLDecoder.decode(keyValue[1]));
+					try
+					{
+						result.put(URLDecoder.decode(keyValue[0]), URLDecoder.decode(keyValue[1]));
+					}
+					catch (IllegalArgumentException e)
+					{
+						if (BxLogger.IsWarn()) BxLogger.warn(LOG_TAG, "Could not decode url parameters from: " + pairs[i]);
+					}
 				}
 				else
 				{

@@ -1,6 +1,7 @@
 package dalbetia.mobile.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -262,11 +263,17 @@ public class BxBrowserView extends WebView implements View.OnTouchListener {
                         });
                         i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                         i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                        i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                        // Mail apps read the CC addresses as an array, as the recipients above.
+                        i.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[] { mt.getCc() } : null);
                         i.setType(MIME_TYPE_EMAIL);
 
                         final Context ctx = browserView.getContext();
-                        ctx.startActivity(i);
+                        // A device without a mail app leaves the link unfollowed.
+                        try {
+                            ctx.startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            BxLogger.warn(LOG_TAG, "No app can send the mail: " + url, e);
+                        }
 
                         // Do not allow WebView to handle email links
                         isNotSystemLink = true;
@@ -275,7 +282,12 @@ public class BxBrowserView extends WebView implements View.OnTouchListener {
                         Intent i = new Intent(Intent.ACTION_DIAL , Uri.parse(url));
 
                         final Context ctx = browserView.getContext();
-                        ctx.startActivity(i);
+                        // A device without a dialer, such as a tablet, leaves the link unfollowed.
+                        try {
+                            ctx.startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            BxLogger.warn(LOG_TAG, "No app can dial: " + url, e);
+                        }
 
                         // Do not allow WebView to handle tel links
                         isNotSystemLink = true;

@@ -82,8 +82,9 @@ public class BxCustomTabIndicator extends LinearLayout {
 
     public void Highlight(boolean isActive) {
     	if (isActive) {
+            // Without a highlight image the active tab keeps its image.
             if (imageView != null) 
-            	imageView.setImageDrawable(imgHi);
+            	imageView.setImageDrawable(imgHi != null ? imgHi : img);
     	} else {
             if (imageView != null) 
                imageView.setImageDrawable(img);

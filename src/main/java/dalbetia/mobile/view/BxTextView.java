@@ -79,8 +79,15 @@ public class BxTextView extends TextView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The text is re-submitted so the ellipsis is recomputed for the new height. requestLayout
-        // is posted so it runs after the current layout pass.
+        // The text is re-submitted so the ellipsis is recomputed for the new size: an ellipsized
+        // text is dropped from the cache and its original put back first. requestLayout is posted
+        // so it runs after the current layout pass.
+        if (originalText != null) {
+            String text = originalText;
+            originalText = null;
+            ellipsizedText = null;
+            setText(text);
+        }
         TrySetInternalText();
         post(requestLayoutJob);
     }
@@ -103,7 +110,9 @@ public class BxTextView extends TextView {
     private float lineSpacingMultiplier = 1.0f;
     private float lineAdditionalVerticalPadding = 0f;
 
-    private int maxLines = Integer.MAX_VALUE;
+    // No initializer: TextView's constructor may call setMaxLines before field initializers run,
+    // and an initializer would then reset the limit. Null means no limit.
+    private Integer maxLines;
 
     final Runnable requestLayoutJob = new Runnable() {
         @Override
@@ -182,6 +191,7 @@ public class BxTextView extends TextView {
     }
 
     private int GetVisibleLines() {
+        final int maxLines = this.maxLines != null ? this.maxLines : Integer.MAX_VALUE;
         // -1 means no limit while the height is unknown. Example: height 90 after padding and line
         // height 20 give 4 lines (remainder dropped), and maxLines 3 gives 3.
         int resultLines = maxLines == Integer.MAX_VALUE ? -1 : maxLines;

@@ -98,7 +98,9 @@ public class BxUpdatingView extends RelativeLayout implements BxDataContextAware
 		// initialize and add horizontal progress indicator
 		LayoutParams hProgressParams = null;
 		
-		// If progress bar top margin is specified, progress bar is displayed.
+		// If progress bar top margin is specified, progress bar is displayed. A bar from an earlier
+		// initialisation is dropped first.
+		horizontalProgressInticator = null;
 		if (horizontalProgressTopMarginPerc != null) {
 			horizontalProgressInticator = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
 			horizontalProgressInticator.setMax(MAX_HORIZONTAL_PROGRESS_VALUE);

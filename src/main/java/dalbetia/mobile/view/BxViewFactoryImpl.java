@@ -19,6 +19,7 @@ import dalbetia.mobile.screen.BxScreen;
 import dalbetia.mobile.screen.BxScreenCommandDelegate;
 import dalbetia.mobile.screen.BxScreenListener;
 import dalbetia.mobile.screen.BxScreenResult;
+import dalbetia.mobile.service.BxServiceFactory;
 import dalbetia.mobile.util.BxFontUtils;
 import dalbetia.mobile.util.BxGraphicsUtils;
 import dalbetia.mobile.util.BxLogger;
@@ -275,13 +276,13 @@ class BxViewFactoryImpl implements BxViewFactory {
 					@Override
 					public void onClick(View v) {
 						// The command delegate takes priority. The listener is used only when
-						// there is no delegate.
+						// there is no delegate, and the screen service when there is no listener.
 						if (commandDelegate != null) {
 							commandDelegate.OnSenderCommand(v, command);
 						} else {							
 							final BxScreenResult screenResult = new BxScreenResult(command);
 							screenResult.SetData(data);							
-							screenListener.OnLeave(screen, screenResult);
+							(screenListener != null ? screenListener : BxServiceFactory.GetScreenService()).OnLeave(screen, screenResult);
 						}
 					}
 				});							

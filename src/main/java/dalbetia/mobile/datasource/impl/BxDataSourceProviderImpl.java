@@ -19,7 +19,9 @@ import dalbetia.mobile.util.BxUrlUtils;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -69,7 +71,10 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 		
 		
 		// A single thread runs background updates one at a time, in the order they were submitted.
-		threadExecutor = Executors.newSingleThreadExecutor();
+		// It ends when idle, so providers that are done with do not keep threads.
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		executor.allowCoreThreadTimeOut(true);
+		threadExecutor = executor;
 		
 	}
 	
@@ -249,11 +254,14 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 		}
 		
 		// The first load creates the source. Later loads update it in place, so existing holders
-		// of the reference see the change. The feed may still be null here.
-		if(dataSource == null){
-			dataSource = BxDataSource.Factory.CreateDataSource((List<I>)(List)feed, urlDataSource);
-		} else {
-			dataSource.UpdateDataSource((List<I>)(List)feed, urlDataSource);
+		// of the reference see the change. The feed may still be null here. Under the lock, a
+		// background and a synchronous load create only one source.
+		synchronized(this){
+			if(dataSource == null){
+				dataSource = BxDataSource.Factory.CreateDataSource((List<I>)(List)feed, urlDataSource);
+			} else {
+				dataSource.UpdateDataSource((List<I>)(List)feed, urlDataSource);
+			}
 		}
 		
 		

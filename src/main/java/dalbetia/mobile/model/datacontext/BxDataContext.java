@@ -360,8 +360,8 @@ public class BxDataContext implements BxPersistAware
 		if (recursionAllowed && cur == null && this.parent != null)
 		{
 			// The parent goes through the full Get, so its own key resolver runs again for this
-			// key.
-			cur = this.parent.Get(key, def, resolveValue, recursionAllowed, reload, defaultKeysResolver);
+			// key. It gets no default, so a miss there lets the caller try its lower-priority keys.
+			cur = this.parent.Get(key, null, resolveValue, recursionAllowed, reload, defaultKeysResolver);
 
 			if (cur != null && resolveValue)
 			{

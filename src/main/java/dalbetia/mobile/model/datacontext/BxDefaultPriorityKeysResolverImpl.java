@@ -25,7 +25,7 @@ class BxDefaultPriorityKeysResolverImpl implements BxDataContextPriorityKeysReso
 		// case characters
 		if (BxCommonUtils.HasUpperCaseChar(baseKey))
 		{
-			lookUpKeys = new String[] { baseKey, baseKey.toLowerCase(Locale.getDefault()) };
+			lookUpKeys = new String[] { baseKey, baseKey.toLowerCase(Locale.US) };
 		}
 		else
 		{

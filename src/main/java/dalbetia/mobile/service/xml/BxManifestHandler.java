@@ -60,6 +60,7 @@ public class BxManifestHandler extends DefaultHandler
     private String currRootTag                                  = null;        // which tag are we currently in
     private BxPropertyBag currRootPropertyBag                   = null;        // current root tag property bag
     private BxPropertyValue currPropertyValue                   = null;        // current property item
+    private BxPropertyValue defaultPropertyValue                = null;        // current item's default value
     
    /*************************************************************
     *************************************************************
@@ -135,6 +136,7 @@ public class BxManifestHandler extends DefaultHandler
                     this.propertyItemValue  = null;
                     this.propertyItemName   = null;
                     currPropertyValue      = null;
+                    this.defaultPropertyValue = null;
                 }
                 else if(this.isProperties)
                 {
@@ -144,6 +146,11 @@ public class BxManifestHandler extends DefaultHandler
                         // and dropped.
                         if(this.propertyItemName != null)
                         {
+                            // The default itemvalue is the property's value, wherever it stands.
+                            if(this.defaultPropertyValue != null)
+                            {
+                                currPropertyValue = this.defaultPropertyValue;
+                            }
                             if(currPropertyValue != null)
                             {
                                 // create value based on resource type
@@ -191,6 +198,7 @@ public class BxManifestHandler extends DefaultHandler
                         this.isPropertyItem     = false;
                         this.propertyItemValue  = null;
                         currPropertyValue      = null;
+                        this.defaultPropertyValue = null;
                     }
                     else if(this.isPropertyItem)
                     {
@@ -202,9 +210,9 @@ public class BxManifestHandler extends DefaultHandler
                         {
                             if(TAG_VALUE.equalsIgnoreCase(localName))
                             {
-                                // Only the first "value" text in an item is kept, because
-                                // propertyItemValue is cleared only when the item or "properties"
-                                // ends.
+                                // Only the first "value" text in an itemvalue is kept, because
+                                // propertyItemValue is cleared only when an itemvalue starts or
+                                // the item or "properties" ends.
                                 if(this.propertyItemValue == null)
                                 {
                                     // An empty "value" element gives an empty string, not null.
@@ -222,6 +230,7 @@ public class BxManifestHandler extends DefaultHandler
                                     // Only an itemvalue with no condition child copies the
                                     // collected text as the property's value.
                                     currPropertyValue.SetValue(this.propertyItemValue);
+                                    this.defaultPropertyValue = currPropertyValue;
                                 }
                                 
                                 this.isParsingItemValues = false;
@@ -280,6 +289,8 @@ public class BxManifestHandler extends DefaultHandler
                     // The item's "type" attribute becomes the resource type for each "value"
                     // inside the item. If the attribute is absent, it is null.
                     this.currResourceType = GetAttratibuteValue(attributes, ATTR_TYPE);
+                    // An item without a "name" child must not take the previous item's name.
+                    this.propertyItemName = null;
                 }
                 else if(this.isPropertyItem)
                 {
@@ -292,6 +303,8 @@ public class BxManifestHandler extends DefaultHandler
                         currPropertyValue = new BxPropertyValue();
                         this.isParsingItemValues = true;
                         this.isDefaultItemValue = true;
+                        // Each itemvalue collects its own value text.
+                        this.propertyItemValue = null;
                     }
                     else if(this.isParsingItemValues)
                     {

@@ -54,18 +54,18 @@ public class BxRssHandler extends DefaultHandler
     private BxRssItem.BxRssClickableMediaItem thumbnail;
     /**
      * Formats are tried in array order: with a weekday first, then without. Day and month names
-     * are matched in the device's default locale. The instances are per handler because
+     * are matched in English, as RFC 822 gives them, whatever the device's locale. The instances are per handler because
      * SimpleDateFormat keeps parse state and must not be shared across threads.
      */
     private final SimpleDateFormat[] rfc822DateFormats      = {
-                                            new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z", Locale.getDefault()),
-                                            new SimpleDateFormat("EEE, d MMM yy HH:mm z",    Locale.getDefault()),
-                                            new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.getDefault()),
-                                            new SimpleDateFormat("EEE, d MMM yyyy HH:mm z",  Locale.getDefault()),
-                                            new SimpleDateFormat("d MMM yy HH:mm z",         Locale.getDefault()),
-                                            new SimpleDateFormat("d MMM yy HH:mm:ss z",      Locale.getDefault()),
-                                            new SimpleDateFormat("d MMM yyyy HH:mm z",       Locale.getDefault()),
-                                            new SimpleDateFormat("d MMM yyyy HH:mm:ss z",    Locale.getDefault())};
+                                            new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z", Locale.US),
+                                            new SimpleDateFormat("EEE, d MMM yy HH:mm z",    Locale.US),
+                                            new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US),
+                                            new SimpleDateFormat("EEE, d MMM yyyy HH:mm z",  Locale.US),
+                                            new SimpleDateFormat("d MMM yy HH:mm z",         Locale.US),
+                                            new SimpleDateFormat("d MMM yy HH:mm:ss z",      Locale.US),
+                                            new SimpleDateFormat("d MMM yyyy HH:mm z",       Locale.US),
+                                            new SimpleDateFormat("d MMM yyyy HH:mm:ss z",    Locale.US)};
     /**
      * Parsed dates are rewritten as day/month/four-digit year with 24-hour time, in the default
      * time zone.
@@ -157,9 +157,10 @@ public class BxRssHandler extends DefaultHandler
                     this.currRssItem = null;
                     this.itemsStarted = false;
                     
+                    ++this.parcedRssItems;
                     if(BxLogger.IsDebug())
                     {
-                        BxLogger.debug(LOG_TAG, "'" + (++this.parcedRssItems) + "' rss item(s) parced.");
+                        BxLogger.debug(LOG_TAG, "'" + this.parcedRssItems + "' rss item(s) parced.");
                     }
                 }
                 else if(TAG_TITLE.equalsIgnoreCase(localName))

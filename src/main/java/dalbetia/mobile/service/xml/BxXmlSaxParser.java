@@ -49,8 +49,23 @@ public class BxXmlSaxParser
     public static void Parse(String content, int contentType, DefaultHandler saxHandler) throws BxDalbetiaSaxParseException
     {
         // contentType decides whether content is the XML itself or a URL to download it from.
+        // The stream, a connection's for a URL, is closed once parsed, whether or not it parsed.
         InputStream inputStream     = GetInputStream(content, contentType);
-        Parse(inputStream, saxHandler);
+        try
+        {
+            Parse(inputStream, saxHandler);
+        }
+        finally
+        {
+            if(inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch(IOException ignored){}
+            }
+        }
     }
     
     /**

@@ -443,7 +443,7 @@ public class BxAdaptiveTableCellView extends RelativeLayout implements BxTableCe
 
 				styleBag = styleRef;
 
-				if (styleBag != null) {
+				if (!TextUtils.isEmpty(styleBag)) {
 					// Built from the style name and the base factory's data context.
 					BxDataContext styledDataContext = BxDataContext.GetScreenContext(styleBag, null, baseViewFactory.GetDataContext());
 					styledViewFactory = BxViewFactory.Util.CreateFromDataContextAndViewFactory(styledDataContext, baseViewFactory);
@@ -538,15 +538,14 @@ public class BxAdaptiveTableCellView extends RelativeLayout implements BxTableCe
 				if (iHiUrl != null && iHiUrl.length() > 0) {
 					
 					imgDrawable = new StateListDrawable();
-					((StateListDrawable) imgDrawable).addState(new int[] {}, d);
 					
 					/* Try to get hi drawable from cache */
-					d = (Drawable) resourceService.GetFromMemoryCache(iHiUrl, "image");
+					Drawable hi = (Drawable) resourceService.GetFromMemoryCache(iHiUrl, "image");
 					
-					if (d != null){
+					if (hi != null){
 						/* Use the cached hi drawable for selected and pressed states */
-						((StateListDrawable) imgDrawable).addState(new int[] { android.R.attr.state_selected }, d);
-						((StateListDrawable) imgDrawable).addState(new int[] { android.R.attr.state_pressed }, d);
+						((StateListDrawable) imgDrawable).addState(new int[] { android.R.attr.state_selected }, hi);
+						((StateListDrawable) imgDrawable).addState(new int[] { android.R.attr.state_pressed }, hi);
 					} else {
 						/* Use default image for hi-mode and load asynchronously */
 						((StateListDrawable) imgDrawable).addState(new int[] { android.R.attr.state_selected }, defaultImage);
@@ -555,6 +554,9 @@ public class BxAdaptiveTableCellView extends RelativeLayout implements BxTableCe
 						// image came from cache.
 						loadAsync = true;
 					}
+					// The empty state set matches every state, so it goes last: a state list
+					// shows the first match.
+					((StateListDrawable) imgDrawable).addState(new int[] {}, d);
 				}
 			} else
 				loadAsync = true;

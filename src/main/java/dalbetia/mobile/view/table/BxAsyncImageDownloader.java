@@ -154,11 +154,12 @@ public class BxAsyncImageDownloader {
 										// directly.
 										if (hiDrawable != null) {
 											imgDrawable = new StateListDrawable();
-											((StateListDrawable) imgDrawable).addState(new int[] {}, normalDrawable);
 											((StateListDrawable) imgDrawable).addState(new int[] { android.R.attr.state_selected },
 													hiDrawable);
 											((StateListDrawable) imgDrawable).addState(new int[] { android.R.attr.state_pressed },
 													hiDrawable);
+											// Last, since the empty state set matches every state.
+											((StateListDrawable) imgDrawable).addState(new int[] {}, normalDrawable);
 										}
 
 										view.setImageDrawable(imgDrawable);

@@ -103,9 +103,11 @@ public abstract class BxBaseCellAdapter<I extends BxPersistAware>
 		if (changed) {
 			// One runnable is created lazily and reused for every change notification, each time
 			// queued on the UI thread.
-			if (updateRunnable == null) {
+			// Read once, since invalidation may clear the field meanwhile.
+			Runnable runnable = updateRunnable;
+			if (runnable == null) {
 				synchronized (locker) {
-					updateRunnable = new Runnable() {
+					runnable = updateRunnable = new Runnable() {
 						@Override
 						public void run() {
 							notifyDataSetChanged();
@@ -114,7 +116,7 @@ public abstract class BxBaseCellAdapter<I extends BxPersistAware>
 				}
 			}
 			// schedule to UI thread execution queue.
-			BxApplication.GetInstance().RunInUIThread(updateRunnable);
+			BxApplication.GetInstance().RunInUIThread(runnable);
 		}
 	}
 

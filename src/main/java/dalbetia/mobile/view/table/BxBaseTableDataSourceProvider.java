@@ -43,6 +43,8 @@ public class BxBaseTableDataSourceProvider extends BxDataSourceProviderImpl<BxRs
 		this.meta = meta;
 		this.cellStrategy = this.meta.GetCellStategy();
 		this.imageDownloader = this.meta.GetDownloadImageStategy().CreateAsyncImageDownloader();
+		// The meta's default row height holds until a view factory gives one.
+		this.rowHeight = this.meta.GetRowHeight();
 		InitializeForViewFactory(viewFactory);
 	}
 
@@ -50,8 +52,8 @@ public class BxBaseTableDataSourceProvider extends BxDataSourceProviderImpl<BxRs
 	public void InitializeForViewFactory(BxViewFactory viewFactory) {
 		this.viewFactory = viewFactory;
 		int extractRowHeight = this.viewFactory.GetTableRowHeight();
-		// -1 means the factory gives no height; rowHeight then keeps its previous value, 0 on a
-		// fresh instance.
+		// -1 means the factory gives no height; rowHeight then keeps its previous value, the
+		// meta's default on a fresh instance.
 		if (extractRowHeight != -1) {
 			this.rowHeight = extractRowHeight;
 		}

@@ -37,10 +37,10 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BxDataExtractorFactory {
 	
@@ -49,9 +49,9 @@ public final class BxDataExtractorFactory {
 	private static final BxParseService parseService = BxServiceFactory.GetParseService();
 	
 	/**
-	 * Extensible dictionary data extractor.
+	 * Extensible dictionary data extractor. Concurrent, because lookups read it outside the lock.
 	 */
-	private static final Map<String, BxDataExtractor> dataExtractors = new HashMap<String, BxDataExtractor>();
+	private static final Map<String, BxDataExtractor> dataExtractors = new ConcurrentHashMap<String, BxDataExtractor>();
 	
 	@SuppressWarnings("unused")
 	public static BxDataExtractor GetDataExtractor(String resourceType) {
@@ -435,14 +435,18 @@ public final class BxDataExtractorFactory {
 				BxRssFeed rssFeed = null;
 				try {
 					rssFeed = parseService.ParseRssFeed(data);
-					data.close();
-				} catch (final IOException e) {
-					if (BxLogger.IsError()) {
-						BxLogger.error("Could not get RSS Feed from a HTTP connection", e);
-					}
 				} catch (Exception ex){
 					if (BxLogger.IsError()) {
 						BxLogger.error("Could not get RSS Feed from a HTTP connection", ex);
+					}
+				} finally {
+					// Closed whether or not the feed parsed.
+					try {
+						data.close();
+					} catch (final IOException e) {
+						if (BxLogger.IsError()) {
+							BxLogger.error("Could not get RSS Feed from a HTTP connection", e);
+						}
 					}
 				}
 				return rssFeed;
@@ -470,9 +474,13 @@ public final class BxDataExtractorFactory {
 				BxPropertyBag result = null;
 				try {
 					result = parseService.ParsePropertyBag(data);
-					data.close();
-				} catch (final IOException ioe) {
-					BxLogger.error("Could not get PropertyBag from http connection", ioe);
+				} finally {
+					// Closed whether or not the bag parsed.
+					try {
+						data.close();
+					} catch (final IOException ioe) {
+						BxLogger.error("Could not get PropertyBag from http connection", ioe);
+					}
 				}
 				return result;
 			}
@@ -519,9 +527,15 @@ public final class BxDataExtractorFactory {
 					}
 					// The result is null if reading fails.
 					answer = stringBuilder.toString();
-					data.close();
 				} catch (IOException ioe) {
 					BxLogger.error("Could not extract string literal data from http connection.", ioe);
+				} finally {
+					// Closed whether or not reading succeeded.
+					try {
+						data.close();
+					} catch (IOException ioe) {
+						BxLogger.error("Could not extract string literal data from http connection.", ioe);
+					}
 				}
 				return answer;
 			}
@@ -604,7 +618,7 @@ public final class BxDataExtractorFactory {
 				for (int i = data.length - 1; i >= 0; i--) {
 					// Bytes are little-endian with byte 0 least significant, e.g. {1, 2} gives 1 |
 					// (2 << 8) = 513. More than four bytes cannot fit an int and are rejected.
-					int shiftVal = data[i] << (i * 8);
+					int shiftVal = (data[i] & 0xFF) << (i * 8);
 					answer |= shiftVal;
 				}
 				return answer;

@@ -408,7 +408,8 @@ class BxImageSchemeHandler implements BxSchemeHandler {
 			if(blurRadius < 0){
 				throw new IllegalArgumentException("'shadow' type name has incorrect 'blur' prameter value. It should be non negative.");
 			}
-			paint.setShadowLayer(blurRadius, xOffset, yOffset, color);
+			// A zero radius would remove the shadow layer, so a sharp shadow takes the smallest one.
+			paint.setShadowLayer(blurRadius == 0 ? Float.MIN_VALUE : blurRadius, xOffset, yOffset, color);
 		}
 	}
 	

@@ -44,7 +44,7 @@ public final class BxSchemeHandlerFactory {
             throw new IllegalArgumentException("'scheme' cannot be EMPTY.");
         }
 
-        final String normalizedScheme = scheme.toLowerCase(Locale.getDefault());
+        final String normalizedScheme = scheme.toLowerCase(Locale.US);
 
         BxSchemeHandler schemeHandler = null;
 
