@@ -11,6 +11,7 @@ import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +40,8 @@ import dalbetia.mobile.screen.BxScreenResult;
 import dalbetia.mobile.screen.interstitial.BxInterstitial;
 import dalbetia.mobile.service.BxServiceFactory;
 import dalbetia.mobile.view.ViewFlow;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -126,11 +129,17 @@ public final class AppHost extends ExternalResource {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(List.of(task));
 	}
 
-	/** The user goes to the home screen and comes back to the app. */
+	/** The user goes to the home screen and comes back to the app; its state is saved meanwhile, as the system does. */
 	public void HomeAndBack() {
 		ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
 		TaskInFront("com.android.launcher");
 		front.pause().stop();
+		for (Activity activity : started) {
+			// each screen stopped, embedded ones included
+			if (!activity.isFinishing()) {
+				InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+			}
+		}
 		Run(500);
 		TaskInFront(RuntimeEnvironment.getApplication().getPackageName());
 		front.restart().resume();

@@ -24,7 +24,11 @@ public class BootTest {
 
 	@Test
 	public void bootsFromTheManifestIntoTheTabBarWithTheFirstListing() throws Exception {
-		host.Serve();
+		// an item's value is its default itemvalue, before or after a conditional one
+		host.Serve("<itemvalue><value>News</value></itemvalue></item>\n    <item type=\"literal\"><name>tab.2",
+				"<itemvalue><datetimecondition/><value>Later</value></itemvalue><itemvalue><value>News</value></itemvalue></item>\n    <item type=\"literal\"><name>tab.2",
+				"<itemvalue><value>Photos</value></itemvalue></item>\n    <item type=\"literal\"><name>tab.3",
+				"<itemvalue><value>Photos</value></itemvalue><itemvalue><locationcondition/><value>Nearby</value></itemvalue></item>\n    <item type=\"literal\"><name>tab.3");
 		host.Start();
 
 		assertTrue(host.RunUntil(() -> host.Find(BxListingScreen.class) != null

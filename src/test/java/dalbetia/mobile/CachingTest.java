@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import dalbetia.mobile.screen.BxListingScreen;
 import dalbetia.mobile.screen.BxMapScreen;
 import dalbetia.mobile.screen.BxMapV2Screen;
+import dalbetia.mobile.service.BxCacheService;
 import dalbetia.mobile.service.BxResourceInformationService;
 import dalbetia.mobile.service.BxServiceFactory;
 
@@ -97,6 +98,20 @@ public class CachingTest {
 		assertTrue(host.RunUntil(() -> AppHost.Describe(host.Top()).contains("( [Venue map] )")));
 		assertEquals(1, Collections.frequency(server.served, "/news.xml"));
 		assertEquals(1, Collections.frequency(server.served, "/header.png"));
+	}
+
+	@Test
+	public void aFullCacheDropsItsLowestRatedValueUnderAllItsUrls() {
+		BxCacheService cache = BxServiceFactory.GetCacheService();
+		cache.Set("http://localhost:8765/a.html", "the same page");
+		cache.Set("http://localhost:8765/b.html", "the same page");
+		// more values than the application's 40, each asked for twice, all newer than the shared one
+		for (int i = 0; i < 40; i++) {
+			cache.Set("http://localhost:8765/" + i + ".html", "page " + i);
+			cache.Set("http://localhost:8765/" + i + ".html", "page " + i);
+		}
+		assertFalse(cache.IsCached("http://localhost:8765/a.html") || cache.IsCached("http://localhost:8765/b.html"));
+		assertTrue(cache.IsCached("http://localhost:8765/39.html"));
 	}
 
 	@Test

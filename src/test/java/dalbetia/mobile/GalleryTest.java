@@ -1,6 +1,7 @@
 package dalbetia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,14 +9,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import dalbetia.mobile.adapter.BackgroundThreadQueue;
 import dalbetia.mobile.adapter.ImageDownloader;
 import dalbetia.mobile.screen.BxBrowserScreen;
 import dalbetia.mobile.screen.BxGalleryGridScreen;
 import dalbetia.mobile.screen.BxGalleryScreen;
 import dalbetia.mobile.screen.BxListingScreen;
+import dalbetia.mobile.util.BxAsyncDownloader;
 import dalbetia.mobile.view.ViewFlow;
 
 import org.junit.Rule;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -32,8 +37,8 @@ public class GalleryTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private void StartOnTab(int tab, Class<?> screen) throws Exception {
-		host.Serve();
+	private void StartOnTab(int tab, Class<?> screen, String... manifestReplacements) throws Exception {
+		host.Serve(manifestReplacements);
 		host.Start();
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxListingScreen && AppHost.Describe(host.Top()).contains("rows: 3")));
 		host.Tab(tab);
@@ -54,8 +59,11 @@ public class GalleryTest {
 
 	@Test
 	public void galleryPagesShowTheImagesSwipeAndTapToggleTheHeader() throws Exception {
-		StartOnTab(1, BxGalleryScreen.class);
+		StartOnTab(1, BxGalleryScreen.class, "<id>photos</id><properties>", "<id>photos</id><properties>"
+				+ "<item type=\"image\"><name>gallery.bg</name><itemvalue><value type=\"url\">http://localhost:8765/bg_land.png</value></itemvalue></item>");
 		ViewFlow flow = (ViewFlow) AppHost.FindView(host.Top().getWindow().getDecorView(), ViewFlow.class);
+		// the gallery's own background (bg_land.png is 48 x 32)
+		assertEquals(48, ((BitmapDrawable) ((View) flow.getParent()).getBackground()).getBitmap().getWidth());
 		// photo1.png is 64 x 48, loaded through the resource service
 		assertTrue(host.RunUntil(() -> ShownWidth((ImageView) AppHost.FindView(flow.getSelectedView(), ImageView.class)) == 64));
 		// the first page shown is reported and shared
@@ -101,7 +109,7 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void aFailedImageIsReportedAndARecycledTargetGetsOnlyItsLatestImage() throws Exception {
+	public void imageWorkersReportFailuresGoOnAndGiveARecycledTargetOnlyItsLatestImage() throws Exception {
 		host.Serve();
 		ImageDownloader downloader = new ImageDownloader();
 		Target missing = new Target();
@@ -115,5 +123,40 @@ public class GalleryTest {
 		assertTrue(missing.received.get(0) instanceof Exception);
 		assertEquals(1, recycled.received.size());
 		assertEquals(32, ((Bitmap) recycled.received.get(0)).getWidth());
+
+		// the worker goes on after a task that fails
+		BackgroundThreadQueue<Object> queue = new BackgroundThreadQueue<Object>();
+		List<Object> ran = new CopyOnWriteArrayList<Object>();
+		queue.post(Task(() -> {
+			throw new IllegalStateException("failed");
+		}));
+		queue.post(Task(() -> ran.add("next")));
+		assertTrue(host.RunUntil(() -> !ran.isEmpty()));
+
+		// the drawable downloader's constructor returns, and its worker downloads
+		List<Object> drawables = new CopyOnWriteArrayList<Object>();
+		Thread constructing = new Thread(() -> {
+			BxAsyncDownloader async = new BxAsyncDownloader();
+			async.SetListener(drawable -> drawables.add(drawable));
+			async.EnqueueNewTask("http://localhost:8765/photo2.png");
+		});
+		constructing.setDaemon(true);
+		constructing.start();
+		constructing.join(5000);
+		assertFalse(constructing.isAlive());
+		assertTrue(host.RunUntil(() -> !drawables.isEmpty()));
+		assertTrue(drawables.get(0) instanceof BitmapDrawable);
+	}
+
+	private static BackgroundThreadQueue.Task<Object> Task(Runnable work) {
+		return new BackgroundThreadQueue.Task<Object>() {
+			public void run() {
+				work.run();
+			}
+
+			public Object getResult() {
+				return null;
+			}
+		};
 	}
 }

@@ -1,6 +1,7 @@
 package dalbetia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -87,7 +88,9 @@ public class MapTest {
 
 	@Test
 	public void legacyMapPinsAndTheirDialogOpenTheItem() throws Exception {
-		host.Serve();
+		ContentServer server = host.Serve();
+		String feed = new String(Files.readAllBytes(server.folder.resolve("news.xml")), StandardCharsets.UTF_8);
+		Files.write(server.folder.resolve("news.xml"), feed.replace("<link>http://localhost:8765/page.html?item=3</link>", "").getBytes(StandardCharsets.UTF_8));
 		host.Start();
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxListingScreen && AppHost.Describe(host.Top()).contains("rows: 3")));
 		host.Tab(4);
@@ -97,6 +100,10 @@ public class MapTest {
 				&& AppHost.FindView(host.Top().getWindow().getDecorView(), com.google.android.maps.MapView.class) != null));
 		assertTrue(host.RunUntil(() -> AppHost.Describe(host.Top()).contains("<map, pins: 3>")));
 
+		// a pin without a link offers nothing to view; the next one with a link does
+		assertTrue(host.Pin("Evening reception"));
+		assertFalse(host.Dialog("View"));
+		assertTrue(host.Dialog("Close"));
 		assertTrue(host.Pin("Workshops in the afternoon"));
 		assertTrue(host.Dialog("View"));
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxBrowserScreen
