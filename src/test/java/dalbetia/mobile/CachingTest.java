@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
 import dalbetia.mobile.screen.BxListingScreen;
 import dalbetia.mobile.screen.BxMapScreen;
 import dalbetia.mobile.screen.BxMapV2Screen;
 import dalbetia.mobile.service.BxCacheService;
+import dalbetia.mobile.service.BxPersistenceService;
 import dalbetia.mobile.service.BxResourceInformationService;
 import dalbetia.mobile.service.BxServiceFactory;
 
@@ -17,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -112,6 +117,17 @@ public class CachingTest {
 		}
 		assertFalse(cache.IsCached("http://localhost:8765/a.html") || cache.IsCached("http://localhost:8765/b.html"));
 		assertTrue(cache.IsCached("http://localhost:8765/39.html"));
+	}
+
+	@Test
+	public void aValueThatCannotBeStoredLeavesTheStoredOne() {
+		BxPersistenceService persistence = BxServiceFactory.GetPersistenceService();
+		persistence.Store("http://localhost:8765/page.html", "the stored page", "literal");
+		persistence.Store("http://localhost:8765/page.html", new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), (Bitmap) null), "image");
+		// the writer takes them in order
+		persistence.Store("http://localhost:8765/marker.html", "written last", "literal");
+		assertTrue(host.RunUntil(() -> persistence.IsResourcePersisted("http://localhost:8765/marker.html")));
+		assertEquals("the stored page", persistence.Load("http://localhost:8765/page.html", "literal"));
 	}
 
 	@Test
