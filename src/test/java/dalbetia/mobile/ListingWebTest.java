@@ -35,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListingWebTest {
@@ -171,6 +173,9 @@ public class ListingWebTest {
 		assertTrue(Shows("rows: 4"));
 		assertTrue(AppHost.Describe(host.Top()).contains("[Late news]"));
 		assertEquals("Keynote opens the conference", reading.next().GetTitle());
+		// the provider's update worker goes once idle
+		ThreadPoolExecutor updates = ReflectionHelpers.getField(((BxListingScreen) host.Top()).GetDataSourcePrivider(), "threadExecutor");
+		assertTrue(host.RunUntil(() -> updates.getPoolSize() == 0));
 	}
 
 	@Test
