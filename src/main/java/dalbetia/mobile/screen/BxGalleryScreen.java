@@ -62,7 +62,11 @@ public class BxGalleryScreen extends BxClassicScreen {
 			this.screenRootLayout = new RelativeLayout(this);
 		}
 
-		Drawable bg = (Drawable) this.dataContext.Get(KEY_GALLERY_BG, this.dataContext.Get("bg"));
+		Drawable bg = (Drawable) this.dataContext.Get(KEY_GALLERY_BG);
+		if (bg == null) {
+			// The gallery's own background comes first, then the one every screen reads.
+			bg = (Drawable) this.dataContext.Get("bg");
+		}
 		if (bg != null && this.screenRootLayout != null) {
 			this.screenRootLayout.setBackgroundDrawable(bg);
 		}

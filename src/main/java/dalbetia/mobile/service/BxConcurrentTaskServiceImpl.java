@@ -716,29 +716,14 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
         // futuresList while it is being indexed.
         List<BxManageableTask<?,?>> tasksToCancel = new LinkedList<BxManageableTask<?, ?>>();
 
-        BxFutureTaskWrapper<?,?> futureWrapper;
         BxManageableTask<?,?> tasklItem;
 
-        // A copy, since finishing tasks leave futuresList while it would be walked by index.
-        final List<BxFutureTaskWrapper<?,?>> futures;
-        synchronized (futuresList) {
-            futures = new ArrayList<BxFutureTaskWrapper<?,?>>(futuresList);
-        }
-        if (!futures.isEmpty()) {
-            // Only tasks still in futuresList are seen, which means submitted and not yet
-            // finished.
-            for(int i = 0; i < futures.size(); i++) {
-                // The copy keeps its size while tasks finish
-                try {
-                    futureWrapper = futures.get(i);
-                } catch (IndexOutOfBoundsException ex) {
-                    break;
-                }
-
-                tasklItem = futureWrapper.GetManageableTask();
-                if (taskGroup.equals(tasklItem.GetGroup()))
-                    tasksToCancel.add(tasklItem);
-            }
+        // Only tasks still in futuresList are seen, which means submitted and not yet finished.
+        // They are walked in a copy, taken under the list's lock, since finishing tasks leave it.
+        for (BxFutureTaskWrapper<?,?> futureWrapper : new ArrayList<BxFutureTaskWrapper<?,?>>(futuresList)) {
+            tasklItem = futureWrapper.GetManageableTask();
+            if (taskGroup.equals(tasklItem.GetGroup()))
+                tasksToCancel.add(tasklItem);
         }
 
         if (!tasksToCancel.isEmpty()) {

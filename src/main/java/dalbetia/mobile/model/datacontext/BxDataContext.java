@@ -302,7 +302,7 @@ public class BxDataContext implements BxPersistAware
 		// key is only consulted when a higher one yields null.
 		final String[] lookUpKeys = keyResolver.GetLookupKeysPriority(key);
 		for (String lookUpKey : lookUpKeys) {
-			cur = ExtractDataContextValue(lookUpKey, def, resolveValue, recursionAllowed, reload,
+			cur = ExtractDataContextValue(lookUpKey, resolveValue, recursionAllowed, reload,
 					defaultKeysResolver);
 			if (cur != null) {
 				break;
@@ -327,7 +327,7 @@ public class BxDataContext implements BxPersistAware
 	 * @param key
 	 *            the key to look up
 	 */
-	private Object ExtractDataContextValue(String key, Object def, boolean resolveValue,
+	private Object ExtractDataContextValue(String key, boolean resolveValue,
 			boolean recursionAllowed, boolean reload, boolean defaultKeysResolver)
 	{
 		Object cur = null;

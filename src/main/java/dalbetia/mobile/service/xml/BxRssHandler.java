@@ -54,8 +54,9 @@ public class BxRssHandler extends DefaultHandler
     private BxRssItem.BxRssClickableMediaItem thumbnail;
     /**
      * Formats are tried in array order: with a weekday first, then without. Day and month names
-     * are matched in English, as RFC 822 gives them, whatever the device's locale. The instances are per handler because
-     * SimpleDateFormat keeps parse state and must not be shared across threads.
+     * are matched in English, as RFC 822 gives them, whatever the device's locale. The instances
+     * are per handler because SimpleDateFormat keeps parse state and must not be shared across
+     * threads.
      */
     private final SimpleDateFormat[] rfc822DateFormats      = {
                                             new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z", Locale.US),
