@@ -178,15 +178,19 @@ public final class AppHost extends ExternalResource {
 				Files.copy(file, folder.resolve(file.getFileName()));
 			}
 		}
-		Path manifest = folder.resolve("manifest.xml");
-		String text = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
-		for (int i = 0; i < manifestReplacements.length; i += 2) {
-			text = text.replace(manifestReplacements[i], manifestReplacements[i + 1]);
-		}
-		Files.write(manifest, text.getBytes(StandardCharsets.UTF_8));
+		Edit(folder.resolve("manifest.xml"), manifestReplacements);
 		ContentServer server = new ContentServer(8765, folder, 300).Start();
 		servers.add(server);
 		return server;
+	}
+
+	/** Makes each replacement (text, then its new text) in a file of the served content, as its publisher would. */
+	public static void Edit(Path file, String... replacements) throws IOException {
+		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2) {
+			text = text.replace(replacements[i], replacements[i + 1]);
+		}
+		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Ends the app and stops the servers. */

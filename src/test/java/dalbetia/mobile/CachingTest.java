@@ -66,8 +66,7 @@ public class CachingTest {
 	public void feedsExpireByDataSourceTtlThenFeedTtlThenHttpHeaders() throws Exception {
 		ContentServer server = host.Serve("http://localhost:8765/news.xml</value></itemvalue></item>",
 				"http://localhost:8765/news.xml</value></itemvalue></item><item type=\"number\"><name>urn:bx:merlin:datasource:ttl</name><itemvalue><value>2</value></itemvalue></item>");
-		String photos = new String(Files.readAllBytes(server.folder.resolve("photos.xml")), StandardCharsets.UTF_8);
-		Files.write(server.folder.resolve("photos.xml"), photos.replace("<title>Photos</title>", "<title>Photos</title><ttl>5</ttl>").getBytes(StandardCharsets.UTF_8));
+		AppHost.Edit(server.folder.resolve("photos.xml"), "<title>Photos</title>", "<title>Photos</title><ttl>5</ttl>");
 		server.maxAge = 2;
 		StartOnNews();
 		host.Tab(1);

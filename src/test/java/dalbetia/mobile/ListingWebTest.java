@@ -92,9 +92,8 @@ public class ListingWebTest {
 	@Test
 	public void highlightThumbnailsShowWhileARowIsPressed() throws Exception {
 		ContentServer server = host.Serve();
-		String feed = new String(Files.readAllBytes(server.folder.resolve("news.xml")), StandardCharsets.UTF_8);
-		Files.write(server.folder.resolve("news.xml"), feed.replace("<media:thumbnail url=\"http://localhost:8765/thumb1.png\"/>",
-				"<media:thumbnail url=\"http://localhost:8765/thumb1.png\"/><media:highlight url=\"http://localhost:8765/marker.png\"/>").getBytes(StandardCharsets.UTF_8));
+		AppHost.Edit(server.folder.resolve("news.xml"), "<media:thumbnail url=\"http://localhost:8765/thumb1.png\"/>",
+				"<media:thumbnail url=\"http://localhost:8765/thumb1.png\"/><media:highlight url=\"http://localhost:8765/marker.png\"/>");
 		host.Start();
 		assertTrue(Shows("rows: 3"));
 		ListView list = (ListView) AppHost.FindView(host.Top().getWindow().getDecorView(), ListView.class);
@@ -103,8 +102,7 @@ public class ListingWebTest {
 		assertEquals(8, PressedWidth(list));
 
 		// from the memory cache, once the feed brings a changed row
-		Files.write(server.folder.resolve("news.xml"), new String(Files.readAllBytes(server.folder.resolve("news.xml")), StandardCharsets.UTF_8)
-				.replace("The opening keynote starts at nine", "The opening keynote starts at ten").getBytes(StandardCharsets.UTF_8));
+		AppHost.Edit(server.folder.resolve("news.xml"), "The opening keynote starts at nine", "The opening keynote starts at ten");
 		host.Command("refresh");
 		assertTrue(Shows("starts at ten"));
 		assertEquals(8, PressedWidth(list));
@@ -148,9 +146,7 @@ public class ListingWebTest {
 	public void rowLinksTakeTheScreensLinkArgumentsAndSkipAMalformedOne() throws Exception {
 		ContentServer server = host.Serve("<id>news</id><properties>", "<id>news</id><properties>"
 				+ "<item type=\"literal\"><name>article.linkargs</name><itemvalue><value>src=app&amp;off=50%</value></itemvalue></item>");
-		String feed = new String(Files.readAllBytes(server.folder.resolve("news.xml")), StandardCharsets.UTF_8);
-		Files.write(server.folder.resolve("news.xml"), feed.replace("page.html?item=2<", "page.html?item=2&amp;bx:mobile:next:screen:title=Workshops<")
-				.getBytes(StandardCharsets.UTF_8));
+		AppHost.Edit(server.folder.resolve("news.xml"), "page.html?item=2<", "page.html?item=2&amp;bx:mobile:next:screen:title=Workshops<");
 		host.Start();
 		assertTrue(Shows("rows: 3"));
 		host.Click("Workshops in the afternoon");

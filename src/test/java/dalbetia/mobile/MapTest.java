@@ -22,9 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
@@ -35,8 +32,7 @@ public class MapTest {
 
 	private GoogleMap StartOnPlaces(String... placesKeys) throws Exception {
 		ContentServer server = host.Serve(PLACES, PLACES + String.join("", placesKeys));
-		String feed = new String(Files.readAllBytes(server.folder.resolve("news.xml")), StandardCharsets.UTF_8);
-		Files.write(server.folder.resolve("news.xml"), feed.replace("<guid>51.5081,-0.0759</guid>", "<guid>by the river</guid>").getBytes(StandardCharsets.UTF_8));
+		AppHost.Edit(server.folder.resolve("news.xml"), "<guid>51.5081,-0.0759</guid>", "<guid>by the river</guid>");
 		host.Start();
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxListingScreen && AppHost.Describe(host.Top()).contains("rows: 3")));
 		host.Tab(3);
@@ -89,8 +85,7 @@ public class MapTest {
 	@Test
 	public void legacyMapPinsAndTheirDialogOpenTheItem() throws Exception {
 		ContentServer server = host.Serve();
-		String feed = new String(Files.readAllBytes(server.folder.resolve("news.xml")), StandardCharsets.UTF_8);
-		Files.write(server.folder.resolve("news.xml"), feed.replace("<link>http://localhost:8765/page.html?item=3</link>", "").getBytes(StandardCharsets.UTF_8));
+		AppHost.Edit(server.folder.resolve("news.xml"), "<link>http://localhost:8765/page.html?item=3</link>", "");
 		host.Start();
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxListingScreen && AppHost.Describe(host.Top()).contains("rows: 3")));
 		host.Tab(4);

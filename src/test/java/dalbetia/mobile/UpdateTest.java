@@ -15,10 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
@@ -30,10 +26,8 @@ public class UpdateTest {
 		host.Start();
 		assertTrue(host.RunUntil(() -> host.Top() instanceof BxListingScreen && AppHost.Describe(host.Top()).contains("rows: 3")));
 		assertTrue(host.RunUntil(() -> server.received.contains("version check 1 -> no update")));
-		Path manifest = server.folder.resolve("manifest.xml");
-		String text = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
-		Files.write(manifest, text.replace("<name>version</name><itemvalue><value>1</value>", "<name>version</name><itemvalue><value>2</value>")
-				.replace("<value>News</value>", "<value>Headlines</value>").getBytes(StandardCharsets.UTF_8));
+		AppHost.Edit(server.folder.resolve("manifest.xml"), "<name>version</name><itemvalue><value>1</value>", "<name>version</name><itemvalue><value>2</value>",
+				"<value>News</value>", "<value>Headlines</value>");
 		return server;
 	}
 

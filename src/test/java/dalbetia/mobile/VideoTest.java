@@ -56,8 +56,7 @@ public class VideoTest {
 	@Test
 	public void aFeedWithNoItemsLeavesThePlayerEmpty() throws Exception {
 		ContentServer server = host.Serve();
-		String more = new String(Files.readAllBytes(server.folder.resolve("more.xml")), StandardCharsets.UTF_8);
-		Files.write(server.folder.resolve("more.xml"), more.replace("videos.xml", "novideos.xml").getBytes(StandardCharsets.UTF_8));
+		AppHost.Edit(server.folder.resolve("more.xml"), "videos.xml", "novideos.xml");
 		Files.write(server.folder.resolve("novideos.xml"), "<rss version=\"2.0\"><channel><title>None</title></channel></rss>".getBytes(StandardCharsets.UTF_8));
 		OpenFromMore("Videos");
 		assertTrue(host.RunUntil(() -> host.Find(BxVideoScreen.class) != null && Video() != null));
