@@ -243,7 +243,7 @@ public class BxApplication extends Application {
 				return new BxAsyncImageDownloader();
 			}
 		});
-		meta.SetRowHeight(BxGraphicsUtils.ConvertDipsToDevicePixels(90));
+		meta.SetRowHeight(BxGraphicsUtils.ConvertDipsToDevicePixels(BxConstants.DEFAULT_TABLE_ROW_HEIGHT));
 		meta.SetTableDataSourceProviderClazz(BxBaseTableDataSourceProvider.class);
 
 		// One meta instance is shared by all three table types, so a change to it affects each of

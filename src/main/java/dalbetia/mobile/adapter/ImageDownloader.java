@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import dalbetia.mobile.BxApplication;
+import dalbetia.mobile.service.BxResourceService;
 import dalbetia.mobile.service.BxServiceFactory;
 
 import java.util.Map;
@@ -58,7 +59,7 @@ public class ImageDownloader {
 					if (TextUtils.isEmpty(url)) {
 						throw new IllegalArgumentException("No image url.");
 					}
-					result = (mode == Mode.RESOURCE_SERVICE) ? BxServiceFactory.GetResourceService().Get(url, "bitmap", 3) : null;
+					result = (mode == Mode.RESOURCE_SERVICE) ? BxServiceFactory.GetResourceService().Get(url, "bitmap", BxResourceService.SCOPE_DATA_SOURCE) : null;
 					if (!(result instanceof Bitmap)) {
 						throw new IllegalStateException("Could not load image " + url);
 					}

@@ -211,7 +211,7 @@ public class BxBrowserScreen
     		    if(rService.IsLocalResource(URL, "literal") ||
     			    pService.IsResourceBundled(URL))
     		    {
-    			html = (String)rService.Get(URL, "literal", 5);
+    			html = (String)rService.Get(URL, "literal", BxResourceService.SCOPE_SCREEN);
     			// support template substitution in the loaded content
     			if(!TextUtils.isEmpty(html))
     			{
@@ -310,11 +310,11 @@ public class BxBrowserScreen
 	    {
 		BxLogger.debug(LOG_TAG, "Disabling browser follow internal links for screen: " + GetScreenId());
 	    }
-	    browserView.setWebLinkPolicy(2);
+	    browserView.setWebLinkPolicy(BxBrowserView.WEB_LINK_BLOCK);
 	}
 	else
 	{
-	    browserView.setWebLinkPolicy(0);
+	    browserView.setWebLinkPolicy(BxBrowserView.WEB_LINK_FOLLOW);
 	}
     }
 

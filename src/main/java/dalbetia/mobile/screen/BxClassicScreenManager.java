@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import dalbetia.mobile.BxApplication;
+import dalbetia.mobile.BxConstants;
 import dalbetia.mobile.model.datacontext.BxDataContext;
 import dalbetia.mobile.service.BxServiceFactory;
 import dalbetia.mobile.service.BxTaskService;
@@ -66,12 +67,12 @@ public class BxClassicScreenManager {
         
         if (dataContext != null) {
             int minDisplay = 0;
-            Integer minDisplayForPhase = (Integer)dataContext.Get("phase.0.minDisplayTime", 0);
+            Integer minDisplayForPhase = (Integer)dataContext.Get("phase.0.minDisplayTime", BxConstants.DEFAULT_INTERSTITIAL_MIN_PHASE_TIME);
             if (minDisplayForPhase != null) {
                 minDisplay += minDisplayForPhase;
             }
             
-            minDisplayForPhase = (Integer)dataContext.Get("phase.1.minDisplayTime", 0);
+            minDisplayForPhase = (Integer)dataContext.Get("phase.1.minDisplayTime", BxConstants.DEFAULT_INTERSTITIAL_MIN_PHASE_TIME);
             if (minDisplayForPhase != null) {
                 minDisplay += minDisplayForPhase;
             }
@@ -162,7 +163,7 @@ public class BxClassicScreenManager {
                 this.manageableScreenTask = taskService.EnqueueTask(
                         this.screenTask, 
                         new BxScreenTaskListener(),
-                        0);
+                        BxTaskService.PRIORITY_HIGH);
             }
 
 	        this.lock.notifyAll();
@@ -192,10 +193,10 @@ public class BxClassicScreenManager {
 		synchronized (this.lock) {
 			this.state.set(STATE_RESUMED);
 			
-			// The delegate is re-run with isFirstTime false only when the task reports status
-			// 4355. The first-time call comes from OnSuccess.
+			// The delegate is re-run with isFirstTime false only when the task reports
+			// STATUS_SUCCESS. The first-time call comes from OnSuccess.
 			if (this.manageableScreenTask != null
-					&& (this.manageableScreenTask.GetStatus() == 4355)) {
+					&& (this.manageableScreenTask.GetStatus() == BxTaskService.STATUS_SUCCESS)) {
 				doDelegate = true;
 			}
 			
@@ -222,11 +223,11 @@ public class BxClassicScreenManager {
 	    synchronized (this.lock) {
 	        this.state.set(STATE_STOPPED);
 	        
-	        // The task is cancelled only in status 4353 or 4354. In any other status it is left as
+	        // The task is cancelled only while pending or running. In any other status it is left as
 	        // is.
 	        if ((this.manageableScreenTask != null) &&
-	                ((this.manageableScreenTask.GetStatus() == 4353 || 
-	                 this.manageableScreenTask.GetStatus() == 4354))) {
+	                ((this.manageableScreenTask.GetStatus() == BxTaskService.STATUS_PENDING || 
+	                 this.manageableScreenTask.GetStatus() == BxTaskService.STATUS_RUNNING))) {
 	            this.manageableScreenTask.CancelTask();
 	        }
 	        
@@ -260,11 +261,11 @@ public class BxClassicScreenManager {
         public Void Execute(Void... param) {
             DoPrepare();
             
-            // Blocks until the activity is resumed or the task reaches status 4358. Each wake-up
+            // Blocks until the activity is resumed or the task is cancelled. Each wake-up
             // or interruption simply re-checks both conditions.
             // The check is made under the lock, so a resume between the check and the wait is not missed.
             synchronized (lock) {
-                while (manageableScreenTask.GetStatus() != 4358 &&
+                while (manageableScreenTask.GetStatus() != BxTaskService.STATUS_CANCELED &&
                         state.get() != STATE_RESUMED) {
                     try { lock.wait(); } catch (InterruptedException e) { }
                 }

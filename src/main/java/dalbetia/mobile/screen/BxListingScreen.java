@@ -383,9 +383,9 @@ public class BxListingScreen extends BxClassicScreen implements
   @Override
   public void OnDataSourceChanged(boolean result) {
     if ((screenBaseLayout != null) && (tableView != null)) {
-      // Changes that arrive while the manager state is anything but 3 are ignored here. View work
-      // is posted to the UI thread because the data source may call back from a background thread.
-      if (manager.state.get() == 3) {
+      // Changes that arrive while the screen is not resumed are ignored here. View work is posted
+      // to the UI thread because the data source may call back from a background thread.
+      if (manager.state.get() == BxClassicScreenManager.STATE_RESUMED) {
         runOnUiThread(new Runnable() {
 
           @Override

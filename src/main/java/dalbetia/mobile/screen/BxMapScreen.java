@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
+import dalbetia.mobile.BxConstants;
 import dalbetia.mobile.activity.BxMapActivity;
 import dalbetia.mobile.datasource.BxDataSourceProvider;
 import dalbetia.mobile.datasource.BxDataSourceProviderFactory;
@@ -309,17 +310,17 @@ public class BxMapScreen extends BxMapActivity implements BxClassicScreenDelegat
 	 */
 	private void SetMapViewType()
 	{
-		// Defaults to 0, a non-satellite map. Unknown values also give a non-satellite map.
-		Integer mapType = (Integer)this.dataContext.Get("map.type", Integer.valueOf(0));
+		// Defaults to the standard, non-satellite map. Unknown values also give a non-satellite map.
+		Integer mapType = (Integer)this.dataContext.Get("map.type", Integer.valueOf(BxConstants.MAP_TYPE_VALUE_STANDARD));
 	    
 	    switch (mapType) {
-			case 0: // normal
+			case BxConstants.MAP_TYPE_VALUE_STANDARD:
 				this.mapView.setSatellite(false);
 				break;
-			case 1: // satellite
+			case BxConstants.MAP_TYPE_VALUE_SATELLITE:
 				this.mapView.setSatellite(true);
 	    		break;
-	    	case 2: // hybrid
+	    	case BxConstants.MAP_TYPE_VALUE_HYBRID:
 	    		this.mapView.setSatellite(true);
 	    		
 	    		// TODO: Implement hybrid type.

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import dalbetia.mobile.BxApplication;
+import dalbetia.mobile.BxConstants;
 import dalbetia.mobile.datasource.BxDataSourceProvider;
 import dalbetia.mobile.datasource.BxDataSourceProviderFactory;
 import dalbetia.mobile.model.BxDataSource;
@@ -317,7 +318,7 @@ public class BxMapV2Screen extends BxClassicScreen implements
 	@Override
 	public void OnDataSourceChanged(final boolean changed) {
 		if (mapView != null && googleMap != null
-				&& manager.state.get() == 3
+				&& manager.state.get() == BxClassicScreenManager.STATE_RESUMED
 				&& changed) {
 			// Posted to the map view's queue so the markers are rebuilt on the UI thread, which
 			// map calls need.
@@ -646,19 +647,19 @@ public class BxMapV2Screen extends BxClassicScreen implements
 
 	private void SetMapViewType() {
 		if (mapView != null && googleMap != null) {
-			// 0 normal, 1 satellite, 2 hybrid. Any other value falls back to normal.
+			// Any value other than standard, satellite or hybrid falls back to normal.
 			Integer mapType = (Integer) dataContext.Get(
 					"map.type",
-					Integer.valueOf(0));
+					Integer.valueOf(BxConstants.MAP_TYPE_VALUE_STANDARD));
 
 			switch (mapType) {
-			case 0:
+			case BxConstants.MAP_TYPE_VALUE_STANDARD:
 				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				break;
-			case 1:
+			case BxConstants.MAP_TYPE_VALUE_SATELLITE:
 				googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				break;
-			case 2:
+			case BxConstants.MAP_TYPE_VALUE_HYBRID:
 				googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				break;
 			default:

@@ -58,7 +58,7 @@ public class BxVideoScreen extends BxClassicScreen implements MediaPlayer.OnPrep
 			videoFeed = (BxRssFeed) dataContext.Get("datasourceMovies");
 		else
 			videoFeed = (BxRssFeed) BxServiceFactory.GetResourceService().Get(
-				urlDataSource, "rss", 5);
+				urlDataSource, "rss", BxResourceService.SCOPE_SCREEN);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class BxVideoScreen extends BxClassicScreen implements MediaPlayer.OnPrep
 			// The item must have a thumbnail. A failed copy falls back to the original drawable,
 			// and a missing original leaves the image empty.
 			BitmapDrawable originalDrawable = (BitmapDrawable) resourceService.Get(
-				item.GetThumbnail().GetUrl(), "image", 3);
+				item.GetThumbnail().GetUrl(), "image", BxResourceService.SCOPE_DATA_SOURCE);
 
 			if (originalDrawable != null)
 			{

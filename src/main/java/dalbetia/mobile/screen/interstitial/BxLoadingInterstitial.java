@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import dalbetia.mobile.BxApplication;
+import dalbetia.mobile.BxConstants;
 import dalbetia.mobile.R;
 import dalbetia.mobile.model.datacontext.BxDataContext;
 import dalbetia.mobile.screen.BxScreen;
@@ -113,12 +114,12 @@ public class BxLoadingInterstitial extends RelativeLayout implements BxInterstit
 
 		if (adImageView != null)
 		{
-			Integer animationDuration = (Integer)dataContext.Get("phase.1.minDisplayTime", 0);
+			Integer animationDuration = (Integer)dataContext.Get("phase.1.minDisplayTime", BxConstants.DEFAULT_INTERSTITIAL_MIN_PHASE_TIME);
 
 			// A phase 1 time of 0 or less means the ad image is not animated.
 			if (animationDuration > 0)
 			{
-				Integer animationStartDelay = (Integer)dataContext.Get("phase.0.minDisplayTime", 0);
+				Integer animationStartDelay = (Integer)dataContext.Get("phase.0.minDisplayTime", BxConstants.DEFAULT_INTERSTITIAL_MIN_PHASE_TIME);
 
 				Animation flipAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.initite_flip);
 				// Delays the flip by phase 0, e.g. 1500 ms after now; setAnimation is used so this

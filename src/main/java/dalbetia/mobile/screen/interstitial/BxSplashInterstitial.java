@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import dalbetia.mobile.BxApplication;
+import dalbetia.mobile.BxConstants;
 import dalbetia.mobile.R;
 import dalbetia.mobile.model.datacontext.BxDataContext;
 import dalbetia.mobile.screen.BxScreen;
@@ -44,8 +45,8 @@ public class BxSplashInterstitial extends FrameLayout implements BxInterstitial
 	{
 		// Both phase times are used as animation durations and start offsets in milliseconds, with
 		// 0 when not configured.
-		int logoAnimationDurration = (Integer)dataContext.Get("phase.0.minDisplayTime", 0);
-		int adAnimationDurration = (Integer)dataContext.Get("phase.1.minDisplayTime", 0);
+		int logoAnimationDurration = (Integer)dataContext.Get("phase.0.minDisplayTime", BxConstants.DEFAULT_INTERSTITIAL_MIN_PHASE_TIME);
+		int adAnimationDurration = (Integer)dataContext.Get("phase.1.minDisplayTime", BxConstants.DEFAULT_INTERSTITIAL_MIN_PHASE_TIME);
 
 		Drawable background = (Drawable)dataContext.Get("interstitial.bg");
 
