@@ -67,7 +67,7 @@ extends ActivityGroup
         
         // Installed first, so anything thrown while the layout is built below is already caught.
         // It replaces the process-wide default handler each time this activity is created.
-        this.InitGlocalUncaughtExceptionHandler();
+        this.InitGlobalUncaughtExceptionHandler();
         
         this.rootLayout = new RelativeLayout(this);
         this.rootLayout.addView(new ViewStub(this));
@@ -144,7 +144,7 @@ extends ActivityGroup
      * Installs a default handler that will be called if an uncaught exception was thrown.
      */
     
-    private void InitGlocalUncaughtExceptionHandler(){
+    private void InitGlobalUncaughtExceptionHandler(){
         
         Thread.UncaughtExceptionHandler mHandler = new Thread.UncaughtExceptionHandler() {
             @Override
@@ -197,8 +197,8 @@ extends ActivityGroup
                 Serializable result = b.getSerializable("from.screen.result");
                 
                 if(result instanceof BxScreenResult){
-                    BxScreenService mOutgoing = BxServiceFactory.GetScreenService();
-                    mOutgoing.DelegateFromUpdate(this, screenId, (BxScreenResult)result);
+                    BxScreenService screenService = BxServiceFactory.GetScreenService();
+                    screenService.DelegateFromUpdate(this, screenId, (BxScreenResult)result);
                     // Returning here leaves executed unchanged. This resume neither builds the
                     // screen model nor counts as an execution.
                     return;

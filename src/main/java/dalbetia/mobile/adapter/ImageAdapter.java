@@ -125,7 +125,7 @@ extends BaseAdapter
      * This {@link ImageDownloader} will retrieve the images.
      */
     
-    private ImageDownloader mImageService;
+    private ImageDownloader mImageDownloader;
     
     /**
      * Gets or sets a value indicating whether the progress view should be removed.
@@ -177,15 +177,15 @@ extends BaseAdapter
     
     public ImageDownloader getImageDownloader()
     {
-        if(this.mImageService == null){
+        if(this.mImageDownloader == null){
             
             // Created on first use in RESOURCE_SERVICE mode, then shared by all views of this
             // adapter.
-            this.mImageService = new ImageDownloader();
-            this.mImageService.setMode(ImageDownloader.Mode.RESOURCE_SERVICE);
+            this.mImageDownloader = new ImageDownloader();
+            this.mImageDownloader.setMode(ImageDownloader.Mode.RESOURCE_SERVICE);
         }
         
-        return this.mImageService;
+        return this.mImageDownloader;
     }
     
     public void setItems(BxDataSource<BxRssItem> t)

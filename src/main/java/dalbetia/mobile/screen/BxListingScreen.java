@@ -704,21 +704,21 @@ public class BxListingScreen extends BxClassicScreen implements
 
     // Each margin from the context is in dips and converted to device pixels. Margins that are
     // absent stay 0.
-    Integer val = (Integer) dataContext.Get("listing.topmargin");
-    if (val != null) {
-      params.topMargin = BxGraphicsUtils.ConvertDipsToDevicePixels(val.intValue());
+    Integer topMargin = (Integer) dataContext.Get("listing.topmargin");
+    if (topMargin != null) {
+      params.topMargin = BxGraphicsUtils.ConvertDipsToDevicePixels(topMargin.intValue());
     }
-    Integer val1 = (Integer) dataContext.Get("listing.bottommargin");
-    if (val1 != null) {
-      params.bottomMargin = BxGraphicsUtils.ConvertDipsToDevicePixels(val1.intValue());
+    Integer bottomMargin = (Integer) dataContext.Get("listing.bottommargin");
+    if (bottomMargin != null) {
+      params.bottomMargin = BxGraphicsUtils.ConvertDipsToDevicePixels(bottomMargin.intValue());
     }
-    Integer val2 = (Integer) dataContext.Get("listing.leftmargin");
-    if (val2 != null) {
-      params.leftMargin = BxGraphicsUtils.ConvertDipsToDevicePixels(val2.intValue());
+    Integer leftMargin = (Integer) dataContext.Get("listing.leftmargin");
+    if (leftMargin != null) {
+      params.leftMargin = BxGraphicsUtils.ConvertDipsToDevicePixels(leftMargin.intValue());
     }
-    Integer val3 = (Integer) dataContext.Get("listing.rightmargin");
-    if (val3 != null) {
-      params.rightMargin = BxGraphicsUtils.ConvertDipsToDevicePixels(val3.intValue());
+    Integer rightMargin = (Integer) dataContext.Get("listing.rightmargin");
+    if (rightMargin != null) {
+      params.rightMargin = BxGraphicsUtils.ConvertDipsToDevicePixels(rightMargin.intValue());
     }
     return params;
   }

@@ -595,17 +595,17 @@ public class BxMapScreen extends BxMapActivity implements BxClassicScreenDelegat
 				// getButton returns null until the dialog has been created. Once created, the
 				// dialog keeps its button view: it takes the label here and the listener from
 				// setButton, and later shows only toggle its visibility.
-				Button testButton = this.infoDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button positiveButton = this.infoDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				if (this.rssItem.GetLink() != null) { 					
 					// Set more actions here if needed ( Android dialogs have maximum 3 options. )
 					this.infoDialog.setButton(DialogInterface.BUTTON_POSITIVE, "View", this.positiveListener);
-					if (testButton != null) {
-						testButton.setText("View");
-						testButton.setVisibility(View.VISIBLE);
+					if (positiveButton != null) {
+						positiveButton.setText("View");
+						positiveButton.setVisibility(View.VISIBLE);
 					}
 				}
-				else if (testButton != null) {
-					testButton.setVisibility(View.GONE);
+				else if (positiveButton != null) {
+					positiveButton.setVisibility(View.GONE);
 				}
 				
 				this.infoDialog.show();

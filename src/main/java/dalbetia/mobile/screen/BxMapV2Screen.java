@@ -972,7 +972,7 @@ public class BxMapV2Screen extends BxClassicScreen implements
 	private static final class BxMapFactory {
 
 		public static LatLng GetGeoPoint(String location) {
-			LatLng lng = null;
+			LatLng point = null;
 			if (!TextUtils.isEmpty(location)) {
 				// To escape special characters within pattern, use
 				// Pattern.quote(String) or Matcher.quoteReplacement(String)
@@ -980,14 +980,14 @@ public class BxMapV2Screen extends BxClassicScreen implements
 				if (pointsArr != null && pointsArr.length == 2) {
 					String ltStr = BxCommonUtils.SafeTrimString(pointsArr[0]);
 					String lgStr = BxCommonUtils.SafeTrimString(pointsArr[1]);
-					lng = GetGeoPoint(ltStr, lgStr);
+					point = GetGeoPoint(ltStr, lgStr);
 				}
 			}
-			return lng;
+			return point;
 		}
 
 		private static LatLng GetGeoPoint(String ltStr, String lgStr) {
-			LatLng lng = null;
+			LatLng point = null;
 			Double latitude = ParseAsDoubleLocationString(ltStr);
 			Double longitude = ParseAsDoubleLocationString(lgStr);
 
@@ -1007,10 +1007,10 @@ public class BxMapV2Screen extends BxClassicScreen implements
 				// values give null without a warning.
 				if (lt >= MIN_LAT_VALUE && lt <= MAX_LAT_VALUE
 						&& lg >= MIN_LONG_VALUE && lg <= MAX_LONG_VALUE) {
-					lng = new LatLng(lt, lg);
+					point = new LatLng(lt, lg);
 				}
 			}
-			return lng;
+			return point;
 		}
 
 		public static Double ParseAsDoubleLocationString(String localtion) {
