@@ -321,8 +321,7 @@ public class BxApplication extends Application {
 		// Needs the ACCESS_NETWORK_STATE permission; no active network counts as not connected.
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-		boolean isConnected = (networkInfo != null) && networkInfo.isConnected();
-		return isConnected;
+		return (networkInfo != null) && networkInfo.isConnected();
 	}
 	
 	/**

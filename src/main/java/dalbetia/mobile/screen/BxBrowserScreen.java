@@ -341,8 +341,7 @@ public class BxBrowserScreen
 	// fall back to the url from the data context
 	if(TextUtils.isEmpty(url))
 	{
-		final String URL = (String)dataContext.Get("URL");
-		url = URL;
+		url = (String)dataContext.Get("URL");
 	}
 	return url;
     }

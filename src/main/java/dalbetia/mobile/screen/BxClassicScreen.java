@@ -270,9 +270,7 @@ public abstract class BxClassicScreen
 	    throw new IllegalStateException();
 	}
 	
-	String screenTitle = (String) dataContext.Get("HEADER_TITLE");
-	
-	return screenTitle;
+	return (String) dataContext.Get("HEADER_TITLE");
     }
     
     /**

@@ -544,8 +544,7 @@ public class BxListingScreen extends BxClassicScreen implements
    * @return whether the data context enables refreshing of the data source
    */
   private boolean HasRefreshableDatasource() {
-    Boolean refreshDatasource = (Boolean) dataContext.Get("datasource.refresh", Boolean.FALSE);
-    return refreshDatasource;
+    return (Boolean) dataContext.Get("datasource.refresh", Boolean.FALSE);
   }
 
   /**

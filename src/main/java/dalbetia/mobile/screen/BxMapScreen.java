@@ -167,7 +167,7 @@ public class BxMapScreen extends BxMapActivity implements BxClassicScreenDelegat
 		 	// Pack the map view inside the main layout.
 		    LayoutParams mapLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		    if (this.headerView != null){
- 	 	        mapLayoutParams.addRule(RelativeLayout.BELOW, (int)this.headerView.getId());
+ 	 	        mapLayoutParams.addRule(RelativeLayout.BELOW, this.headerView.getId());
 		    }
 		    this.screenRootLayout.addView(this.mapView, mapLayoutParams);
 		    
@@ -539,7 +539,7 @@ public class BxMapScreen extends BxMapActivity implements BxClassicScreenDelegat
 			// Dialog windows need a top-level activity, so inside an ActivityGroup the dialog is
 			// built on the parent.
 			if(getParent() instanceof ActivityGroup) {
-				activityContext = (Activity) getParent();
+				activityContext = getParent();
 			}
 			else {
 				activityContext = BxMapScreen.this;

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -349,8 +348,6 @@ public class BxMapV2Screen extends BxClassicScreen implements
 	// ++ IMPLEMENTAITON OF BxDataSouceAware
 	@Override
 	public void RefreshDataSource() {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-		}
 		dataSourceProvider.UpdateDataSource(true, true);
 	}
 	// -- IMPLEMENTAITON OF BxDataSouceAware
@@ -615,11 +612,10 @@ public class BxMapV2Screen extends BxClassicScreen implements
 	}
 
 	private boolean HasRefreshableDatasource() {
-		Boolean refreshDatasource = (Boolean) dataContext.Get(
+		// Unboxed. The default FALSE keeps this non-null when the key is absent.
+		return (Boolean) dataContext.Get(
 				"datasource.refresh",
 				Boolean.FALSE);
-		// Unboxed. The default FALSE keeps this non-null when the key is absent.
-		return refreshDatasource;
 	}
 
 	private BitmapDescriptor GetDefaultMapPinIcon() {

@@ -241,8 +241,7 @@ public class BxTabBarScreen extends BxTabActivity implements BxClassicScreenDele
 	
 	private BxTabIndicator NewCustomIndicator(Context context, int n) {
 		final String tabButtonPrefix = String.format("%s.%s", "tab", String.valueOf(n));
-		BxTabIndicator indicator = new BxTabIndicator(context, this.viewFactory, tabButtonPrefix);
-		return indicator;
+		return new BxTabIndicator(context, this.viewFactory, tabButtonPrefix);
 	}
 
 }

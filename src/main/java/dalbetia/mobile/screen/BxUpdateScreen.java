@@ -153,7 +153,7 @@ public class BxUpdateScreen extends BxClassicScreen
 					bootService.AddUpdateProcessListener(updateProcessListener);
 
 					//Run version update
-					return bootService.UpdateVersion() ? true : false;
+					return bootService.UpdateVersion();
 				}
 			},
 			new BxTaskService.BxTaskListener<Boolean, Void>()

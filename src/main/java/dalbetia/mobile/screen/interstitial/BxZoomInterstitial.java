@@ -32,7 +32,6 @@ public class BxZoomInterstitial extends RelativeLayout implements BxInterstitial
 	@Override
 	public void Initialize(BxDataContext dataContext)
 	{
-		Integer minDisplayTime = (Integer)dataContext.Get("phase.0.minDisplayTime");
 		// Chooses the landscape background when the device is landscape and one is configured.
 		Drawable background = GetBackground(dataContext);
 		Drawable zoomImage = (Drawable)dataContext.Get("interstitial.ad.bg");
