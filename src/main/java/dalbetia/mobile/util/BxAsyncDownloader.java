@@ -50,7 +50,7 @@ public class BxAsyncDownloader {
 						break;
 					}
 					Drawable drw = (Drawable) rSrv.Get(
-							url, "image", 3);
+							url, "image", BxResourceService.SCOPE_DATA_SOURCE);
 					// The listener is read per download, so a listener set later applies to the
 					// next finished URL.
 					if (listener != null) {

@@ -26,7 +26,7 @@ public class BxGalleryGridImageDownloader {
 	public void addTask(final String url, final int position) {
 		pool.execute(new Runnable() {
 			public void run() {
-				Drawable drawable = (Drawable) rService.Get(url, "image", 3);
+				Drawable drawable = (Drawable) rService.Get(url, "image", BxResourceService.SCOPE_DATA_SOURCE);
 				// The listener runs on a pool thread and is read when the download finishes, not
 				// when it is queued.
 				if(listener != null) {

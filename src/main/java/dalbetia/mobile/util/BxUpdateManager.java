@@ -79,7 +79,7 @@ public class BxUpdateManager
 				synchronized (LOCKER)
 				{
 					//- cancel a previous task that is still pending or running
-					if (manageableUpdateTask != null && (manageableUpdateTask.GetStatus() == 4353 || manageableUpdateTask.GetStatus() == 4354))
+					if (manageableUpdateTask != null && (manageableUpdateTask.GetStatus() == BxTaskService.STATUS_PENDING || manageableUpdateTask.GetStatus() == BxTaskService.STATUS_RUNNING))
 					{
 						manageableUpdateTask.CancelTask();
 					}
@@ -108,7 +108,7 @@ public class BxUpdateManager
 	{
 		synchronized (LOCKER)
 		{
-			if (manageableUpdateTask != null && (manageableUpdateTask.GetStatus() == 4353 || manageableUpdateTask.GetStatus() == 4354))
+			if (manageableUpdateTask != null && (manageableUpdateTask.GetStatus() == BxTaskService.STATUS_PENDING || manageableUpdateTask.GetStatus() == BxTaskService.STATUS_RUNNING))
 			{
 				if (BxLogger.IsDebug()) BxLogger.debug(LOG_TAG, "Trying to cancel check to update async task.");
 				manageableUpdateTask.CancelTask();

@@ -182,7 +182,7 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 		if(!TextUtils.isEmpty(urlDataSource) && BxUrlUtils.IsValidURL(urlDataSource)){
 
 			BxResourceService resourceService = BxServiceFactory.GetResourceService();
-			feed = (BxRssFeed)resourceService.Get(urlDataSource, "rss", refreshDatasource, 5);
+			feed = (BxRssFeed)resourceService.Get(urlDataSource, "rss", refreshDatasource, BxResourceService.SCOPE_SCREEN);
 			
 		} else if(!TextUtils.isEmpty(urlDataSource)){
 			

@@ -413,7 +413,7 @@ public class BxDataContext implements BxPersistAware
 						url = tmpSvc.ProcessData(url, this);
 					}
 
-					value = svc.Get(url, bxPropertyValue.GetResourceType(), reload, 5);
+					value = svc.Get(url, bxPropertyValue.GetResourceType(), reload, BxResourceService.SCOPE_SCREEN);
 				}
 			}
 			else if ("ref".equals(propertyType))

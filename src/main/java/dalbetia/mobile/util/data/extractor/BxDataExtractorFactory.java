@@ -742,7 +742,7 @@ public final class BxDataExtractorFactory {
 					if ("url".equals(dataSourcePropertyValue.GetType())) {
 						BxResourceService resourceService = BxServiceFactory.GetResourceService();
 						final String resourceUrl = (String) dataSourcePropertyValue.GetValue();
-						dataSourceData = resourceService.Get(resourceUrl, dataSourcePropertyValue.GetResourceType(), reload, 5);
+						dataSourceData = resourceService.Get(resourceUrl, dataSourcePropertyValue.GetResourceType(), reload, BxResourceService.SCOPE_SCREEN);
 						newDataSource.SetSource(resourceUrl);
 					} else if ("literal".equals(dataSourcePropertyValue.GetType())) {
 						dataSourceData = dataSourcePropertyValue.GetValue();

@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import dalbetia.mobile.model.BxResourceType;
 import dalbetia.mobile.util.BxCommonUtils;
@@ -310,7 +311,7 @@ class BxImageSchemeHandler implements BxSchemeHandler {
 		final int imageWidth = imageDimensions[0];
 		final int imageHeight = imageDimensions[1];
 		final Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Config.ARGB_8888);
-		bitmap.setDensity(160);
+		bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 		final Canvas canvas = new Canvas(bitmap);
 		final Integer bgColor = this.ExtractBackgroundColor(typesAndValues);
 		if(bgColor != null){
