@@ -11,8 +11,8 @@ public class BxDalbetiaException extends Exception{
 		super();
 	}
 	
-	public BxDalbetiaException(Throwable thnx){
-		super(thnx);
+	public BxDalbetiaException(Throwable throwable){
+		super(throwable);
 	}
 	
 	public BxDalbetiaException(String message) {
@@ -20,9 +20,9 @@ public class BxDalbetiaException extends Exception{
 	}
 	
 	
-	public BxDalbetiaException(String message, Throwable thnx){
+	public BxDalbetiaException(String message, Throwable throwable){
 		
-		super(message, thnx);
+		super(message, throwable);
 	}
 	
 

@@ -11,8 +11,8 @@ public class BxDalbetiaPersistenceException extends BxDalbetiaException{
 		super();
 	}
 	
-	public BxDalbetiaPersistenceException(Throwable thnx){
-		super(thnx);
+	public BxDalbetiaPersistenceException(Throwable throwable){
+		super(throwable);
 	}
 	
 	public BxDalbetiaPersistenceException(String message) {
@@ -20,9 +20,9 @@ public class BxDalbetiaPersistenceException extends BxDalbetiaException{
 	}
 	
 	
-	public BxDalbetiaPersistenceException(String message, Throwable thnx){
+	public BxDalbetiaPersistenceException(String message, Throwable throwable){
 		
-		super(message, thnx);
+		super(message, throwable);
 	}
 	
 	

@@ -12,9 +12,9 @@ public class BxDalbetiaSaxParseException extends BxDalbetiaException {
 		super();
 	}
 	
-	public BxDalbetiaSaxParseException(String message, Throwable thnx)
+	public BxDalbetiaSaxParseException(String message, Throwable throwable)
 	{
-		super(message, thnx);
+		super(message, throwable);
 	}
 	
 	
@@ -25,9 +25,9 @@ public class BxDalbetiaSaxParseException extends BxDalbetiaException {
 	}
 	
 	
-	public BxDalbetiaSaxParseException(Throwable thnx)
+	public BxDalbetiaSaxParseException(Throwable throwable)
 	{
-		super(thnx);
+		super(throwable);
 	}
 
 }

@@ -37,7 +37,7 @@ public class BxGalleryGridImageDownloader {
 		});
 	}
 
-	public void setListener(Listener listener1) {
-		this.listener = listener1;
+	public void setListener(Listener listener) {
+		this.listener = listener;
 	}
 }

@@ -44,18 +44,18 @@ public final class BxNinePatchUtils {
 		// solid color.
 		final List<Integer> colors = new ArrayList<Integer>(xDivs.size()*yDivs.size());
 		
-		int _yStart = 0;
-		int _yFinish = 0;
+		int yStart = 0;
+		int yFinish = 0;
 		int xStart = 0;
 		int xFinish = 0;
 		int color = 0;
 		// Regions lie between the divs, moved by one onto the stripped image, and after the last
 		// div up to the edge: n divs give n + 1 regions, less an empty first one.
-		for(int y = (yDivs.get(0).intValue() == 1 ? 1 : 0); y <= yDivs.size() && _yStart < destBitmap.getHeight(); _yStart = _yFinish, y++) {
+		for(int y = (yDivs.get(0).intValue() == 1 ? 1 : 0); y <= yDivs.size() && yStart < destBitmap.getHeight(); yStart = yFinish, y++) {
 			if (y == yDivs.size()) {				
-				_yFinish = destBitmap.getHeight();	
+				yFinish = destBitmap.getHeight();	
 			} else {
-				_yFinish = yDivs.get(y).intValue() - 1;
+				yFinish = yDivs.get(y).intValue() - 1;
 			}
 
 			xStart = 0;
@@ -66,7 +66,7 @@ public final class BxNinePatchUtils {
 					xFinish = xDivs.get(x).intValue() - 1;
 				}			
 
-				color = getColor(destBitmap, xStart, _yStart, xFinish-1, _yFinish-1);
+				color = getColor(destBitmap, xStart, yStart, xFinish-1, yFinish-1);
 				colors.add(Integer.valueOf(color));
 			}
 		}
