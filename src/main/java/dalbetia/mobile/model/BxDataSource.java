@@ -241,8 +241,7 @@ public class BxDataSource<I extends BxPersistAware> implements BxPersistAware, I
 	public static class Factory {
 		public static <I extends BxPersistAware> BxDataSource<I> CreateDataSource(List<I> itemsSource,
 				String urlSource) {
-			BxDataSource<I> dataSource = new BxDataSource<I>(itemsSource, urlSource);
-			return dataSource;
+			return new BxDataSource<I>(itemsSource, urlSource);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class BxUrlHandler
 	
 					if (!TextUtils.isEmpty(path))
 					{
-						String androidAssetPath = path + "";
+						String androidAssetPath = path;
 						if (!path.startsWith("/"))
 						{
 							androidAssetPath = "/"+path;

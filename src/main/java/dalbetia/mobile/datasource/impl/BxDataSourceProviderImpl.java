@@ -100,7 +100,7 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 		
 		// Loads synchronously when no source exists yet, so the first call never returns an
 		// unloaded source.
-		if(!HasDataSource() ? true : update){
+		if(!HasDataSource() || update){
 			UpdateDataSource(false, false);
 		}
 		
@@ -141,8 +141,6 @@ public class BxDataSourceProviderImpl<I extends BxPersistAware> implements BxDat
 				);
 			
 		}
-		
-		Boolean b = false;
 		
 		// A primitive, so the reads below pick the overloads that take the reload flag.
 		boolean refreshDatasource = (Boolean)dataContext.Get("datasource.refresh", (Object)forceRefresh);

@@ -133,7 +133,7 @@ public class BxDataContext implements BxPersistAware
 					LOG_TAG,
 					String.format(
 							"Initializing data context for property bag '%s' with dataSet(%s) and parent(%s)...",
-							propertyBagName, data != null, parent == null ? false : true));
+							propertyBagName, data != null, parent != null));
 		}
 
 		final BxPropertyBag bag = BxServiceFactory.GetPropertyService().GetPropertyBag(
@@ -312,9 +312,6 @@ public class BxDataContext implements BxPersistAware
 		// A null def means the method returns null when nothing is found.
 		if (cur == null)
 		{
-			if (BxLogger.IsDebug())
-			{
-			}
 			cur = def;
 		}
 

@@ -356,8 +356,7 @@ public final class BxDataExtractorFactory {
 			
 			@Override
 			public Object Extract(InputStream data) {
-				Bitmap bitmap = BxGraphicsUtils.GetBitmapFromStream(data);
-				return bitmap;
+				return BxGraphicsUtils.GetBitmapFromStream(data);
 			}
 			
 			@Override
@@ -754,7 +753,6 @@ public final class BxDataExtractorFactory {
 						if (resourceExtractor != null) {
 							String resourceIdentifier = (String) dataSourcePropertyValue.GetValue();
 							if (resourceExtractor instanceof BxManifestDataSourceExtrator) {
-								resourceExtractor = (BxManifestDataSourceExtrator) resourceExtractor;
 								dataSourceData = ((BxManifestDataSourceExtrator) resourceExtractor)
 										.Extract(resourceIdentifier, reload);
 							} else {

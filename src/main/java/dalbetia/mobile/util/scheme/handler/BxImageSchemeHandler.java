@@ -490,7 +490,6 @@ class BxImageSchemeHandler implements BxSchemeHandler {
 			}
 			final BxDataExtractor colorDataExtractor = BxDataExtractorFactory.GetDataExtractor("color");
 			color = (Integer)colorDataExtractor.Extract(colorStr);
-			color = (Integer)color;
 			if(color == null){
 				throw new IllegalArgumentException("'background' type name 'color' parameter value has incorrect value.");
 			}
