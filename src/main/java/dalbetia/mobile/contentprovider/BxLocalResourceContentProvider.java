@@ -187,7 +187,7 @@ public class BxLocalResourceContentProvider extends ContentProvider
 
         // Build.VERSION.SDK is the API level as a string, hence the parse. From API 11 on,
         // openPipeHelper supplies the background thread; below it, threadExecutor does.
-        return Integer.parseInt(Build.VERSION.SDK) >= 11 ? HoneycombCreateFileDescriptorByPipes(uri,
+        return Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB ? HoneycombCreateFileDescriptorByPipes(uri,
                                                                                                 inputStream)
                         : PreHoneycombCreateFileDescriptorByPipes(inputStream);
     }
@@ -222,7 +222,7 @@ public class BxLocalResourceContentProvider extends ContentProvider
         return assetFileDescriptor;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private ParcelFileDescriptor HoneycombCreateFileDescriptorByPipes(final Uri uri,
                                                                       final InputStream inputStream) throws FileNotFoundException
     {

@@ -206,7 +206,7 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
         public boolean cancel(boolean mayInterruptIfRunning) {
 
             // Status is set even when the future has already finished and cancel returns false.
-            manageableTask.SetStatus(4358);
+            manageableTask.SetStatus(STATUS_CANCELED);
 
             return manageableTask.GetExecutorFuture().cancel(mayInterruptIfRunning);
         }
@@ -296,11 +296,11 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
                 if (!futureWrapper.isCancelled()) {
 
                     BxManageableTaskImpl<Object, Object> manageableTask = futureWrapper.GetManageableTask();
-                    // Only a task still at its enqueue status 4353 gets the start event, so the
+                    // Only a task still pending, as it was enqueued, gets the start event, so the
                     // event is raised at most once.
-                    if (manageableTask != null && manageableTask.GetStatus() == 4353) {
+                    if (manageableTask != null && manageableTask.GetStatus() == STATUS_PENDING) {
 
-                        manageableTask.SetStatus(4354);
+                        manageableTask.SetStatus(STATUS_RUNNING);
 
                         //Notify Task Execution start
                         BxTaskNotificationUtils.NotifyTaskStartEvent(
@@ -360,7 +360,7 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
 
                             // Status is updated before posting, so the listener sees the final
                             // status.
-                            manageableTask.SetStatus(4355);
+                            manageableTask.SetStatus(STATUS_SUCCESS);
 
                             //Notify success
                             BxTaskNotificationUtils.NotifyTaskSuccessEvent(
@@ -378,7 +378,7 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
                             cancelled = true;
                         }
                         else {
-                            manageableTask.SetStatus(4357);
+                            manageableTask.SetStatus(STATUS_FAILED);
 
                             //Notify failure
                             BxTaskNotificationUtils.NotifyTaskFailedEvent(
@@ -390,7 +390,7 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
 
                     if (cancelled) {
 
-                        manageableTask.SetStatus(4358);
+                        manageableTask.SetStatus(STATUS_CANCELED);
 
                         BxTaskNotificationUtils.NotifyTaskCancelEvent(
                                 manageableTask.GetTaskListener(),
@@ -424,12 +424,12 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
         private RunnableFuture<R> executorFuture;
 
         /**
-         * Defaults are priority 1, status 4353 and group "default". EnqueueTask overrides all of
+         * Defaults are normal priority, pending status and group "default". EnqueueTask overrides all of
          * them.
          */
         public BxManageableTaskImpl(BxTask<R, P> task) {
-            this.priority = 1;
-            this.status = 4353;
+            this.priority = PRIORITY_NORMAL;
+            this.status = STATUS_PENDING;
             this.group = "default";
 
             if(task == null)
@@ -517,7 +517,7 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
 
             // Status is set first so a task not yet started skips its work in call(). Before
             // submission there is no future, and only the status changes.
-            SetStatus(4358);
+            SetStatus(STATUS_CANCELED);
 
             if(executorFuture != null && !executorFuture.isCancelled())
                 executorFuture.cancel(true);
@@ -529,9 +529,9 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
 
             try {
                 //Check current state
-                if (GetStatus() != 4358) {
+                if (GetStatus() != STATUS_CANCELED) {
 
-                    SetStatus(4354);
+                    SetStatus(STATUS_RUNNING);
 
                     result = task.Execute(GetParam());
 
@@ -614,7 +614,7 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
         // Valid priorities are 0 and 1 (below THREAD_PRIORITIES_COUNT). For example, 2 or -1
         // becomes 1.
         if (priority >= THREAD_PRIORITIES_COUNT || priority < 0) {
-            priority = 1;
+            priority = PRIORITY_NORMAL;
 
             if (BxLogger.IsDebug())
                 BxLogger.debug(LOG_TAG, "Invalid priority... Setting priority to normal");
@@ -627,7 +627,7 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
 
         manageableTask.SetGroup(taskGroup);
         manageableTask.SetPriority(priority);
-        manageableTask.SetStatus(4353);
+        manageableTask.SetStatus(STATUS_PENDING);
         manageableTask.SetParam(param);
         manageableTask.SetTaskListener(taskListener);
 
@@ -657,23 +657,23 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
     public <R, P> BxManageableTask<R, P> EnqueueTask(BxTask<R, P> task,
                                                      BxTaskListener<R, P> taskListener,
                                                      P... param) {
-        return this.EnqueueTask(task, taskListener, 1, "default", param);
+        return this.EnqueueTask(task, taskListener, PRIORITY_NORMAL, "default", param);
     }
 
     @Override
     public <R> BxManageableTask<R, Void> EnqueueTask(BxTask<R, Void> task,
                                                      BxTaskListener<R, Void> taskListener) {
-        return this.EnqueueTask(task, taskListener, 1, "default", (Void[])null);
+        return this.EnqueueTask(task, taskListener, PRIORITY_NORMAL, "default", (Void[])null);
     }
 
     @Override
     public BxManageableTask<Void, Void> EnqueueTask(BxTask<Void, Void> task) {
-        return this.EnqueueTask(task, null, 1, "default", (Void[]) null);
+        return this.EnqueueTask(task, null, PRIORITY_NORMAL, "default", (Void[]) null);
     }
 
     @Override
     public <P> BxManageableTask<Void, P> EnqueueTask(BxTask<Void, P> task, P... param) {
-        return this.EnqueueTask(task, null, 1, "default", param);
+        return this.EnqueueTask(task, null, PRIORITY_NORMAL, "default", param);
     }
 
     @Override
@@ -692,19 +692,19 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
     public <R> BxManageableTask<R, Void> EnqueueTask(BxTask<R, Void> task,
                                                      BxTaskListener<R, Void> taskListener,
                                                      String taskGroup) {
-        return this.EnqueueTask(task, taskListener, 1, taskGroup, (Void[]) null);
+        return this.EnqueueTask(task, taskListener, PRIORITY_NORMAL, taskGroup, (Void[]) null);
     }
 
     @Override
     public BxManageableTask<Void, Void> EnqueueTask(BxTask<Void, Void> task, String taskGroup) {
-        return this.EnqueueTask(task, null, 1, taskGroup, (Void[])null);
+        return this.EnqueueTask(task, null, PRIORITY_NORMAL, taskGroup, (Void[])null);
     }
 
     @Override
     public <P> BxManageableTask<Void, P> EnqueueTask(BxTask<Void, P> task,
                                                      String taskGroup,
                                                      P... param) {
-        return this.EnqueueTask(task, null, 1, taskGroup, param);
+        return this.EnqueueTask(task, null, PRIORITY_NORMAL, taskGroup, param);
     }
 
     @Override

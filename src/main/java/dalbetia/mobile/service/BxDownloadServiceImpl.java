@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import dalbetia.mobile.BxApplication;
+import dalbetia.mobile.BxConstants;
 import dalbetia.mobile.exception.BxDalbetiaRuntimeException;
 import dalbetia.mobile.model.datacontext.BxDataContext;
 import dalbetia.mobile.util.BxLogger;
@@ -46,7 +47,7 @@ class BxDownloadServiceImpl extends BxBaseService implements BxDownloadService {
 		if (!IsInitialized()) {
 			resourceTypeLimitations = new ConcurrentHashMap<String, ResourceTypeDownloadLimitation>();
 			// Disable HTTP keep-alive on SDK levels below 8
-			if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+			if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 				// The property is process-wide, so it affects every URL connection in the app, not
 				// only this service's.
 				System.setProperty("http.keepAlive", "false");
@@ -76,8 +77,7 @@ class BxDownloadServiceImpl extends BxBaseService implements BxDownloadService {
 		if (con != null) {
 			HttpURLConnection httpCon = (HttpURLConnection) con;
 			try {
-				// 60000 ms is a 60-second connect timeout.
-				httpCon.setConnectTimeout(60000);
+				httpCon.setConnectTimeout(BxConstants.DEFAULT_CONNECTION_TIMEOUT);
 				if (HttpURLConnection.HTTP_OK == httpCon.getResponseCode()) {
 					// A length of 0 counts as no content, and -1 means the header was missing.
 					if (httpCon.getContentLength() > 0) {

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import dalbetia.mobile.BxApplication;
 import dalbetia.mobile.BxApplicationContext;
+import dalbetia.mobile.BxConstants;
 import dalbetia.mobile.model.BxLocation;
 import dalbetia.mobile.util.BxLogger;
 
@@ -26,7 +27,7 @@ class BxLocationServiceImpl extends BxBaseService implements BxLocationService
     private TelephonyManager telephonyManager;
     private static final String PREFERRED_LOCATION_PROVIDER_NAME = LocationManager.GPS_PROVIDER;
     private String locationProviderName = PREFERRED_LOCATION_PROVIDER_NAME;
-    private int interval = 3*60*1000; // Three minutes
+    private int interval = BxConstants.DEFAULT_LOCATION_UPDATE_PERIOD;
     private volatile LocationListener locationListener;
     private double heading;
     private double altitude;

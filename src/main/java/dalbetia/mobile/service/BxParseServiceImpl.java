@@ -45,7 +45,7 @@ class BxParseServiceImpl extends BxBaseService implements BxParseService {
 		BxPropertyBag resultPropertyBag = null;
 		try {
 			BxManifestHandler parserHandler = new BxManifestHandler();
-			BxXmlSaxParser.Parse(content, 1, parserHandler);
+			BxXmlSaxParser.Parse(content, BxXmlSaxParser.CONTENT_STRING_LITERAL, parserHandler);
 
 			resultPropertyBag = parserHandler.GetPropertyBag();
 		} catch (BxDalbetiaSaxParseException e) {
@@ -63,7 +63,7 @@ class BxParseServiceImpl extends BxBaseService implements BxParseService {
 		BxRssFeed resultRssFeed = null;
 		try {
 			BxRssHandler rssParserHandler = new BxRssHandler();
-			BxXmlSaxParser.Parse(content, 1, rssParserHandler);
+			BxXmlSaxParser.Parse(content, BxXmlSaxParser.CONTENT_STRING_LITERAL, rssParserHandler);
 
 			resultRssFeed = rssParserHandler.GetRssFeed();
 		} catch (BxDalbetiaSaxParseException e) {

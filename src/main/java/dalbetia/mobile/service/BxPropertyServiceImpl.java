@@ -2,6 +2,7 @@ package dalbetia.mobile.service;
 
 import android.text.TextUtils;
 
+import dalbetia.mobile.BxConstants;
 import dalbetia.mobile.model.BxCondition;
 import dalbetia.mobile.model.BxPropertyBag;
 import dalbetia.mobile.model.BxPropertyValue;
@@ -68,7 +69,7 @@ class BxPropertyServiceImpl extends BxBaseService implements BxPropertyService {
 			}
 			long startTime = System.currentTimeMillis();
 
-			rootPropertyBag = (BxPropertyBag) resourceService.Get(manifestUrl, "prop", 0);
+			rootPropertyBag = (BxPropertyBag) resourceService.Get(manifestUrl, "prop", BxResourceService.SCOPE_NON_MANAGEABLE_DATA);
 			if (BxLogger.IsInfo()) {
 				long time = System.currentTimeMillis() - startTime;
 				BxLogger.info(LOG_TAG, "Root property bag retrieved for '" + time + "'ms.");
@@ -85,7 +86,7 @@ class BxPropertyServiceImpl extends BxBaseService implements BxPropertyService {
 					BxLogger.info(LOG_TAG, "Trying to persis the root property bag in the local storage...");
 				}
 
-				resourceService.Set(manifestUrl, rootPropertyBag, "prop", 0);
+				resourceService.Set(manifestUrl, rootPropertyBag, "prop", BxResourceService.SCOPE_NON_MANAGEABLE_DATA);
 			}
 		}
 		return rootPropertyBag;
@@ -98,7 +99,7 @@ class BxPropertyServiceImpl extends BxBaseService implements BxPropertyService {
 		String manifestUrl = this.identityService.GetManifestUrl();
 
 		// Uses the same key and type as GetRootPropertyBag.
-		resourceService.Set(manifestUrl, rootPropertyBag, "prop", 0);
+		resourceService.Set(manifestUrl, rootPropertyBag, "prop", BxResourceService.SCOPE_NON_MANAGEABLE_DATA);
 	}
 
 	/**
@@ -148,7 +149,7 @@ class BxPropertyServiceImpl extends BxBaseService implements BxPropertyService {
 						.warn(LOG_TAG, "Could not find manifest version property value. Using default value of: 1");
 			}
 		}
-		return String.valueOf(manifestVersion != null ? manifestVersion.intValue() : 1);
+		return String.valueOf(manifestVersion != null ? manifestVersion.intValue() : BxConstants.DEFAULT_VERSION);
 	}
 
 	public BxPropertyBag GetPropertyBag(String name) {

@@ -10,6 +10,7 @@ import dalbetia.mobile.util.data.extractor.BxCompositeDataExtractor;
 import dalbetia.mobile.util.data.extractor.BxDataExtractor;
 import dalbetia.mobile.util.data.extractor.BxDataExtractorFactory;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -238,7 +239,7 @@ class BxResourceServiceImpl extends BxBaseService implements
                                 // GENERATED. Set receives the unconverted object, so cache,
                                 // storage and listeners hold the base form.
                                 if ((responseInfo.GetError() == null) &&
-                                        (responseInfo.GetResponseCode() == 200) &&
+                                        (responseInfo.GetResponseCode() == HttpURLConnection.HTTP_OK) &&
                                         (responseInfo.GetStatus() == BxDownloadService.BxResourceResponseInformationStatus.DOWNLOADED || responseInfo.GetStatus() == BxDownloadService.BxResourceResponseInformationStatus.GENERATED))
                                 {
                                     // cache resource
@@ -266,7 +267,7 @@ class BxResourceServiceImpl extends BxBaseService implements
                             // stored value for the url without validation
                             if ((resultObj == null) && (resourceInfoService.GetResourceMeta(url) != null) &&
                                     (responseInfo.GetError() != null ||
-                                    responseInfo.GetResponseCode() != 200))
+                                    responseInfo.GetResponseCode() != HttpURLConnection.HTTP_OK))
                             {
                                 if (BxLogger.IsDebug())
                                 {

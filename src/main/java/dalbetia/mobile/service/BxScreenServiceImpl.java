@@ -145,7 +145,7 @@ class BxScreenServiceImpl extends BxBaseService implements BxScreenService, BxSc
 			// A missing or empty value removes the stored entry instead of storing an empty one.
 			if(!TextUtils.isEmpty(params)) {
 				if(BxLogger.IsInfo()) BxLogger.info(LOG_TAG, String.format("Storing %s = %s", "@@@{bx:app:params}@@@", params));
-				resourceService.Set("@@@{bx:app:params}@@@", params, "literal", 0);
+				resourceService.Set("@@@{bx:app:params}@@@", params, "literal", BxResourceService.SCOPE_NON_MANAGEABLE_DATA);
 			} else {
 				if(BxLogger.IsInfo()) BxLogger.info(LOG_TAG, "No data to store found in the 'store' command. Removing currently stored information.");
 				resourceService.Remove("@@@{bx:app:params}@@@");

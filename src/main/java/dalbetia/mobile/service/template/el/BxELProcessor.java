@@ -322,7 +322,7 @@ public class BxELProcessor {
 		} else if ("@@@{bx:app:params}@@@".equals(elExpression)) {
 			// The resource is cast to String and is not checked for blank values, so a null result
 			// leaves the expression in place.
-			value = (String) resourceService.Get("@@@{bx:app:params}@@@", "literal", 0);
+			value = (String) resourceService.Get("@@@{bx:app:params}@@@", "literal", BxResourceService.SCOPE_NON_MANAGEABLE_DATA);
 		} else if ("@@@{bx:system:deviceresolution}@@@".equals(elExpression)) {
 			// For a 720 by 1280 screen this gives "720x1280".
 			value = String.format("%sx%s", identityService.DeviceScreenWidth(), identityService.DeviceScreenHeight());
