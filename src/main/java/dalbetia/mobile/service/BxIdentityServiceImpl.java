@@ -130,12 +130,12 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
         {
         	BxLogger.warn(LOG_TAG, "Could not find app 'title' property value. Trying to use 'app_name' resource string.");
         	
-        	BxApplication b = BxApplication.GetInstance();
-        	String t = b.getString(R.string.app_name);
+        	BxApplication application = BxApplication.GetInstance();
+        	String appName = application.getString(R.string.app_name);
         	
-        	if (t != null)
+        	if (appName != null)
         	{
-        		title = t;
+        		title = appName;
         	}
         	else
         	{
@@ -163,8 +163,8 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
     	    {
     	        if (this.manifestHostId == null)
     	        {
-                	final BxApplication b = BxApplication.GetInstance();
-                	final String intenalManifestHostId = b.getString(R.string.manifest_host_appid);
+                	final BxApplication application = BxApplication.GetInstance();
+                	final String intenalManifestHostId = application.getString(R.string.manifest_host_appid);
 
                 	if (TextUtils.isEmpty(intenalManifestHostId))
                 	{
@@ -219,8 +219,8 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
     	    {
     	        if (this.tenant == null)
     	        {
-                	final BxApplication b = BxApplication.GetInstance();
-                	String tenant = b.getString(R.string.tenant);
+                	final BxApplication application = BxApplication.GetInstance();
+                	String tenant = application.getString(R.string.tenant);
 
 	                if (TextUtils.isEmpty(tenant))
 	                {
@@ -288,12 +288,12 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
     	    {
     	        if (this.manifestUrl == null)
     	        {
-                	final BxApplication b = BxApplication.GetInstance();
+                	final BxApplication application = BxApplication.GetInstance();
                 	// The resource is checked for emptiness first, then template placeholders are
                 	// expanded, then the expanded result is validated. An invalid result is
                 	// replaced by the fixed fallback URL rather than failing, and whatever ends up
                 	// in url is cached.
-                	String url = b.getString(R.string.manifestUrl);
+                	String url = application.getString(R.string.manifestUrl);
 
                 	if (TextUtils.isEmpty(url))
                 	{
@@ -345,10 +345,10 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
     		return true;
     	}
     	
-    	final BxApplication b = BxApplication.GetInstance();
+    	final BxApplication application = BxApplication.GetInstance();
 
     	// Identify the screen using metrics
-        final DisplayMetrics metrics = b.getResources().getDisplayMetrics();
+        final DisplayMetrics metrics = application.getResources().getDisplayMetrics();
         // Pixels divided by dots per inch gives inches. densityDpi is the density bucket, not the
         // measured panel dpi, so the diagonal is approximate.
         final double screenWidth = (double) metrics.widthPixels / metrics.densityDpi;
@@ -394,18 +394,18 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
     @Override
     public int DeviceScreenWidth()
     {
-        final BxApplication b = BxApplication.GetInstance();
+        final BxApplication application = BxApplication.GetInstance();
 
-        final DisplayMetrics metrics = b.getResources().getDisplayMetrics();
+        final DisplayMetrics metrics = application.getResources().getDisplayMetrics();
         return metrics.widthPixels;
     }
 
     @Override
     public int DeviceScreenHeight()
     {
-        final BxApplication b = BxApplication.GetInstance();
+        final BxApplication application = BxApplication.GetInstance();
 
-        final DisplayMetrics metrics = b.getResources().getDisplayMetrics();
+        final DisplayMetrics metrics = application.getResources().getDisplayMetrics();
         return metrics.heightPixels;
     }
 
@@ -420,8 +420,8 @@ class BxIdentityServiceImpl extends BxBaseService implements BxIdentityService
     	    {
     	        if (this.assetContentProviderAuthority == null)
     	        {
-                	final BxApplication b = BxApplication.GetInstance();
-                	final String intenalContentProviderAuthority = b.getString(R.string.asset_content_provider_authority);
+                	final BxApplication application = BxApplication.GetInstance();
+                	final String intenalContentProviderAuthority = application.getString(R.string.asset_content_provider_authority);
 
                 	if (TextUtils.isEmpty(intenalContentProviderAuthority))
                 	{

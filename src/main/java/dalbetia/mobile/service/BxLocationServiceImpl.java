@@ -332,7 +332,7 @@ class BxLocationServiceImpl extends BxBaseService implements BxLocationService
     /**
      * @return the speed
      */
-    private double SetSpeed()
+    private double GetSpeed()
     {
         return speed;
     }

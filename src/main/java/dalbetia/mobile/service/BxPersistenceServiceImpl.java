@@ -461,10 +461,10 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 
 				try {
 					BxPersistedResourceIdentifier uid = BxPersistedResourceIdentifier.Create(url);
-					String s = uid.EncodedPath();
+					String key = uid.EncodedPath();
 
 					if (BxLogger.IsDebug()) {
-						BxLogger.debug(LOG_TAG, String.format("Persistence key for url '%s' is '%s'", url, s));
+						BxLogger.debug(LOG_TAG, String.format("Persistence key for url '%s' is '%s'", url, key));
 					}
 
 					// Any Serializable value is written with Java serialization whatever its
@@ -482,7 +482,7 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 						try {
 							// Get the fstream. It is opened, which empties the file, only once
 							// there is something to write, so a skipped value leaves the file.
-							fos = BxApplication.GetInstance().openFileOutput(s, Context.MODE_PRIVATE);
+							fos = BxApplication.GetInstance().openFileOutput(key, Context.MODE_PRIVATE);
 							bos = new BufferedOutputStream(fos);
 							oos = new ObjectOutputStream(bos);
 							oos.writeObject(resource);
@@ -526,7 +526,7 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 
 							if (bitmap != null) {
 								// Get the fstream, as above.
-								fos = BxApplication.GetInstance().openFileOutput(s, Context.MODE_PRIVATE);
+								fos = BxApplication.GetInstance().openFileOutput(key, Context.MODE_PRIVATE);
 								bos = new BufferedOutputStream(fos);
 								// Write bitmap to stream.
 								if (bitmap.compress(compressFormat, 100, bos)) {

@@ -108,18 +108,18 @@ class BxPropertyServiceImpl extends BxBaseService implements BxPropertyService {
 	 */
 	public String GetApplication() {
 		String PROPERTY_NAME_APPID = "appid";
-		String binaryVersion = null;
-		BxPropertyValue propertyValueVersion = GetPropertyValue("urn:bx:merlin:application",
+		String appId = null;
+		BxPropertyValue propertyValueAppId = GetPropertyValue("urn:bx:merlin:application",
 				PROPERTY_NAME_APPID);
-		if (propertyValueVersion != null) {
-			binaryVersion = (String) propertyValueVersion.GetValue();
+		if (propertyValueAppId != null) {
+			appId = (String) propertyValueAppId.GetValue();
 
 		} else {
 			if (BxLogger.IsError()) {
 				BxLogger.error(LOG_TAG, "Could not find " + PROPERTY_NAME_APPID + " property value");
 			}
 		}
-		return binaryVersion;
+		return appId;
 	}
 
 	/**

@@ -668,14 +668,14 @@ final class BxResourceInformationServiceImpl extends BxBaseService implements Bx
 				// The loaded map is copied into a ConcurrentHashMap, which throws
 				// NullPointerException for any null key or value in it.
 				this.resources = new ConcurrentHashMap<String, BxPersistedResourceMeta>(loadedPersistentData);
-				int mScope = -1;
+				int lowestScope = -1;
 				for (BxPersistedResourceMeta currMeta : this.resources.values()) {
 					// The lowest scope is the newest manifest's.
-					if (mScope > currMeta.GetScope()) {
-						mScope = currMeta.GetScope();
+					if (lowestScope > currMeta.GetScope()) {
+						lowestScope = currMeta.GetScope();
 					}
 				}
-				this.manifestResourcesScope = mScope;
+				this.manifestResourcesScope = lowestScope;
 			}
 		}
 
@@ -710,7 +710,7 @@ final class BxResourceInformationServiceImpl extends BxBaseService implements Bx
 			if (newManifestResourcesScope >= 0) {
 				throw new IllegalArgumentException("'manifestResourcesScope' must be a negative number.");
 			}
-			List<String> oldManifestResou = new LinkedList<String>();
+			List<String> oldManifestResources = new LinkedList<String>();
 			synchronized (this.locker) {
 				if (this.manifestResourcesScope < newManifestResourcesScope) {
 					if (BxLogger.IsWarn()) {
@@ -732,13 +732,13 @@ final class BxResourceInformationServiceImpl extends BxBaseService implements Bx
 						BxPersistedResourceMeta currMeta = this.resources.get(currUrl);
 						if (currMeta.GetScope() != 0) { // Skip resources with scope 0
 							if (currMeta.GetScope() > this.manifestResourcesScope) {
-								oldManifestResou.add(currUrl);
+								oldManifestResources.add(currUrl);
 							}
 						}
 					}
 				}
 			}
-			return oldManifestResou;
+			return oldManifestResources;
 		}
 
 		public Map<String, BxPersistedResourceMeta> GetResouces() {

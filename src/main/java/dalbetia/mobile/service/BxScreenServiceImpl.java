@@ -117,8 +117,8 @@ class BxScreenServiceImpl extends BxBaseService implements BxScreenService, BxSc
 			Activity activity = (Activity)screen;
 			// A screen hosted in a tab group is popped inside the group instead of being finished.
 			if(activity.getParent() != null && activity.getParent() instanceof BxTabGroup) {
-				BxTabGroup tagGroup = (BxTabGroup)activity.getParent();
-				tagGroup.Pop();
+				BxTabGroup tabGroup = (BxTabGroup)activity.getParent();
+				tabGroup.Pop();
 			} else {
 				this.Pop((Activity)screen, screen.GetScreenContext());
 			}
@@ -243,8 +243,8 @@ class BxScreenServiceImpl extends BxBaseService implements BxScreenService, BxSc
 		// activity, even from a tab.
 		if(current.getParent() != null && current.getParent() instanceof BxTabGroup
 				&& "urn:bx:mobile:target:hosted".equals(nav.GetTarget())) {
-			BxTabGroup tagGroup = (BxTabGroup)current.getParent();
-			tagGroup.Push(scrId, i);
+			BxTabGroup tabGroup = (BxTabGroup)current.getParent();
+			tabGroup.Push(scrId, i);
 			current.getParent().overridePendingTransition(exTransId[0], exTransId[1]);
 		} else {
 			current.startActivity(i);
@@ -321,8 +321,8 @@ class BxScreenServiceImpl extends BxBaseService implements BxScreenService, BxSc
 		// group.
 		if(activity.getParent() != null) {
 			if(activity.getParent() instanceof BxTabGroup) {
-				BxTabGroup tagGroup = (BxTabGroup)activity.getParent();
-				tagGroup.Pop();
+				BxTabGroup tabGroup = (BxTabGroup)activity.getParent();
+				tabGroup.Pop();
 				return;
 			} else {
 				activity = activity.getParent();

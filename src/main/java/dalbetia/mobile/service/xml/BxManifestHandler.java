@@ -288,7 +288,7 @@ public class BxManifestHandler extends DefaultHandler
                     this.isPropertyItem = true;
                     // The item's "type" attribute becomes the resource type for each "value"
                     // inside the item. If the attribute is absent, it is null.
-                    this.currResourceType = GetAttratibuteValue(attributes, ATTR_TYPE);
+                    this.currResourceType = GetAttributeValue(attributes, ATTR_TYPE);
                     // An item without a "name" child must not take the previous item's name.
                     this.propertyItemName = null;
                 }
@@ -323,7 +323,7 @@ public class BxManifestHandler extends DefaultHandler
                                 currPropertyValue.SetResourceType(this.currResourceType);
                                 
                                 // get value type
-                                String valueType = GetAttratibuteValue(attributes, ATTR_TYPE);
+                                String valueType = GetAttributeValue(attributes, ATTR_TYPE);
                                 
                                 // default value type is LITERAL
                                 if(valueType == null)
@@ -362,7 +362,7 @@ public class BxManifestHandler extends DefaultHandler
         // Besides returning the result, this records the tag name that endElement uses to detect
         // the root's end.
         boolean result      = false;
-        String isRootValue  = GetAttratibuteValue(attributes, ATTR_ROOT_ELEMENT);
+        String isRootValue  = GetAttributeValue(attributes, ATTR_ROOT_ELEMENT);
         
         // if is root tag
         if(TRUE_STRING_LITERAL_VALUE.equalsIgnoreCase(isRootValue))
@@ -378,11 +378,11 @@ public class BxManifestHandler extends DefaultHandler
      * Get attribute value
      * 
      * @param attributes {@link Attributes} object from which to gather data
-     * @param attribureName name of attribute
+     * @param attributeName name of attribute
      * 
      * @return attribute value
      */
-    private String GetAttratibuteValue(Attributes attributes, String attribureName)
+    private String GetAttributeValue(Attributes attributes, String attributeName)
     {
         String value = null;
         
@@ -390,7 +390,7 @@ public class BxManifestHandler extends DefaultHandler
         // last matching attribute wins. The result is null if none matches.
         for(int i = attributes.getLength() - 1; i >= 0; i--)
         {
-            if(attribureName.equalsIgnoreCase(attributes.getLocalName(i)))
+            if(attributeName.equalsIgnoreCase(attributes.getLocalName(i)))
             {
                 // get attribute value
                 value = attributes.getValue(i);

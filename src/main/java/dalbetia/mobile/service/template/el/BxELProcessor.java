@@ -148,17 +148,17 @@ public class BxELProcessor {
 				elExpression = matcher.group(EL_PATTERN_GROUP_KEY);
 				// Splits on a literal dot. "user.address.city" reads entry "user", then resolves
 				// "address" on it, then "city".
-				String[] tmp = elExpression.split(Pattern.quote("."));
-				Object property  = dataContext.Get(tmp[0]);
+				String[] keyParts = elExpression.split(Pattern.quote("."));
+				Object property  = dataContext.Get(keyParts[0]);
 				// A missing root entry leaves resolvedEL null, so the expression stays in the
 				// output verbatim. A null further down the chain yields "NA" instead.
 				if (property != null) {
-					for (int i=1; i < tmp.length; i++) {
+					for (int i=1; i < keyParts.length; i++) {
 						// When a value in the middle of the chain is not a resolver, the loop
 						// stops and that value's toString is used for the whole chain. A null in
 						// the middle also stops here and ends as "NA".
 						if (property != null && property instanceof BxELPropertyResolver) {
-							property = ((BxELPropertyResolver)property).ResolveProperty(tmp[i]);
+							property = ((BxELPropertyResolver)property).ResolveProperty(keyParts[i]);
 						} else {
 							if(BxLogger.IsWarn()) BxLogger.warn(LOG_TAG, property + " is not BxELPropertyResolver.");
 							break;
