@@ -440,7 +440,7 @@ class BxConcurrentTaskServiceImpl extends BxBaseService implements BxTaskService
 
         protected void SetExecutorFuture(RunnableFuture<R> future) {
             if(executorFuture != null)
-                throw new IllegalStateException("'future' for the manageable task is already set.");;
+                throw new IllegalStateException("'future' for the manageable task is already set.");
 
             executorFuture = future;
         }

@@ -685,8 +685,7 @@ class BxDownloadServiceImpl extends BxBaseService implements BxDownloadService {
 			}
 		}
 
-		String result = paramsStringBuilder.toString();
-		return result;
+		return paramsStringBuilder.toString();
 	}
 
 	@Override

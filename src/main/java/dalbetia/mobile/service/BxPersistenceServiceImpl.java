@@ -677,8 +677,7 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 		// Lock
 		synchronized (LOCKER) {
 			// Try to locate the file
-			File result = SearchForPersistedFile(uid.EncodedPath());
-			return result;
+			return SearchForPersistedFile(uid.EncodedPath());
 		}
 	}
 
@@ -694,8 +693,7 @@ class BxPersistenceServiceImpl extends BxBaseService implements BxPersistenceSer
 		// Lock
 		synchronized (LOCKER) {
 			// Try to locate the file.
-			AssetFileDescriptor result = SearchForAssetFile(uid.FileName());
-			return result;
+			return SearchForAssetFile(uid.FileName());
 		}
 	}
 

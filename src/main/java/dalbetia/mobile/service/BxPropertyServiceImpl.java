@@ -251,7 +251,7 @@ class BxPropertyServiceImpl extends BxBaseService implements BxPropertyService {
 				continue;
 			}
 
-			Enumeration keysEnumeration = (Enumeration) currPropertyBag.GetKeys();
+			Enumeration keysEnumeration = currPropertyBag.GetKeys();
 			while (keysEnumeration.hasMoreElements()) {
 				String propertyBagValueKey = (String) keysEnumeration.nextElement();
 				Object propertyBagValueObject = currPropertyBag.Get(propertyBagValueKey);

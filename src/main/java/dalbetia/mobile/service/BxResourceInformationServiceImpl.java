@@ -11,7 +11,6 @@ import dalbetia.mobile.service.BxResourceInformationService.BxPersistedResourceM
 import dalbetia.mobile.util.BxCommonUtils;
 import dalbetia.mobile.util.BxLogger;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
@@ -196,8 +195,7 @@ final class BxResourceInformationServiceImpl extends BxBaseService implements Bx
 
 	private boolean IsResourceUpdateableInternal(BxPersistedResourceMeta meta, boolean forceReload) {
 		BxApplication bxApplication = BxApplication.GetInstance();
-		boolean updateable = bxApplication.IsNetworkAvailableAndConnected();
-		return updateable;
+		return bxApplication.IsNetworkAvailableAndConnected();
 	}
 
 	/*

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 
-import dalbetia.mobile.activity.BxActivity;
 import dalbetia.mobile.activity.BxStartingActivity;
 import dalbetia.mobile.model.datacontext.BxDataContext;
 import dalbetia.mobile.screen.BxDataSouceAware;
@@ -69,7 +68,7 @@ class BxScreenServiceImpl extends BxBaseService implements BxScreenService, BxSc
 		// The entry point is the "start" command with no source screen. It must exist in the
 		// model, or nav is null here.
 		BxScreenModel.BxScreenNavigation nav = model.GetScreenNavigation(null, "start");
-		Class<? extends Activity> toScreenClazz = (Class<? extends Activity>) model.GetScreenClassForID(nav.GetToScreenID());
+		Class<? extends Activity> toScreenClazz = model.GetScreenClassForID(nav.GetToScreenID());
 		
 		// The start screen is embedded before the launch is reported to licensing.
 		this.PushInParent(hostActivity, nav, toScreenClazz, null);
@@ -89,7 +88,7 @@ class BxScreenServiceImpl extends BxBaseService implements BxScreenService, BxSc
 		// Resumes at the "next" navigation of the screen that started the update. Result data is
 		// passed only when a result was given.
 		BxScreenModel.BxScreenNavigation nav = model.GetScreenNavigation(fromScreenId, "next");
-		Class<? extends Activity> toScreenClazz = (Class<? extends Activity>) model.GetScreenClassForID(nav.GetToScreenID());
+		Class<? extends Activity> toScreenClazz = model.GetScreenClassForID(nav.GetToScreenID());
 		
 		this.PushInParent(hostActivity, nav, toScreenClazz, (screenResult != null?screenResult.GetData():null));
 		
@@ -193,7 +192,7 @@ class BxScreenServiceImpl extends BxBaseService implements BxScreenService, BxSc
 			//cancel update process
 			BxUpdateManager.CancelUpdateProcess();
 			
-			Class<? extends Activity> toScreenClazz = (Class<? extends Activity>) model.GetScreenClassForID(nav.GetToScreenID());
+			Class<? extends Activity> toScreenClazz = model.GetScreenClassForID(nav.GetToScreenID());
 			Push((Activity) screen, nav, toScreenClazz, result);
 		}
 		

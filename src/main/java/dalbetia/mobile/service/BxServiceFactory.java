@@ -50,7 +50,7 @@ public final class BxServiceFactory {
 				// Checked again inside the lock, so two threads racing past the first check create
 				// only one instance.
 				if (bootService == null || bootService.IsDestroyed()) {
-					bootService = (BxBootServiceImpl) CreateService(BxBootServiceImpl.class);
+					bootService = CreateService(BxBootServiceImpl.class);
 					// Runs after CreateService has already called InitService, so post-init work
 					// can rely on initialized state.
 					bootService.PostInitService();
@@ -64,7 +64,7 @@ public final class BxServiceFactory {
 		if (identityService == null || !identityService.IsPostInitialized() || identityService.IsDestroyed()) {
 			synchronized (BxIdentityServiceImpl.class) {
 				if (identityService == null || identityService.IsDestroyed()) {
-					identityService = (BxIdentityServiceImpl) CreateService(BxIdentityServiceImpl.class);
+					identityService = CreateService(BxIdentityServiceImpl.class);
 					identityService.PostInitService();
 				}
 			}
@@ -76,7 +76,7 @@ public final class BxServiceFactory {
 		if (resourceService == null || !resourceService.IsPostInitialized() || resourceService.IsDestroyed()) {
 			synchronized (BxResourceServiceImpl.class) {
 				if (resourceService == null || resourceService.IsDestroyed()) {
-					resourceService = (BxResourceServiceImpl) CreateService(BxResourceServiceImpl.class);
+					resourceService = CreateService(BxResourceServiceImpl.class);
 					resourceService.PostInitService();
 				}
 			}
@@ -92,7 +92,7 @@ public final class BxServiceFactory {
 		if (licensingService == null || !licensingService.IsPostInitialized()) {
 			synchronized (BxLicensingServiceImpl.class) {
 				if (licensingService == null) {
-					licensingService = (BxLicensingServiceImpl) CreateService(BxLicensingServiceImpl.class);
+					licensingService = CreateService(BxLicensingServiceImpl.class);
 					licensingService.PostInitService();
 				}
 			}
@@ -104,7 +104,7 @@ public final class BxServiceFactory {
 		if (locationService == null || !locationService.IsPostInitialized()) {
 			synchronized (BxLocationServiceImpl.class) {
 				if (locationService == null) {
-					locationService = (BxLocationServiceImpl) CreateService(BxLocationServiceImpl.class);
+					locationService = CreateService(BxLocationServiceImpl.class);
 					locationService.PostInitService();
 				}
 			}
@@ -116,7 +116,7 @@ public final class BxServiceFactory {
 		if (propertyService == null || !propertyService.IsPostInitialized()) {
 			synchronized (BxPropertyServiceImpl.class) {
 				if (propertyService == null) {
-					propertyService = (BxPropertyServiceImpl) CreateService(BxPropertyServiceImpl.class);
+					propertyService = CreateService(BxPropertyServiceImpl.class);
 					propertyService.PostInitService();
 				}
 			}
@@ -128,7 +128,7 @@ public final class BxServiceFactory {
 		if (cacheService == null || !cacheService.IsPostInitialized()) {
 			synchronized (BxCacheServiceImpl.class) {
 				if (cacheService == null) {
-					cacheService = (BxCacheServiceImpl) CreateService(BxCacheServiceImpl.class);
+					cacheService = CreateService(BxCacheServiceImpl.class);
 					cacheService.PostInitService();
 				}
 			}
@@ -140,7 +140,7 @@ public final class BxServiceFactory {
 		if (persistenceService == null || !persistenceService.IsPostInitialized()) {
 			synchronized (BxPersistenceServiceImpl.class) {
 				if (persistenceService == null) {
-					persistenceService = (BxPersistenceServiceImpl) CreateService(BxPersistenceServiceImpl.class);
+					persistenceService = CreateService(BxPersistenceServiceImpl.class);
 					persistenceService.PostInitService();
 				}
 			}
@@ -152,7 +152,7 @@ public final class BxServiceFactory {
 		if (downloadService == null || !downloadService.IsPostInitialized()) {
 			synchronized (BxDownloadServiceImpl.class) {
 				if (downloadService == null) {
-					downloadService = (BxDownloadServiceImpl) CreateService(BxDownloadServiceImpl.class);
+					downloadService = CreateService(BxDownloadServiceImpl.class);
 					downloadService.PostInitService();
 				}
 			}
@@ -164,7 +164,7 @@ public final class BxServiceFactory {
 		if (parseService == null || !parseService.IsPostInitialized()) {
 			synchronized (BxParseServiceImpl.class) {
 				if (parseService == null) {
-					parseService = (BxParseServiceImpl) CreateService(BxParseServiceImpl.class);
+					parseService = CreateService(BxParseServiceImpl.class);
 					parseService.PostInitService();
 				}
 			}
@@ -176,7 +176,7 @@ public final class BxServiceFactory {
 		if (taskService == null || !taskService.IsPostInitialized()) {
 			synchronized (BxConcurrentTaskServiceImpl.class) {
 				if (taskService == null) {
-					taskService = (BxConcurrentTaskServiceImpl) CreateService(BxConcurrentTaskServiceImpl.class);
+					taskService = CreateService(BxConcurrentTaskServiceImpl.class);
 					taskService.PostInitService();
 				}
 			}
@@ -192,7 +192,7 @@ public final class BxServiceFactory {
 		if (screenService == null || !screenService.IsPostInitialized()) {
 			synchronized (BxScreenServiceImpl.class) {
 				if (screenService == null) {
-					screenService = (BxScreenServiceImpl) CreateService(BxScreenServiceImpl.class);
+					screenService = CreateService(BxScreenServiceImpl.class);
 					screenService.PostInitService();
 				}
 			}
@@ -204,7 +204,7 @@ public final class BxServiceFactory {
 		if (templateService == null || !templateService.IsPostInitialized()) {
 			synchronized (BxTemplateServiceImpl.class) {
 				if (templateService == null) {
-					templateService = (BxTemplateServiceImpl) CreateService(BxTemplateServiceImpl.class);
+					templateService = CreateService(BxTemplateServiceImpl.class);
 					templateService.PostInitService();
 				}
 			}
@@ -216,7 +216,7 @@ public final class BxServiceFactory {
 		if (diagnosticsService == null || !diagnosticsService.IsPostInitialized()) {
 			synchronized (BxDiagnosticsServiceImpl.class) {
 				if (diagnosticsService == null) {
-					diagnosticsService = (BxDiagnosticsServiceImpl) CreateService(BxDiagnosticsServiceImpl.class);
+					diagnosticsService = CreateService(BxDiagnosticsServiceImpl.class);
 					diagnosticsService.PostInitService();
 				}
 			}
@@ -229,7 +229,7 @@ public final class BxServiceFactory {
 		if (resourceInformationService == null || !resourceInformationService.IsPostInitialized()) {
 			synchronized (BxResourceInformationServiceImpl.class) {
 				if (resourceInformationService == null) {
-					resourceInformationService = (BxResourceInformationServiceImpl) CreateService(BxResourceInformationServiceImpl.class);
+					resourceInformationService = CreateService(BxResourceInformationServiceImpl.class);
 					resourceInformationService.PostInitService();
 				}
 			}
