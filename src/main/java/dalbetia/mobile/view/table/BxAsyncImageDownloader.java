@@ -99,11 +99,11 @@ public class BxAsyncImageDownloader {
 						// Drawables are held softly, so they may already be cleared when the
 						// posted runnable reads them.
 						normalDrawable = new SoftReference<Drawable>((Drawable) resourceService.Get(normalUrl,
-								"image", 3));
+								"image", BxResourceService.SCOPE_DATA_SOURCE));
 						if ((hiUrl != null) && (hiUrl.length() > 0)) {
 							// download and precache an another image if presents
 							hiDrawable = new SoftReference<Drawable>((Drawable) resourceService.Get(hiUrl,
-									"image", 3));
+									"image", BxResourceService.SCOPE_DATA_SOURCE));
 						}
 						boolean show = false;
 						if (!map.containsKey(view.getId())) {
@@ -185,7 +185,7 @@ public class BxAsyncImageDownloader {
 		// pending replaces the entry and queues nothing.
 		BxRssItem oldValue = map.put(imageView.getId(), meta);
 		if (oldValue == null || !oldValue.equals(meta)) {
-			taskService.EnqueueTask(new BitmapLoader(imageView, meta, viewUpdater), 1);
+			taskService.EnqueueTask(new BitmapLoader(imageView, meta, viewUpdater), BxTaskService.PRIORITY_NORMAL);
 		}
 	}
 
