@@ -220,11 +220,11 @@ public class BxBrowserView extends WebView implements View.OnTouchListener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean isNotSystemLink = true;
+            boolean overrideUrlLoading = true;
 
             final int commandAt = url.indexOf("bx:mobile:command:");
             if (-1 != commandAt) {
-                isNotSystemLink = true;
+                overrideUrlLoading = true;
 
                 String command = url.substring(commandAt + "bx:mobile:command:".length());
                 String params = null;
@@ -276,7 +276,7 @@ public class BxBrowserView extends WebView implements View.OnTouchListener {
                         }
 
                         // Do not allow WebView to handle email links
-                        isNotSystemLink = true;
+                        overrideUrlLoading = true;
 
                     } else if (url.startsWith(PROTOCOL_TEL)) {
                         Intent i = new Intent(Intent.ACTION_DIAL , Uri.parse(url));
@@ -290,16 +290,16 @@ public class BxBrowserView extends WebView implements View.OnTouchListener {
                         }
 
                         // Do not allow WebView to handle tel links
-                        isNotSystemLink = true;
+                        overrideUrlLoading = true;
 
                     } else {
                         // if webLinkPolicy is blocked, then return true to prevent link loading
                         if (browserView.webLinkPolicy == BxBrowserView.WEB_LINK_BLOCK) {
-                            isNotSystemLink = true;
+                            overrideUrlLoading = true;
                         }
                         // if webLinkPolicy is default, then return false to allow regular link handling
                         else if (browserView.webLinkPolicy == BxBrowserView.WEB_LINK_FOLLOW) {
-                            isNotSystemLink = false;
+                            overrideUrlLoading = false;
                         }
                         // if webLinkPolicy is activity push, then open the link with an activity
                         else if (browserView.webLinkPolicy == BxBrowserView.WEB_LINK_FOLLOW_WITH_ACTIVITY) {
@@ -312,7 +312,7 @@ public class BxBrowserView extends WebView implements View.OnTouchListener {
                             ctx.startActivity(intent);
 
                             // return true to prevent link loading
-                            isNotSystemLink = true;
+                            overrideUrlLoading = true;
                         }
                     }
                 } else {
@@ -322,11 +322,11 @@ public class BxBrowserView extends WebView implements View.OnTouchListener {
                     final BxScreenResult result = new BxScreenResult(exitCommandName, extras);
                     BxServiceFactory.GetScreenService().OnLeave((BxScreen)browserView.getContext(), result);
 
-                    isNotSystemLink = true;
+                    overrideUrlLoading = true;
                 }
             }
 
-            return isNotSystemLink;
+            return overrideUrlLoading;
         }
     }
 

@@ -265,15 +265,15 @@ public class BxAdaptiveTableCellView extends RelativeLayout implements BxTableCe
 			dataContext.Get("listing.description" + ".bounds") == null) {
 
 			int tlHeight = 0, plHeight = 0, dlHeight = 0; /* reserved heights of labels in pixels */
-			int lc0 = 0, lc1 = 0, lc2 = 0, defLinesCount = 0; /* line height of labels in pixels, count of labels without explicit max lines */
+			int titleLineHeight = 0, pubDateLineHeight = 0, descriptionLineHeight = 0, defLinesCount = 0; /* line height of labels in pixels, count of labels without explicit max lines */
 
 			if (title != null){
 
 				// A missing key and an explicit 0 both count as having no maxLines.
 				Integer tMaxLines = (Integer)dataContext.Get("listing.title.maxLines", 0);
 
-				lc0 = title.getLineHeight();
-				tlHeight = tMaxLines * lc0;
+				titleLineHeight = title.getLineHeight();
+				tlHeight = tMaxLines * titleLineHeight;
 
 				if (tlHeight == 0)
 					defLinesCount++;
@@ -284,8 +284,8 @@ public class BxAdaptiveTableCellView extends RelativeLayout implements BxTableCe
 
 				Integer pMaxLines = (Integer)dataContext.Get("listing.pubdate.maxLines", 0);
 
-				lc1 = pubDate.getLineHeight();
-				plHeight = pMaxLines * lc1;
+				pubDateLineHeight = pubDate.getLineHeight();
+				plHeight = pMaxLines * pubDateLineHeight;
 
 				if (plHeight == 0)
 					defLinesCount++;
@@ -295,8 +295,8 @@ public class BxAdaptiveTableCellView extends RelativeLayout implements BxTableCe
 
 				Integer dMaxLines = (Integer)dataContext.Get("listing.description.maxLines", 0);
 
-				lc2 = description.getLineHeight();
-				dlHeight = dMaxLines * lc2;
+				descriptionLineHeight = description.getLineHeight();
+				dlHeight = dMaxLines * descriptionLineHeight;
 
 				if (dlHeight == 0)
 					defLinesCount++;
@@ -313,24 +313,24 @@ public class BxAdaptiveTableCellView extends RelativeLayout implements BxTableCe
 
 				int defLinesHeight = freeSpace / defLinesCount;
 
-				if (tlHeight == 0 && lc0 != 0) {
+				if (tlHeight == 0 && titleLineHeight != 0) {
 					// Every label gets at least one line, even if its share is smaller than a
 					// line.
-					int tMaxLines = defLinesHeight / lc0 > 0 ? defLinesHeight / lc0 : 1;
+					int tMaxLines = defLinesHeight / titleLineHeight > 0 ? defLinesHeight / titleLineHeight : 1;
 					title.setMaxLines(tMaxLines);
 					// The minimum height keeps the reserved lines even for short text, so rows
 					// line up.
-					title.setMinHeight(tMaxLines * lc0);
+					title.setMinHeight(tMaxLines * titleLineHeight);
 				}
-				if (plHeight == 0 && lc1 != 0) {
-					int pMaxLines = defLinesHeight / lc1 > 0 ? defLinesHeight / lc1 : 1;
+				if (plHeight == 0 && pubDateLineHeight != 0) {
+					int pMaxLines = defLinesHeight / pubDateLineHeight > 0 ? defLinesHeight / pubDateLineHeight : 1;
 					pubDate.setMaxLines(pMaxLines);
-					pubDate.setMinHeight(pMaxLines * lc1);
+					pubDate.setMinHeight(pMaxLines * pubDateLineHeight);
 				}
-				if (dlHeight == 0 && lc2 != 0) {
-					int dMaxLines = defLinesHeight / lc2 > 0 ? defLinesHeight / lc2 : 1;
+				if (dlHeight == 0 && descriptionLineHeight != 0) {
+					int dMaxLines = defLinesHeight / descriptionLineHeight > 0 ? defLinesHeight / descriptionLineHeight : 1;
 					description.setMaxLines(dMaxLines);
-					description.setMinHeight(dMaxLines * lc2);
+					description.setMinHeight(dMaxLines * descriptionLineHeight);
 				}
 			}
 		}

@@ -221,7 +221,7 @@ public class BxAsyncImageDownloader {
 	 */
 	public interface BxViewUpdater {
 
-		<T> void UpdateView(View itemView, BxRssItem item_, List<T> images);
+		<T> void UpdateView(View itemView, BxRssItem item, List<T> images);
 
 	}
 }

@@ -22,7 +22,7 @@ public class BxCellAdapter extends BxBaseCellAdapter<BxRssItem> {
 
 	private BxAsyncImageDownloader.BxViewUpdater asyncViewUpdater;
 
-	private final BxCreateTableCellStrategy cellSrategy;
+	private final BxCreateTableCellStrategy cellStrategy;
 
 	private final BxTableDataSourceProvider<BxDataSource<BxRssItem>> tableDataSourceProvider;
 
@@ -41,7 +41,7 @@ public class BxCellAdapter extends BxBaseCellAdapter<BxRssItem> {
 		if (cellStrategy == null) {
 			throw new IllegalArgumentException("'cellStrategy' cannot be NULL.");
 		}
-		this.cellSrategy = cellStrategy;
+		this.cellStrategy = cellStrategy;
 		this.tableDataSourceProvider = provider;
 		// Styles are collected once, here. A null style counts as "". The list is sorted and
 		// distinct, so indexes are stable: styles "b", null, "a" give ["", "a", "b"], and an "a"
@@ -74,9 +74,8 @@ public class BxCellAdapter extends BxBaseCellAdapter<BxRssItem> {
 	 * @return table cell view wrapper.
 	 */
 	private BxTableCellView CreateTableCell() {
-		BxTableCellView tableCellView = this.cellSrategy.CreateTableCell(tableDataSourceProvider.GetViewFactory(),
+		return this.cellStrategy.CreateTableCell(tableDataSourceProvider.GetViewFactory(),
 				tableDataSourceProvider.GetRowHeight(), tableDataSourceProvider.GetImageDownloader());
-		return tableCellView;
 	}
 
 	@Override
