@@ -278,13 +278,11 @@ public interface BxViewFactory {
 			
 			// Surrounding spaces are trimmed before parsing.
 			try {
-				final BxViewBounds viewBounds = new BxViewBounds(
+				return new BxViewBounds(
 						BxGraphicsUtils.ConvertDipsToDevicePixels(Integer.parseInt(boundsArray[0].trim()))
 						, BxGraphicsUtils.ConvertDipsToDevicePixels(Integer.parseInt(boundsArray[1].trim()))
 						, BxGraphicsUtils.ConvertDipsToDevicePixels(Integer.parseInt(boundsArray[2].trim()))
 						, BxGraphicsUtils.ConvertDipsToDevicePixels(Integer.parseInt(boundsArray[3].trim())));
-				
-				return viewBounds;
 			} catch (NumberFormatException exc) {
 				String message = "Could not parse string view bounds data to integer numbers. Source data: " + boundStringData;
 				BxLogger.error(LOG_TAG, message);

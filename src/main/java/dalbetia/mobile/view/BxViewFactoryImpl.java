@@ -84,7 +84,7 @@ class BxViewFactoryImpl implements BxViewFactory {
 		 final String baseKey =  String.format("%s.%s%s%s", "datasource.status", status.GetName(), (isOnline == false ? ".offline" : ""), ".message");
 				
 		 if (dataContext.Get(baseKey + ".text", null, true, true, false, true) != null) {
-			 messageView = (TextView) this.CreateStyledLabel(baseKey);			 
+			 messageView = this.CreateStyledLabel(baseKey);			 
 			 if (messageView != null) {
 				 // Passes false for setId because CreateStyledLabel has already given this label
 				 // its id.
@@ -121,7 +121,7 @@ class BxViewFactoryImpl implements BxViewFactory {
 			label = null;
 		}
 		
-		return (TextView) label; 
+		return label; 
 	}	
 	
 	@Override
@@ -170,7 +170,7 @@ class BxViewFactoryImpl implements BxViewFactory {
 
 	private void ApplyLabelFontStyle(TextView label, Integer fontSize, String style, String fontName) {
 		// The typeface is set even when both name and style are null.
-		final Typeface typeFace = (Typeface) BxFontUtils.CreateTypeFace(fontName, style);		
+		final Typeface typeFace = BxFontUtils.CreateTypeFace(fontName, style);		
 		label.setTypeface(typeFace);
 		
 		if (fontSize != null) {
