@@ -294,12 +294,12 @@ public class BxUpdateManager
 			
 			synchronized (LOCKER)
 			{
-				// TryCloseUpdateDialog takes LOCKER again; Java monitors are reentrant.
-				TryCloseUpdateDialog();
-				// The identity check keeps a late cancel of a replaced task from clearing the new
-				// task's handles.
+				// The identity check keeps a late cancel of a replaced task from closing the dialog
+				// or clearing the handles of the task that replaced it.
 				if (checkUpdateTask == this)
 				{
+					// TryCloseUpdateDialog takes LOCKER again; Java monitors are reentrant.
+					TryCloseUpdateDialog();
 					checkUpdateTask = null;
 					manageableUpdateTask = null;
 				}
